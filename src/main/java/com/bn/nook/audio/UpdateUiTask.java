@@ -1,0 +1,94 @@
+package com.bn.nook.audio;
+
+import com.norleno.audioengine.PlayerState;
+import com.norleno.audioengine.exceptions.AudioEngineException;
+import com.norleno.audioengine.model.Chapter;
+import com.norleno.audioengine.util.ContentUtils;
+
+/**
+ * Runs on prepHandler's thread: re-reads engine state and loads content there, then posts view
+ * updates to uiHandler. isAdded is checked on both threads because the fragment can detach between
+ * posting and running.
+ */
+class UpdateUiTask implements Runnable {
+    final PlayerFragment fragment;
+
+    UpdateUiTask(PlayerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override public void run() {
+        if (fragment.isAdded() && fragment.contentId != null) {
+            try {
+                fragment.checkCurrentPlayback();
+
+                fragment.content = fragment.contentUtils.getContent(fragment.contentId, true);
+
+                if (fragment.content != null) {
+                    fragment.uiHandler.post(new Runnable() {
+                        @Override public void run() {
+                            if (fragment.isAdded()) {
+                                NookAudio.getInstance().picasso.a(fragment.content.coverUrl + fragment.getResources().getString(R.string.url_suffix)).a(R.drawable.store_noimage).b(R.drawable.store_noimage).a(fragment.cover, null);
+
+                                fragment.barTitle.setText(fragment.content.title);
+                                fragment.barAuthor.setText(ContentUtils.concatAttributeList(fragment.content.author));
+                                fragment.playerTitle.setText(fragment.content.title);
+                                fragment.playerAuthor.setText(ContentUtils.concatAttributeList(fragment.content.author));
+
+                                try {
+                                    Chapter c = fragment.content.getChapter(fragment.pbEngine.getCurrentPart(), fragment.pbEngine.getCurrentChapter());
+
+                                    // The label is blank when no part or chapter is known.
+                                    // Otherwise it shows the chapter's friendly name, or for
+                                    // unchapterized content a 1-based track number, so index 2
+                                    // shows "Track 3".
+                                    if (fragment.part == null && fragment.chapter == null) {
+                                        fragment.playerChapter.setText("");
+                                    } else {
+                                        if (fragment.content.chapterized)
+                                            fragment.playerChapter.setText(c.getFriendlyName());
+                                        else
+                                            fragment.playerChapter.setText("Track " + (fragment.content.chapters.indexOf(c) + 1));
+                                    }
+
+                                    // Buttons are enabled to match the bounds onClick checks: back
+                                    // is off at the first chapter, forward off at the last.
+                                    int prevChapter = fragment.content.chapters.indexOf(c) - 1;
+                                    int nextChapter = fragment.content.chapters.indexOf(c) + 1;
+
+                                    if (prevChapter < 0) {
+                                        fragment.back.setEnabled(false);
+                                    } else {
+                                        fragment.back.setEnabled(true);
+                                    }
+
+                                    if (nextChapter >= fragment.content.chapters.size()) {
+                                        fragment.forward.setEnabled(false);
+                                    } else {
+                                        fragment.forward.setEnabled(true);
+                                    }
+
+                                    // This is the only place the loading spinner is cleared, so
+                                    // playback that never reaches PLAYING leaves it showing.
+                                    if (fragment.pbEngine.getState() == PlayerState.PLAYING) {
+                                        fragment.stopLoading();
+
+                                        fragment.barControl.setImageDrawable(fragment.getActivity().getResources().getDrawable(R.drawable.ic_pause_circle_alt_dark_lg));
+                                        fragment.playPause.setImageDrawable(fragment.getActivity().getResources().getDrawable(R.drawable.ic_pause_dark_lg));
+                                    } else {
+                                        fragment.barControl.setImageDrawable(fragment.getActivity().getResources().getDrawable(R.drawable.ic_play_circle_alt_dark_lg));
+                                        fragment.playPause.setImageDrawable(fragment.getActivity().getResources().getDrawable(R.drawable.ic_play_dark_lg));
+                                    }
+                                } catch (AudioEngineException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                }
+            } catch (AudioEngineException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.norleno.audioengine;
+
+public final class R {
+}

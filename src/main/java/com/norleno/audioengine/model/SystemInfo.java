@@ -1,0 +1,19 @@
+package com.norleno.audioengine.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * This is filled by the KeenEvent constructor and written under the keys device, os_version and
+ * name.
+ */
+public class SystemInfo {
+
+	@SerializedName(a = "device")
+	public String deviceName;
+
+	@SerializedName(a = "os_version")
+	public String osVersion;
+
+	@SerializedName(a = "name")
+	public String osName;
+}
