@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.norleno.audioengine.config.LogLevel;
+import com.norleno.audioengine.io.FindawayFileResolver;
 import com.norleno.audioengine.io.SimpleStreamingWebServer;
 import com.norleno.audioengine.util.FindawayLog;
 
@@ -217,7 +218,7 @@ public class AudioEngine {
 		protected Void doInBackground(Void... params) {
 			// The old server is stopped first so the new one can use the same fixed port.
 			if (proxy != null) {
-				proxy.stop();
+				proxy.shutdown();
 			}
 
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -227,9 +228,9 @@ public class AudioEngine {
 			}
 
 			try {
-				// Port 10222 is fixed. The server takes the session this engine holds when the
-				// task runs, so a later setSession does not reach it.
-				proxy = new SimpleStreamingWebServer(10222, session);
+				// Port 10222 is fixed. The resolver maps each request path to a chapter file
+				// of this context and decrypts it.
+				proxy = new SimpleStreamingWebServer(10222, new FindawayFileResolver(context));
 				proxy.initWebServer();
 				FindawayLog.d(TAG, "Streaming web server started.");
 

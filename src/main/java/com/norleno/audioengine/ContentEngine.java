@@ -90,7 +90,7 @@ public class ContentEngine implements Observer<List<Content>> {
 	    OkHttpClient client = new OkHttpClient();
 	    
 	    audioRestAdapter = new RestAdapter.Builder()
-	            .setEndpoint(BuildConfig.BASE_AUDIOENGINE_API_URL + BuildConfig.AUDIO_ENGINE_API_VERSION)
+	            .setEndpoint(System.getProperty("audioengine.api.url", BuildConfig.BASE_AUDIOENGINE_API_URL + BuildConfig.AUDIO_ENGINE_API_VERSION))
 	            .setLogLevel(RestAdapter.LogLevel.FULL)
 	            .setExecutors(executor, executor)
 	            .setClient(new OkClient(client))
@@ -248,9 +248,9 @@ public class ContentEngine implements Observer<List<Content>> {
 		  // Results come back to this object's onNext, onCompleted and onError.
 		  mSubscription = audioEngineService.getContent(
 				  				mSessionId, mAccountId, mPage, mPageSize)
-		        		.b(Schedulers.a())
-		        		.a(Schedulers.a())
-		        		.a(this);
+		        		.subscribeOn(Schedulers.newThread())
+		        		.observeOn(Schedulers.newThread())
+		        		.subscribe(this);
 
 		  // The id list collects ids across every page of this load. onCompleted uses it to decide
 		  // which rows to delete.
@@ -270,9 +270,9 @@ public class ContentEngine implements Observer<List<Content>> {
 	      
 			mSubscription = audioEngineService.getContent(
 	    		  				mSessionId, mAccountId, mPage, mPageSize)
-	    				.b(Schedulers.a())
-	    				.a(Schedulers.a())
-	    				.a(this);
+	    				.subscribeOn(Schedulers.newThread())
+	    				.observeOn(Schedulers.newThread())
+	    				.subscribe(this);
 
 	      return;
 	    }

@@ -116,7 +116,7 @@ public class DownloadContentTask extends AsyncTask<String, Long, Integer> {
         this.gson = gsonBuilder.create();
             
         this.audioRestAdapter = new RestAdapter.Builder()
-            .setEndpoint("https://api.audio-service.example/v2")
+            .setEndpoint(System.getProperty("audioengine.content.url", "https://api.audio-service.example/v2"))
             .setConverter(new GsonConverter(gson))
             .build();
 		audioEngineService = this.audioRestAdapter.create(AudioEngineService.class);
@@ -162,9 +162,6 @@ public class DownloadContentTask extends AsyncTask<String, Long, Integer> {
 				/* Make sure the chapter reports downloaded and that the file size requested equals the file size downloaded. */
 				firstChapterDownloaded = true;
 			} 
-		} catch (IOException e) {
-			FindawayLog.e(TAG,
-					"Exception checking download status: " + e.getMessage());
 		} catch (AudioEngineException e) {
 			FindawayLog.e(TAG,
 					"Exception checking download status: " + e.getMessage());

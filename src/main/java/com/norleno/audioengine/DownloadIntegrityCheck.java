@@ -93,9 +93,6 @@ public class DownloadIntegrityCheck extends AsyncTask<Void, Void, Void> {
 			} catch (AudioEngineException e) {
 				FindawayLog.e(TAG, "Exception checking download status: " + e.getMessage());
 				notdownloaded = true;
-			} catch (IOException e) {
-				FindawayLog.e(TAG, "Exception checking download status: " + e.getMessage());
-				notdownloaded = true;
 			}
 			
 			first = false;

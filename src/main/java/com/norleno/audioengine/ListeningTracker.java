@@ -100,7 +100,7 @@ public class ListeningTracker {
 		// IOException gives an empty key. partnerName is set only on a 200 reply.
 		if (dailyID == null) {
 			HttpGet getRequest = new HttpGet(
-					"https://tracking.example/v1/keys?session_key="
+					System.getProperty("audioengine.tracking.url", "https://tracking.example/v1") + "/keys?session_key="
 							+ sessionId);
 			getRequest.setHeader("Content-Type", "application/json");
 			HttpClient client = new DefaultHttpClient();
@@ -131,7 +131,7 @@ public class ListeningTracker {
 
 	private String partnerName;
 	private static final String TAG = "ListeningTracker";
-	private static final String ROOT = "https://tracking.example/v1";
+	private final String ROOT = System.getProperty("audioengine.tracking.url", "https://tracking.example/v1");
 	/**
 	 * 5 * 60 * 1000 = 300000 ms, which is five minutes.
 	 */

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Binder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -13,6 +14,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.norleno.audioengine.exceptions.AudioEngineException;
+import com.norleno.audioengine.io.SimpleWebServer;
 import com.norleno.audioengine.model.Chapter;
 import com.norleno.audioengine.model.DownloadStatus;
 import com.norleno.audioengine.util.ContentUtils;
@@ -51,7 +53,7 @@ public class PlaybackService extends Service implements
 	private static final String TAG = "PlaybackService";
 	
 	// Binder given to clients
-    private final IBinder mBinder = new PlaybackService$PlaybackBinder(this);
+    private final IBinder mBinder = new LocalBinder();
 	
 	// Locks
 	private PowerManager.WakeLock chapterTransitionWakeLock;
@@ -112,10 +114,9 @@ public class PlaybackService extends Service implements
 				if (PlaybackEngine.playbackListeners != null)
 		        {
 		            for (int i=0; i<PlaybackEngine.playbackListeners.size(); i++){
-		                // The value passed is the last requested start or seek offset in
-		                // milliseconds, not a fresh reading from the player.
-		                PlaybackEngine.playbackListeners.get(i).positionChanged(contentId, 
-		                		getCurrentPart(), getCurrentChapter(), position);
+		                // Duration and position are read from the player, in milliseconds.
+		                PlaybackEngine.playbackListeners.get(i).playbackProgressUpdate(contentId, 
+		                		getCurrentPart(), getCurrentChapter(), mMediaPlayer.getDuration(), getCurrentPosition(), lastBufferPercent);
 		            }
 		        }
 			}
@@ -467,15 +468,12 @@ public class PlaybackService extends Service implements
 					if (chapter.localFile != null &&
 						(chapter.downloadStatus == DownloadStatus.DOWNLOADED  || 
 						chapter.downloadStatus == DownloadStatus.DOWNLOADING )) {
-						play(chapter.localFile);
+						play("http://127.0.0.1:" + SimpleWebServer.PORT + chapter.localFile);
 					} else {
 						mMediaPlayer.reset();
 						sendPlaybackFailed(contentId, AudioEngineException.ERROR_PLAYBACK_FAILED, "Audio not found. Please check download.");
 					}
 					
-				} catch (IOException e) {
-					e.printStackTrace();
-					FindawayLog.e(TAG, e.getMessage());
 				} catch (AudioEngineException e) {
 					e.printStackTrace();
 					sendPlaybackFailed(contentId, AudioEngineException.ERROR_PLAYBACK_FAILED, e.getMessage());
@@ -531,7 +529,7 @@ public class PlaybackService extends Service implements
 		} 
 	}
 	
-	// Starts playback of the given file. Runs on the media requests thread.
+	// Starts playback of the given URL. Runs on the media requests thread.
 	protected void play(final String mediaFilePath) {
 		mediaWaitHandler.post(new Runnable() {
 			public void run() {
@@ -548,7 +546,7 @@ public class PlaybackService extends Service implements
 					if (PlaybackEngine.playbackListeners != null)
 		            {
 		                for (int i=0; i<PlaybackEngine.playbackListeners.size(); i++){
-		                    PlaybackEngine.playbackListeners.get(i).preparing(contentId);
+		                    PlaybackEngine.playbackListeners.get(i).playbackPreparing(contentId, partNumber, chapterNumber);
 		                }
 		            }
 				} catch (IllegalStateException ise) {
@@ -599,10 +597,15 @@ public class PlaybackService extends Service implements
 	}
 	
 	/**
-	 * Empty here, so the failure paths in this class only log unless a subclass overrides this
-	 * method.
+	 * Tells every playback listener that playback failed.
 	 */
 	protected void sendPlaybackFailed(String contentId, Integer errorCode, String message){
+		if (PlaybackEngine.playbackListeners != null)
+		{
+			for (int i=0; i<PlaybackEngine.playbackListeners.size(); i++){
+				PlaybackEngine.playbackListeners.get(i).playbackFailed(contentId, errorCode, message);
+			}
+		}
 	}
 	
 	// Stop
@@ -642,4 +645,13 @@ public class PlaybackService extends Service implements
 			progressBoradcastHandler.postDelayed(this, 1000);
 		}
 	};
+
+	/**
+	 * Binder for clients in this process: it hands them the service itself.
+	 */
+	public class LocalBinder extends Binder {
+		public PlaybackService getService() {
+			return PlaybackService.this;
+		}
+	}
 }

@@ -47,7 +47,7 @@ public final class SwipeProgressBar {
         this.progress = progress;
         // Setting progress directly clears startTime.
         startTime = 0;
-        ViewCompat.c(view);
+        ViewCompat.postInvalidateOnAnimation(view);
     }
 
     final void drawScaledCircle(Canvas canvas,

@@ -15,7 +15,7 @@ public class AccountFragment$$ViewInjector {
    */
   public static void inject(final ButterKnife.Finder finder, final AccountFragment target, Object source) {
     View view;
-    view = finder.a(source, R.id.logout, "field 'logout' and method 'buttonPushed'");
+    view = finder.findRequiredView(source, R.id.logout, "field 'logout' and method 'buttonPushed'");
     target.logout = (Button) view;
     view.setOnClickListener(
       new View.OnClickListener() {
@@ -27,7 +27,7 @@ public class AccountFragment$$ViewInjector {
           );
         }
       });
-    view = finder.a(source, R.id.addDeleteCard, "field 'addDeleteCard' and method 'buttonPushed'");
+    view = finder.findRequiredView(source, R.id.addDeleteCard, "field 'addDeleteCard' and method 'buttonPushed'");
     target.addDeleteCard = (Button) view;
     view.setOnClickListener(
       new View.OnClickListener() {
@@ -39,7 +39,7 @@ public class AccountFragment$$ViewInjector {
           );
         }
       });
-    view = finder.a(source, R.id.editCard, "field 'editCard' and method 'buttonPushed'");
+    view = finder.findRequiredView(source, R.id.editCard, "field 'editCard' and method 'buttonPushed'");
     target.editCard = (Button) view;
     view.setOnClickListener(
       new View.OnClickListener() {
@@ -51,22 +51,22 @@ public class AccountFragment$$ViewInjector {
           );
         }
       });
-    view = finder.a(source, R.id.usernameField, "field 'usernameField'");
+    view = finder.findRequiredView(source, R.id.usernameField, "field 'usernameField'");
     target.usernameField = (TextView) view;
-    view = finder.a(source, R.id.creditCardDetails, "field 'creditCardDetails'");
+    view = finder.findRequiredView(source, R.id.creditCardDetails, "field 'creditCardDetails'");
     target.creditCardDetails = (RelativeLayout) view;
-    view = finder.a(source, R.id.cardNickname, "field 'mCardName'");
+    view = finder.findRequiredView(source, R.id.cardNickname, "field 'mCardName'");
     target.mCardName = (TextView) view;
-    view = finder.a(source, R.id.cardTypeAndLast4, "field 'mCardLast4'");
+    view = finder.findRequiredView(source, R.id.cardTypeAndLast4, "field 'mCardLast4'");
     target.mCardLast4 = (TextView) view;
-    view = finder.a(source, R.id.cardExp, "field 'mCardExpiration'");
+    view = finder.findRequiredView(source, R.id.cardExp, "field 'mCardExpiration'");
     target.mCardExpiration = (TextView) view;
-    view = finder.a(source, R.id.cardBottomRule, "field 'cardBottomRule'");
+    view = finder.findRequiredView(source, R.id.cardBottomRule, "field 'cardBottomRule'");
     // cardBottomRule is only shown and hidden, so it stays a plain View without a cast.
     target.cardBottomRule = view;
-    view = finder.a(source, R.id.cardError, "field 'cardError'");
+    view = finder.findRequiredView(source, R.id.cardError, "field 'cardError'");
     target.cardError = (TextView) view;
-    view = finder.a(source, R.id.scrollView, "field 'scrollView'");
+    view = finder.findRequiredView(source, R.id.scrollView, "field 'scrollView'");
     target.scrollView = (ScrollView) view;
   }
   /**

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +84,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_account, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.inject(this, view);
 
         return view;
     }
@@ -134,7 +135,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
         // Missing values are sent unchanged: null for the key and the literal "Not Logged In" for
         // the email.
         nookService.deleteCard(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY", null),appSharedPrefs.getString("com.bn.nook.audio.EMAIL",
-                "Not Logged In")).a(this);
+                "Not Logged In")).subscribe(this);
         deleting = true;
     }
 
@@ -144,13 +145,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
      */
     private void showAddCardDialog() {
         if (isVisible()) {
-            FragmentTransaction ft = getChildFragmentManager().a();
-            Fragment prev = getChildFragmentManager().a(AddCardDialog.class.getSimpleName());
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            Fragment prev = getChildFragmentManager().findFragmentByTag(AddCardDialog.class.getSimpleName());
             if (prev != null) {
-                ft.b(prev).b();
-                ft = getChildFragmentManager().a();
+                ft.remove(prev).commit();
+                ft = getChildFragmentManager().beginTransaction();
             }
-            ft.a();
+            ft.addToBackStack(null);
 
             // Create Add Card Dialog
             AddCardDialog.newInstance().show(getChildFragmentManager(), AddCardDialog.class.getSimpleName());
@@ -180,11 +181,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
         if (appSharedPrefs.contains(PREFIX + ".EMAIL")) {
             usernameField.setText(appSharedPrefs.getString(PREFIX + ".EMAIL", "Not Logged In"));
             nookService.getCard(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY", null),appSharedPrefs.getString("com.bn.nook.audio.EMAIL",
-                    "Not Logged In")).a(this);
+                    "Not Logged In")).subscribe(this);
         }
 
-        getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
-        getActivity().getActionBar().setHomeButtonEnabled(true);
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
 
         // A View keeps one click listener, so this replaces the buttonPushed listener set by the
@@ -208,7 +209,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
             // Ask if we should remove the card
             if (getActivity() != null && appSharedPrefs.getString(PREFIX + "CARD", null) != null) {
 
-                Card card = new Gson().a(appSharedPrefs.getString(PREFIX + "CARD", null), Card.class);
+                Card card = new Gson().fromJson(appSharedPrefs.getString(PREFIX + "CARD", null), Card.class);
                 ConfirmActionDialog.newInstance(getActivity().getResources().getString(R.string.settings_title_dialog_confirm_delete), String.format(getActivity().getResources().getString(R.string.settings_msg_dialog_confirm_delete), card.getLast4()),
                         getActivity().getResources().getString(R.string.settings_text_card_delete), new ConfirmationListener() {
                             @Override
@@ -240,7 +241,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
         Gson gson = new Gson();
         String cardJson = appSharedPrefs.getString(PREFIX + "CARD", null);
         if (cardJson != null) {
-            Card card = gson.a(cardJson, Card.class);
+            Card card = gson.fromJson(cardJson, Card.class);
 
             mCardName.setText(card.getName());
             mCardLast4.setText(card.getType() + " - " + card.getLast4());
@@ -279,7 +280,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
     @Override
     public void cardUpdated() {
         nookService.getCard(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY", null),appSharedPrefs.getString("com.bn.nook.audio.EMAIL",
-                "Not Logged In")).a(this);
+                "Not Logged In")).subscribe(this);
     }
 
     final boolean haveCard() {
@@ -345,10 +346,10 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
             CardWrapper cardW = (CardWrapper) result;
             new StringBuilder("Got card ").append(cardW.card.getLast4());
             Gson gson = new Gson();
-            new StringBuilder("Got CARD back from server. JSON is ").append(gson.a(cardW.card));
+            new StringBuilder("Got CARD back from server. JSON is ").append(gson.toJson(cardW.card));
             // The card is cached as JSON, and haveCard, showCard and the delete dialog read it
             // back.
-            appSharedPrefs.edit().putString(PREFIX + "CARD", gson.a(cardW.card)).apply();
+            appSharedPrefs.edit().putString(PREFIX + "CARD", gson.toJson(cardW.card)).apply();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

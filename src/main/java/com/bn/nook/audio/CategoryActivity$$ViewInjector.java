@@ -14,9 +14,9 @@ public class CategoryActivity$$ViewInjector {
    */
   public static void inject(ButterKnife.Finder finder, final com.bn.nook.audio.CategoryActivity target, Object source) {
         Object view;
-        view = finder.a(source, 2131361895, "field 'contentFrame'");
+        view = finder.findRequiredView(source, 2131361895, "field 'contentFrame'");
         target.contentFrame = (FrameLayout)view;
-        view = finder.a(source, R.id.playerContainer, "field 'playerFrame'");
+        view = finder.findRequiredView(source, R.id.playerContainer, "field 'playerFrame'");
         target.playerFrame = (FrameLayout)view;
     }
 

@@ -79,7 +79,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         setPlayer(player);
         setMainframe(contentFrame);
         setPlayerFrame(playerFrame);
@@ -92,7 +92,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
 
         // The launching intent must carry extras, because getExtras() is dereferenced without a
         // null check.
-        getActionBar().setTitle(getIntent().getExtras().getString("com.bn.nook.audio.EXTRA_CATEGORY_NAME"));
+        getSupportActionBar().setTitle(getIntent().getExtras().getString("com.bn.nook.audio.EXTRA_CATEGORY_NAME"));
         
         // A missing flag reads as false.
         shouldSearch = getIntent().getExtras().getBoolean("com.bn.nook.audio.EXTRA_INITIATE_SEARCH");
@@ -113,7 +113,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
         category.setArguments(llBundle);
         // The fragment must exist before onCreateOptionsMenu, which writes to it and may run a
         // search through it.
-        getSupportFragmentManager().a().a(R.id.bigContent, category).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.bigContent, category).commit();
 
     }
 	
@@ -126,7 +126,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
 	        getMenuInflater().inflate(R.menu.search_actionbar_menu, menu);
 	
 	        MenuItem searchItem = menu.findItem(R.id.action_search);
-	        NookSearchView searchView = (NookSearchView) MenuItemCompat.a(searchItem);
+	        NookSearchView searchView = (NookSearchView) MenuItemCompat.getActionView(searchItem);
 	        
 			searchView.setQueryHint("Search Title, Author, Keyword");
 			searchView.setIconifiedByDefault(false);

@@ -133,7 +133,7 @@ public class CategoryAdapter extends BaseAdapter {
 		    // Set contentId to fill in new view with
 			itemHolder.contentId = rowData.get(c).contentId;
 			itemHolder.register();
-			itemHolder.actionButton.setTag(R.id.view, itemHolder.spinner);
+			itemHolder.actionButton.setTag(R.id.id_tag, itemHolder.spinner);
 			
 			// And if it needs to be purchased set the text
 			itemHolder.title.setText(rowData.get(c).title);
@@ -151,15 +151,15 @@ public class CategoryAdapter extends BaseAdapter {
 
 			// The cover URL is the base string, then contentId, then the secondary string.
 			// no_cover is shown while loading and on failure.
-			RequestCreator creator = NookAudio.picasso.a(PICTURE_BASE_URL);
-			creator.a = true;
-			creator.a(R.drawable.no_cover)
-			.b(R.drawable.no_cover)
-			.a(itemHolder.cover,  null);
+			RequestCreator creator = NookAudio.picasso.load(PICTURE_BASE_URL);
+			creator.fit();
+			creator.placeholder(R.drawable.no_cover)
+			.error(R.drawable.no_cover)
+			.into(itemHolder.cover,  null);
 			
 			// Set contentDetails action
-			itemHolder.cover.setTag(R.id.action, "contentDetails");
-			itemHolder.cover.setTag(R.id.contentId, rowData.get(c).contentId);
+			itemHolder.cover.setTag(R.id.action_tag, "contentDetails");
+			itemHolder.cover.setTag(R.id.contentId_tag, rowData.get(c).contentId);
 			itemHolder.cover.setOnClickListener(categoryFragment);
 			
 			Content book = null;
@@ -187,9 +187,9 @@ public class CategoryAdapter extends BaseAdapter {
 		        if (!bookNotStarted) {
 		        	itemHolder.sampleButton.setVisibility(View.VISIBLE);
 					itemHolder.sampleButton.setOnClickListener(categoryFragment);
-					itemHolder.sampleButton.setTag(R.id.contentId, itemHolder.contentId);
-					itemHolder.sampleButton.setTag(R.id.sampleUrl, rowData.get(c).sampleUrl);
-					itemHolder.sampleButton.setTag(R.id.action, "sample");
+					itemHolder.sampleButton.setTag(R.id.contentId_tag, itemHolder.contentId);
+					itemHolder.sampleButton.setTag(R.id.sampleUrl_tag, rowData.get(c).sampleUrl);
+					itemHolder.sampleButton.setTag(R.id.action_tag, "sample");
 					
 					// sampleContentId must be non-null. The cell whose sample is playing gets the
 					// playing background.
@@ -206,17 +206,17 @@ public class CategoryAdapter extends BaseAdapter {
 						itemHolder.actionButton.setVisibility(View.VISIBLE);
 				        itemHolder.spinner.setVisibility(View.GONE);
 						itemHolder.actionButton.setText("Download");
-				        itemHolder.actionButton.setTag(R.id.contentId, itemHolder.contentId);
-						itemHolder.actionButton.setTag(R.id.action, "download");		        			
+				        itemHolder.actionButton.setTag(R.id.contentId_tag, itemHolder.contentId);
+						itemHolder.actionButton.setTag(R.id.action_tag, "download");		        			
 					}
 				// Book downloaded or downloading
 		        } else {
 
 		        	itemHolder.sampleButton.setVisibility(View.INVISIBLE);
-		        	itemHolder.updateViews();
-					itemHolder.actionButton.setTag(R.id.contentId,  itemHolder.contentId);
+					itemHolder.actionButton.setTag(R.id.contentId_tag,  itemHolder.contentId);
 
-					itemHolder.actionButton.setTag(R.id.action, "play");
+					itemHolder.actionButton.setTag(R.id.action_tag, "play");
+		        	itemHolder.updateViews();
 		        	
 		        }
 		        
@@ -238,18 +238,18 @@ public class CategoryAdapter extends BaseAdapter {
             	itemHolder.sampleButton.setVisibility(View.VISIBLE);
 		        itemHolder.actionButton.setVisibility(View.GONE);
 		        itemHolder.spinner.setVisibility(View.VISIBLE);
-				itemHolder.actionButton.setTag(R.id.action, "play");
+				itemHolder.actionButton.setTag(R.id.action_tag, "play");
 		        itemHolder.updateViews();
-				itemHolder.actionButton.setTag(R.id.contentId, rowData.get(c).contentId);
-				itemHolder.actionButton.setTag(R.id.title, rowData.get(c).title);
-				itemHolder.actionButton.setTag(R.id.author, ContentUtils.concatAttributeList(rowData.get(c).author));
+				itemHolder.actionButton.setTag(R.id.contentId_tag, rowData.get(c).contentId);
+				itemHolder.actionButton.setTag(R.id.content_name_tag, rowData.get(c).title);
+				itemHolder.actionButton.setTag(R.id.author_name_tag, ContentUtils.concatAttributeList(rowData.get(c).author));
 				itemHolder.actionButton.setTag(2131361822,  rowData.get(c).type);
 				itemHolder.actionButton.setOnClickListener(categoryFragment);
 				
 
-				itemHolder.sampleButton.setTag(R.id.action, "sample");
-		        itemHolder.sampleButton.setTag(R.id.contentId, rowData.get(c).contentId);
-		        itemHolder.sampleButton.setTag(R.id.sampleUrl, rowData.get(c).sampleUrl);
+				itemHolder.sampleButton.setTag(R.id.action_tag, "sample");
+		        itemHolder.sampleButton.setTag(R.id.contentId_tag, rowData.get(c).contentId);
+		        itemHolder.sampleButton.setTag(R.id.sampleUrl_tag, rowData.get(c).sampleUrl);
 				itemHolder.sampleButton.setOnClickListener(categoryFragment);
 				
 				if (categoryFragment.sampleContentId.equals(itemHolder.contentId)) {
@@ -266,18 +266,18 @@ public class CategoryAdapter extends BaseAdapter {
     	        itemHolder.sampleButton.setVisibility(View.VISIBLE);
     	        itemHolder.actionButton.setVisibility(View.VISIBLE);
     	        itemHolder.spinner.setVisibility(View.GONE);
-				itemHolder.actionButton.setTag(R.id.action, "buy");
-		        itemHolder.actionButton.setTag(R.id.contentId, rowData.get(c).contentId);
-		        itemHolder.actionButton.setTag(R.id.title, rowData.get(c).title);
-		        itemHolder.actionButton.setTag(R.id.author, ContentUtils.concatAttributeList(rowData.get(c).author));
+				itemHolder.actionButton.setTag(R.id.action_tag, "buy");
+		        itemHolder.actionButton.setTag(R.id.contentId_tag, rowData.get(c).contentId);
+		        itemHolder.actionButton.setTag(R.id.content_name_tag, rowData.get(c).title);
+		        itemHolder.actionButton.setTag(R.id.author_name_tag, ContentUtils.concatAttributeList(rowData.get(c).author));
 		        itemHolder.actionButton.setTag(2131361822,  rowData.get(c).type);
-				itemHolder.actionButton.setTag(R.id.price, rowData.get(c).salePrice);
+				itemHolder.actionButton.setTag(R.id.price_tag, rowData.get(c).salePrice);
 				itemHolder.actionButton.setOnClickListener(categoryFragment);
 
 				
-				itemHolder.sampleButton.setTag(R.id.action, "sample");
-		        itemHolder.sampleButton.setTag(R.id.contentId, rowData.get(c).contentId);
-		        itemHolder.sampleButton.setTag(R.id.sampleUrl, rowData.get(c).sampleUrl);
+				itemHolder.sampleButton.setTag(R.id.action_tag, "sample");
+		        itemHolder.sampleButton.setTag(R.id.contentId_tag, rowData.get(c).contentId);
+		        itemHolder.sampleButton.setTag(R.id.sampleUrl_tag, rowData.get(c).sampleUrl);
 				itemHolder.sampleButton.setOnClickListener(categoryFragment);
 
 				
@@ -376,7 +376,7 @@ public class CategoryAdapter extends BaseAdapter {
 	        }
 	        // Download banner image
         	NookAudio.getInstance();
-			NookAudio.picasso.a(categoryFragment.bannerURL).a(promoHolder.promoImage, null);
+			NookAudio.picasso.load(categoryFragment.bannerURL).into(promoHolder.promoImage, null);
 			promoHolder.promoText.setText(categoryFragment.bannerText);
 			promoHolder.promoTitle.setText(categoryFragment.bannerTitle);
 

@@ -15,11 +15,11 @@ import butterknife.ButterKnife.Finder;
 public class CategoryFragment$$ViewInjector {
 
   public static void inject(Finder finder, CategoryFragment target, Object source) {
-    target.listView = (ListView) finder.a(source, R.id.listView, "field 'listView'");
-    target.emptyLayout = (RelativeLayout) finder.a(source, android.R.id.empty, "field 'emptyLayout'");
-    target.emptyText = (TextView) finder.a(source, R.id.emptyText, "field 'emptyText'");
-    target.emptyProgress = (ProgressBar) finder.a(source, R.id.emptyProgress, "field 'emptyProgress'");
-    target.sortSpinner = (Spinner) finder.a(source, R.id.sortSpinner, "field 'sortSpinner'");
+    target.listView = (ListView) finder.findRequiredView(source, R.id.listView, "field 'listView'");
+    target.emptyLayout = (RelativeLayout) finder.findRequiredView(source, android.R.id.empty, "field 'emptyLayout'");
+    target.emptyText = (TextView) finder.findRequiredView(source, R.id.emptyText, "field 'emptyText'");
+    target.emptyProgress = (ProgressBar) finder.findRequiredView(source, R.id.emptyProgress, "field 'emptyProgress'");
+    target.sortSpinner = (Spinner) finder.findRequiredView(source, R.id.sortSpinner, "field 'sortSpinner'");
   }
 
   public static void reset(CategoryFragment target) {

@@ -38,6 +38,7 @@ import butterknife.ButterKnife;
 
 import com.bn.nook.api.NookService;
 import com.bn.nook.model.Category;
+import com.bn.nook.model.NookContent;
 import com.bn.nook.model.NookError;
 import com.bn.nook.model.Promo;
 import com.norleno.audioengine.ContentEngine;
@@ -179,15 +180,15 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          adapter.setContent(new ArrayList<Content>());
+          adapter.setContent(new ArrayList<NookContent>());
           adapter.notifyDataSetChanged();
         }
       });
     }
     nookService
         .getCategory(prefs.getString("com.bn.nook.audio.LASSO_KEY", null), templateId,
-            pageOffset, pageSize, sort, order).b(Schedulers.c())
-        .a(AndroidSchedulers.a()).a(CategoryFragment.this);
+            pageOffset, pageSize, sort, order).subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread()).subscribe(CategoryFragment.this);
   }
 
   /**
@@ -206,8 +207,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         nookService
             .search(prefs.getString("com.bn.nook.audio.LASSO_KEY", null), searchQuery,
                 page, 10, sort, order)
-            .b(Schedulers.c()).a(AndroidSchedulers.a())
-            .a(CategoryFragment.this);
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(CategoryFragment.this);
       } else {
         Log.d(
             TAG,
@@ -216,8 +217,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
                 + " and sort \"" + sort + "\"");
         nookService
             .getCategory(prefs.getString("com.bn.nook.audio.LASSO_KEY", null),
-                categoryId, page, 10, sort, order).b(Schedulers.c())
-            .a(AndroidSchedulers.a()).a(CategoryFragment.this);
+                categoryId, page, 10, sort, order).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(CategoryFragment.this);
       }
     }
     Log.d(TAG, "Last page after? " + mLastPage);
@@ -307,16 +308,16 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
   private void showAddCardDialog() {
     if (isVisible()) {
       FragmentTransaction ft =
-          getChildFragmentManager().a();
+          getChildFragmentManager().beginTransaction();
       Fragment prev =
-          getChildFragmentManager().a(
+          getChildFragmentManager().findFragmentByTag(
               AddCardDialog.class.getSimpleName());
       if (prev != null) {
-        ft.b(prev).b();
+        ft.remove(prev).commit();
         ft =
-            getChildFragmentManager().a();
+            getChildFragmentManager().beginTransaction();
       }
-      ft.a();
+      ft.addToBackStack(null);
       AddCardDialog dialogFragment = new AddCardDialog();
 
       dialogFragment.show(ft, AddCardDialog.class.getSimpleName());
@@ -336,16 +337,16 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       // dialog, so make our own transaction and take care of that here.
       FragmentTransaction ft =
           getActivity().getSupportFragmentManager()
-              .a();
+              .beginTransaction();
       Fragment prev =
-          getActivity().getSupportFragmentManager().a(
+          getActivity().getSupportFragmentManager().findFragmentByTag(
               ConfirmPurchaseDialog.class.getSimpleName());
       if (prev != null) {
-        ft.b(prev).b();
+        ft.remove(prev).commit();
         ft =
-            getActivity().getSupportFragmentManager().a();
+            getActivity().getSupportFragmentManager().beginTransaction();
       }
-      ft.a();
+      ft.addToBackStack(null);
       mConfirmPurchaseDialog =
           ConfirmPurchaseDialog.newInstance(contentId, title,
               author, last4, price, showFuturePurchaseDialog,
@@ -385,13 +386,13 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       Boolean isChecked =
           prefs.getBoolean(
               getResources().getString(
-                  R.string.conf_purchase_pref_key), true);
+                  R.string.alwaysAsk), true);
 
       /*
        * pulled from card as part of the prompt.
        */
       mLast4 =
-          new Gson().a(
+          new Gson().fromJson(
               prefs.getString("com.bn.nook.audioCARD", null), Card.class)
               .getLast4();
       Log.d(TAG, "Got card " + mLast4 + ", price " + mSalePrice
@@ -497,7 +498,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            adapter.setContent(new ArrayList<Content>());
+            adapter.setContent(new ArrayList<NookContent>());
             adapter.notifyDataSetChanged();
           }
         });
@@ -505,8 +506,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
 
       nookService
           .search(prefs.getString("com.bn.nook.audio.LASSO_KEY", null), query,
-              pageOffset, pageSize, sort, order).b(Schedulers.c())
-          .a(AndroidSchedulers.a()).a(CategoryFragment.this);
+              pageOffset, pageSize, sort, order).subscribeOn(Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread()).subscribe(CategoryFragment.this);
     }
   }
 
@@ -542,14 +543,14 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
   }
 
   /**
-   * Dispatches on the R.id.content_action tag, so every view using this listener must carry that
+   * Dispatches on the R.id.action_tag tag, so every view using this listener must carry that
    * tag.
    */
   @Override
   public void onClick(final View v) {
     Log.d(TAG, "View clicked with action tag: "
-        + v.getTag(R.id.content_action));
-    if (v.getTag(R.id.content_action).equals("contentDetails")) {
+        + v.getTag(R.id.action_tag));
+    if (v.getTag(R.id.action_tag).equals("contentDetails")) {
       int[] screenPosition = new int[2];
       v.getLocationOnScreen(screenPosition);
       // An empty search term means no search is pending. The search is reported with the 0-based
@@ -559,8 +560,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
           HashMap<String, String> searchValues = new HashMap<String, String>();
           searchValues.put("Search Term",
               LocalyticsEventManager.getShared().searchTerm);
-          if (adapter.getPosition((String) v.getTag(R.id.content_id)) != -1) {
-            searchValues.put("Result ranking selected", Integer.toString(adapter.getPosition((String) v.getTag(R.id.content_id))));
+          if (adapter.getPosition((String) v.getTag(R.id.contentId_tag)) != -1) {
+            searchValues.put("Result ranking selected", Integer.toString(adapter.getPosition((String) v.getTag(R.id.contentId_tag))));
           } else {
             searchValues.put("Result ranking selected", "none");
           }
@@ -574,7 +575,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       Intent i =
           new Intent(getActivity(), DetailsActivity.class);
       i.putExtra("com.bn.nook.audio.EXTRA_CONTENT_ID",
-          (String) v.getTag(R.id.content_id));
+          (String) v.getTag(R.id.contentId_tag));
       i.putExtra("com.bn.nook.audio.SESSION", sessionId);
       i.putExtra("com.bn.nook.audio.ACCOUNT", accountId);
       // Passes the thumbnail's screen bounds and size. The default activity transition is turned
@@ -585,14 +586,14 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       i.putExtra("com.bn.nook.audio.EXTRA_THUMB_HEIGHT", v.getHeight());
       startActivity(i);
       getActivity().overridePendingTransition(0, 0);
-    } else if (v.getTag(R.id.content_action).equals("buy")) {
+    } else if (v.getTag(R.id.action_tag).equals("buy")) {
       SharedPreferences prefs =
           PreferenceManager.getDefaultSharedPreferences(getActivity());
-      mContentId = (String) v.getTag(R.id.content_id);
-      mContentTitle = (String) v.getTag(R.id.content_title);
-      mAuthor = (String) v.getTag(R.id.content_author);
-      mSalePrice = (Float) v.getTag(R.id.content_sale_price);
-      mPromo = (String) v.getTag(R.id.content_promo);
+      mContentId = (String) v.getTag(R.id.contentId_tag);
+      mContentTitle = (String) v.getTag(R.id.content_name_tag);
+      mAuthor = (String) v.getTag(R.id.author_name_tag);
+      mSalePrice = (Float) v.getTag(R.id.price_tag);
+      mPromo = (String) v.getTag(R.id.media_type_tag);
       final String cardJSON = prefs.getString("com.bn.nook.audioCARD", null);
       if (cardJSON != null) {
 
@@ -600,14 +601,14 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
          * pulled from card as part of the prompt.
          */
         mLast4 =
-            new Gson().a(prefs.getString("com.bn.nook.audioCARD", null),
+            new Gson().fromJson(prefs.getString("com.bn.nook.audioCARD", null),
                 Card.class).getLast4();
-        Log.d(TAG, "Need to Purchase book " + v.getTag(R.id.content_id));
+        Log.d(TAG, "Need to Purchase book " + v.getTag(R.id.contentId_tag));
 
         Boolean isChecked =
             Boolean.valueOf(prefs.getBoolean(
                 getResources().getString(
-                    R.string.conf_purchase_pref_key), true));
+                    R.string.alwaysAsk), true));
         if (isChecked) {
           showConfirmDialog(mContentId, mContentTitle, mAuthor,
               mLast4, mSalePrice, true, mPromo);
@@ -619,8 +620,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       } else {
         showAddCardDialog();
       }
-    } else if (v.getTag(R.id.content_action).equals("sample")) {
-      String selectedId = (String) v.getTag(R.id.content_id);
+    } else if (v.getTag(R.id.action_tag).equals("sample")) {
+      String selectedId = (String) v.getTag(R.id.contentId_tag);
       if (sampleContentId.equals(selectedId)) {
         stopSample();
         v.setBackgroundResource(R.drawable.btn_transparent_play);
@@ -629,16 +630,16 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
           stopSample();
           sampleButtonView.setBackgroundResource(R.drawable.btn_transparent_play);
         }
-        this.playSample((String) v.getTag(R.id.content_id),
-            (String) v.getTag(R.id.content_sampleURL));
+        this.playSample((String) v.getTag(R.id.contentId_tag),
+            (String) v.getTag(R.id.sampleUrl_tag));
         v.setBackgroundResource(R.drawable.btn_transparent_pause);
         sampleButtonView = v;
       }
     } else {
-      final String selectedId = (String) v.getTag(R.id.content_id);
+      final String selectedId = (String) v.getTag(R.id.contentId_tag);
       SharedPreferences prefs =
           PreferenceManager.getDefaultSharedPreferences(getActivity());
-      if (v.getTag(R.id.content_action).equals("play")) {
+      if (v.getTag(R.id.action_tag).equals("play")) {
         stopSample();
         try {
           // Resume only applies when paused on the same content. Otherwise playback starts from
@@ -658,14 +659,14 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         } catch (AudioEngineException e) {
           Log.e(TAG, "Exception calling play. " + e.getMessage());
         }
-      } else if (v.getTag(R.id.content_action).equals("pause")) {
+      } else if (v.getTag(R.id.action_tag).equals("pause")) {
         playbackEngine.pause();
-      } else if (v.getTag(R.id.content_action).equals("download")) {
+      } else if (v.getTag(R.id.action_tag).equals("download")) {
         // At most 2 downloads at a time; a third request shows the limit dialog instead.
         if (downloadEngine.getCurrentDownloads().size() < 2) {
           SharedPreferences sharedPref =
               PreferenceManager.getDefaultSharedPreferences(getActivity());
-          Boolean conf = sharedPref.getBoolean(getResources().getString(R.string.conf_download_pref_key), true);
+          Boolean conf = sharedPref.getBoolean(getResources().getString(R.string.key_wifi), true);
 
           final ConnectivityManager connManager =
               (ConnectivityManager) getActivity().getSystemService(
@@ -681,7 +682,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
             builder.setPositiveButton(2131624005,
                 new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
-                    ((ProgressBar) v.getTag(R.id.content_progress)).setVisibility(View.VISIBLE);
+                    ((ProgressBar) v.getTag(R.id.id_tag)).setVisibility(View.VISIBLE);
                     v.setVisibility(View.GONE);
                     downloadEngine.download(selectedId, null, accountId);
                   }
@@ -740,7 +741,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
     View v =
         inflater.inflate(R.layout.fragment_category, container, false);
     // Views must be bound before anything below touches listView or the other view fields.
-    ButterKnife.a(this, v);
+    ButterKnife.inject(this, v);
     NookAudio.get(getActivity()).inject(this);
     mLastPage = false;
     isLoading = false;
@@ -776,7 +777,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
 
       // The adapter must exist before any load, because the loaders and onNext use it without a
       // null check.
-      adapter = new CategoryAdapter(getActivity(), new ArrayList<Content>(), this);
+      adapter = new CategoryAdapter(getActivity(), new ArrayList<NookContent>(), this);
       getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
@@ -997,7 +998,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
   public void onNext(final Category cat) {
     NookPromoManager.getShared().addPromos(
         cat.promos);
-    final List<Content> content = cat.content;
+    final List<NookContent> content = cat.content;
     promoLimit = cat.promoLimit;
     promoUsed = cat.promoUsed;
     bannerURL = cat.categoryBannerURL;
@@ -1036,7 +1037,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
             if (adapter.getContent().size() == 0) {
               adapter.setContent(content);
             } else {
-              List<Content> newData = adapter.getContent();
+              List<NookContent> newData = adapter.getContent();
               newData.addAll(content);
               adapter.setContent(newData);
             }

@@ -9,11 +9,11 @@ public class CategoryListActivity$$ViewInjector {
    * does, or the lookups find nothing.
    */
   public static void inject(Finder finder, final com.bn.nook.audio.CategoryListActivity target, Object source) {
-    target.listView = (android.widget.ListView) finder.a(source, 16908298, "field 'listView'");
-    target.emptyLayout = (android.widget.RelativeLayout) finder.a(source, 16908292, "field 'emptyLayout'");
-    target.emptyProgress = (android.widget.ProgressBar) finder.a(source, 2131361903, "field 'emptyProgress'");
-    target.playerFragment = (android.widget.FrameLayout) finder.a(source, 2131361904, "field 'playerFragment'");
-    target.mainLayout = (android.widget.FrameLayout) finder.a(source, 2131361899, "field 'mainLayout'");
+    target.listView = (android.widget.ListView) finder.findRequiredView(source, 16908298, "field 'listView'");
+    target.emptyLayout = (android.widget.RelativeLayout) finder.findRequiredView(source, 16908292, "field 'emptyLayout'");
+    target.emptyProgress = (android.widget.ProgressBar) finder.findRequiredView(source, 2131361903, "field 'emptyProgress'");
+    target.playerFragment = (android.widget.FrameLayout) finder.findRequiredView(source, 2131361904, "field 'playerFragment'");
+    target.mainLayout = (android.widget.FrameLayout) finder.findRequiredView(source, 2131361899, "field 'mainLayout'");
   }
 
   /**

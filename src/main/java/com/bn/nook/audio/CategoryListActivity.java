@@ -63,7 +63,7 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 		// rather than merged.
 		if (promoCode.equals("FREELAUNCHPROMO")) {
 			if (request != null) {
-				request.c_();
+				request.unsubscribe();
 			}
 			adapter = new CategoryListAdapter(this, this);
 	        listView.setAdapter(adapter);
@@ -84,7 +84,7 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 		localyticsSession.a();
 		localyticsSession.b();
 		
-		ButterKnife.a(this);
+		ButterKnife.inject(this);
 		NookAudio.get(this).inject(this);
 		
         //Need to set the listview to work behind the ActionBar without overlaying it.

@@ -16,6 +16,6 @@ public class CategoryListViewHolder {
      * Binds the row's fields from v. The adapter keeps this holder as v's tag.
      */
     public CategoryListViewHolder(View v) {
-    	ButterKnife.a(this, v);
+    	ButterKnife.inject(this, v);
     }
 }

@@ -76,7 +76,7 @@ public class ChapterAdapter implements ListAdapter {
 			convertView = layoutInflater.inflate(2130903070, null);
 			ChapterViewHolder holder = new ChapterViewHolder(convertView, context);
 			convertView.setTag(holder);
-		} else {
+		}
 			ChapterViewHolder holder = (ChapterViewHolder) convertView.getTag();
 			
 			// duration holds milliseconds as text, and non-numeric text throws
@@ -137,7 +137,6 @@ public class ChapterAdapter implements ListAdapter {
 			} catch (AudioEngineException e) {
 				e.printStackTrace();
 			}
-		}
 		convertView.setOnClickListener(mListener);
 		
 		// Chapterized content shows chapter names. Otherwise rows read "Track n", where n is the
@@ -171,6 +170,11 @@ public class ChapterAdapter implements ListAdapter {
 		
 		convertView.setTag(((ChapterViewHolder) convertView.getTag()));
 		return convertView;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return 0;
 	}
 
 	@Override

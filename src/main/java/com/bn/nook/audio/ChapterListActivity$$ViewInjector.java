@@ -10,7 +10,7 @@ public class ChapterListActivity$$ViewInjector {
    * reset() sets it back to null.
    */
   public static void inject(Finder finder, final ChapterListActivity target, Object source) {
-    target.chapterListView = (ListView) finder.a(source, R.id.chapterListView, "field 'chapterListView'");
+    target.chapterListView = (ListView) finder.findRequiredView(source, R.id.chapterListView, "field 'chapterListView'");
   }
 
   public static void reset(ChapterListActivity target) {

@@ -56,7 +56,7 @@ public class ChapterListActivity extends NookBaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chapter_list);
-		ButterKnife.a(this);
+		ButterKnife.inject(this);
 		// The intent must carry EXTRA_CONTENT_ID. With no extras at all, getExtras() returns null
 		// and this line throws.
 		audiobookId = getIntent().getExtras().getString(EXTRA_CONTENT_ID);
@@ -81,7 +81,7 @@ public class ChapterListActivity extends NookBaseActivity implements View.OnClic
 		} catch (AudioEngineException e) {
 			e.printStackTrace();
 		}
-		getActionBar().setTitle("Select Chapter");
+		getSupportActionBar().setTitle("Select Chapter");
 	}
 
 	@Override

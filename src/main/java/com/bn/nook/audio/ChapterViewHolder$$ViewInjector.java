@@ -9,8 +9,8 @@ public class ChapterViewHolder$$ViewInjector {
    * Both text views are looked up by id inside the row view. reset() sets them back to null.
    */
   public static void inject(Finder finder, final ChapterViewHolder target, Object source) {
-    target.title = (TextView) finder.a(source, R.id.title, "field 'title'");
-    target.mDurationView = (TextView) finder.a(source, R.id.durationView, "field 'mDurationView'");
+    target.title = (TextView) finder.findRequiredView(source, R.id.title, "field 'title'");
+    target.mDurationView = (TextView) finder.findRequiredView(source, R.id.durationView, "field 'mDurationView'");
   }
 
   public static void reset(ChapterViewHolder target) {

@@ -112,7 +112,7 @@ public class ChapterViewHolder implements PlaybackListener {
 	}
 
 	public ChapterViewHolder(View view, Context context) {
-		ButterKnife.a(this, view);
+		ButterKnife.inject(this, view);
 		mContext = context;
 	}
 }

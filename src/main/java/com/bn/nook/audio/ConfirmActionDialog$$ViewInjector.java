@@ -13,8 +13,8 @@ public class ConfirmActionDialog$$ViewInjector {
    */
   public static void inject(Finder finder, final ConfirmActionDialog target, Object source) {
     View view;
-    target.summary = (TextView) finder.a(source, R.id.summary, "field 'summary'");
-    view = finder.a(source, R.id.confirm, "field 'confirm' and method 'buttonPushed'");
+    target.summary = (TextView) finder.findRequiredView(source, R.id.summary, "field 'summary'");
+    view = finder.findRequiredView(source, R.id.confirm, "field 'confirm' and method 'buttonPushed'");
     target.confirm = (Button) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -25,7 +25,7 @@ public class ConfirmActionDialog$$ViewInjector {
         }
       }
     );
-    view = finder.a(source, R.id.cancel, "field 'cancel' and method 'buttonPushed'");
+    view = finder.findRequiredView(source, R.id.cancel, "field 'cancel' and method 'buttonPushed'");
     target.cancel = (Button) view;
     view.setOnClickListener(
       new android.view.View.OnClickListener() {

@@ -88,7 +88,7 @@ public class ConfirmActionDialog extends DialogFragment {
 							 Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.dialog_confirm_action, container);
-		ButterKnife.a(this, v);
+		ButterKnife.inject(this, v);
 		summary.setText(summaryText);
 		confirm.setText(confirmButtonText);
 		if (hideCancel) {

@@ -14,28 +14,28 @@ import butterknife.ButterKnife.Finder;
  */
 public class ConfirmPasswordDialog$$ViewInjector {
   public static void inject(Finder finder, final com.bn.nook.audio.ConfirmPasswordDialog target, Object source) {
-    target.summary = (TextView)finder.a(source, R.id.summary, "field 'summary'");
-    target.password = (EditText)finder.a(source, R.id.password, "field 'password'");
-    target.indeterminateSpinner = (ProgressBar)finder.a(source, R.id.indeterminateSpinner, "field 'indeterminateSpinner'");
+    target.summary = (TextView)finder.findRequiredView(source, R.id.summary, "field 'summary'");
+    target.password = (EditText)finder.findRequiredView(source, R.id.password, "field 'password'");
+    target.indeterminateSpinner = (ProgressBar)finder.findRequiredView(source, R.id.indeterminateSpinner, "field 'indeterminateSpinner'");
     View view;
     // Confirm and cancel share buttonPushed, which tells them apart by id. Their fields are set
     // before the listeners, so both exist when a click arrives.
-    view = finder.a(source, R.id.confirm, "field 'confirm' and method 'buttonPushed'");
+    view = finder.findRequiredView(source, R.id.confirm, "field 'confirm' and method 'buttonPushed'");
     target.confirm = (Button)view;
     view.setOnClickListener(new View.OnClickListener() {
       @Override public final void onClick(View p0) {
         target.buttonPushed((Button)p0);
       }
     });
-    view = finder.a(source, R.id.cancel, "field 'cancel' and method 'buttonPushed'");
+    view = finder.findRequiredView(source, R.id.cancel, "field 'cancel' and method 'buttonPushed'");
     target.cancel = (Button)view;
     view.setOnClickListener(new View.OnClickListener() {
       @Override public final void onClick(View p0) {
         target.buttonPushed((Button)p0);
       }
     });
-    target.errorMessage = (TextView)finder.a(source, R.id.errorMessage, "field 'errorMessage'");
-    target.showPassword = (CheckBox)finder.a(source, R.id.showPassword, "field 'showPassword'");
+    target.errorMessage = (TextView)finder.findRequiredView(source, R.id.errorMessage, "field 'errorMessage'");
+    target.showPassword = (CheckBox)finder.findRequiredView(source, R.id.showPassword, "field 'showPassword'");
   }
 
   /**

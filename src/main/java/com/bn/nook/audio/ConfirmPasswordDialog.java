@@ -71,7 +71,7 @@ public class ConfirmPasswordDialog extends DialogFragment implements Observer<Lo
   public View onCreateView( LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState ) {
     View view = inflater.inflate( R.layout.confirm_password_dialog, container );
-    ButterKnife.a( this, view );
+    ButterKnife.inject( this, view );
     // Outside touches cannot dismiss the dialog, so it is left through the buttons, back, or a
     // detach.
     getDialog().setCanceledOnTouchOutside( false );
@@ -186,7 +186,7 @@ public class ConfirmPasswordDialog extends DialogFragment implements Observer<Lo
     // The email is read from default shared preferences and is null if it was never stored there.
     loginRequest.email = appSharedPrefs.getString( "com.bn.nook.audio.EMAIL", null );
     loginRequest.password = password.getText().toString();
-    nookService.login(loginRequest).a(this);
+    nookService.login(loginRequest).subscribe(this);
   }
 
 

@@ -15,14 +15,14 @@ import butterknife.ButterKnife;
  */
 public class ConfirmPurchaseDialog$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final ConfirmPurchaseDialog target, Object source) {
-    target.summary = (TextView) finder.a(source, R.id.summary, "field 'summary'");
-    target.password = (EditText) finder.a(source, R.id.password, "field 'password'");
-    target.showPassword = (CheckBox) finder.a(source, R.id.showPassword, "field 'showPassword'");
-    target.doNotAskAgain = (CheckBox) finder.a(source, R.id.doNotAskAgain, "field 'doNotAskAgain'");
-    target.indeterminateSpinner = (ProgressBar) finder.a(source, R.id.indeterminateSpinner, "field 'indeterminateSpinner'");
+    target.summary = (TextView) finder.findRequiredView(source, R.id.summary, "field 'summary'");
+    target.password = (EditText) finder.findRequiredView(source, R.id.password, "field 'password'");
+    target.showPassword = (CheckBox) finder.findRequiredView(source, R.id.showPassword, "field 'showPassword'");
+    target.doNotAskAgain = (CheckBox) finder.findRequiredView(source, R.id.doNotAskAgain, "field 'doNotAskAgain'");
+    target.indeterminateSpinner = (ProgressBar) finder.findRequiredView(source, R.id.indeterminateSpinner, "field 'indeterminateSpinner'");
     View view;
     // Confirm and cancel share buttonPushed, which tells them apart by view id.
-    view = finder.a(source, R.id.confirm, "field 'confirm' and method 'buttonPushed'");
+    view = finder.findRequiredView(source, R.id.confirm, "field 'confirm' and method 'buttonPushed'");
     target.confirm = (Button) view;
     view.setOnClickListener(
         new View.OnClickListener() {
@@ -30,7 +30,7 @@ public class ConfirmPurchaseDialog$$ViewInjector {
             target.buttonPushed((Button) view);
           }
         });
-    view = finder.a(source, R.id.cancel, "field 'cancel' and method 'buttonPushed'");
+    view = finder.findRequiredView(source, R.id.cancel, "field 'cancel' and method 'buttonPushed'");
     target.cancel = (Button) view;
     view.setOnClickListener(
         new View.OnClickListener() {
@@ -38,7 +38,7 @@ public class ConfirmPurchaseDialog$$ViewInjector {
             target.buttonPushed((Button) view);
           }
         });
-    target.errorMessage = (TextView) finder.a(source, R.id.errorMessage, "field 'errorMessage'");
+    target.errorMessage = (TextView) finder.findRequiredView(source, R.id.errorMessage, "field 'errorMessage'");
   }
 
   /**

@@ -94,7 +94,7 @@ public class ConfirmPurchaseDialog extends DialogFragment implements Observer<Lo
     loginRequest.email = appSharedPrefs.getString("com.bn.nook.audio.EMAIL", null);
     loginRequest.password = password.getText().toString();
     // The result arrives in onNext or onError on this dialog.
-    nookService.login(loginRequest).a(this);
+    nookService.login(loginRequest).subscribe(this);
   }
 
   private void purchase() {
@@ -169,7 +169,7 @@ public class ConfirmPurchaseDialog extends DialogFragment implements Observer<Lo
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_confirm_purchase, container);
-    ButterKnife.a(this, view);
+    ButterKnife.inject(this, view);
     // A touch outside the dialog does not close it. Cancel or back still does.
     getDialog().setCanceledOnTouchOutside(false);
 
@@ -243,9 +243,9 @@ public class ConfirmPurchaseDialog extends DialogFragment implements Observer<Lo
     // The preference is written only when the box was checked. It is set to true if login did not
     // succeed and to false if it did.
     if (dontAskAgain && !authenticateSuccess) {
-      appSharedPrefs.edit().putBoolean(getResources().getString(R.string.shared_pref_confirm_purchase), true).apply();
+      appSharedPrefs.edit().putBoolean(getResources().getString(R.string.alwaysAsk), true).apply();
     } else if (dontAskAgain && authenticateSuccess) {
-      appSharedPrefs.edit().putBoolean(getResources().getString(R.string.shared_pref_confirm_purchase), false).apply();
+      appSharedPrefs.edit().putBoolean(getResources().getString(R.string.alwaysAsk), false).apply();
     }
   }
 

@@ -65,7 +65,7 @@ public class ContentAdapter extends CursorAdapter {
       holder = (ContentViewHolder) view.getTag();
     }
     // Ties the row's spinner to its action button so a click handler can reach it.
-    holder.actionButton.setTag(R.id.progress_bar, holder.spinner);
+    holder.actionButton.setTag(R.id.id_tag, holder.spinner);
     holder.register();
     holder.contentId = cursor.getString(cursor.getColumnIndex("contentId"));
     holder.title.setText(cursor.getString(cursor.getColumnIndex("title")));
@@ -73,11 +73,11 @@ public class ContentAdapter extends CursorAdapter {
 
     // The URL is the start string, then the contentId, then the end string.
     String coverUrl = context.getResources().getString(R.string.cover_path_start) + cursor.getString(cursor.getColumnIndex("contentId")) + context.getResources().getString(R.string.cover_path_end);
-    RequestCreator creator = NookAudio.picasso.a(coverUrl);
-    creator.a = true;
-    creator.a(R.drawable.cover_placeholder)
-        .b(R.drawable.cover_placeholder) // error
-        .a(holder.cover, null); // image view, callback
+    RequestCreator creator = NookAudio.picasso.load(coverUrl);
+    creator.fit();
+    creator.placeholder(R.drawable.cover_placeholder)
+        .error(R.drawable.cover_placeholder) // error
+        .into(holder.cover, null); // image view, callback
 
     String downloadStatusString = cursor.getString(cursor.getColumnIndex("downloadStatus"));
     DownloadStatus downloadStatus;
@@ -103,7 +103,7 @@ public class ContentAdapter extends CursorAdapter {
           if(pbEngine.getCurrentContent().equals(holder.contentId)) {
             if(pbEngine.isPlaying()) {
               holder.actionButton.setText(mContext.getResources().getString(R.string.pause));
-              holder.actionButton.setTag(R.id.action_type, "pause");
+              holder.actionButton.setTag(R.id.action_tag, "pause");
               setByObserver = true;
             }
           }
@@ -112,7 +112,7 @@ public class ContentAdapter extends CursorAdapter {
         if(!setByObserver) {
           // not this content playing, so default to "play"
           holder.actionButton.setText(mContext.getResources().getString(R.string.play));
-          holder.actionButton.setTag(R.id.action_type, "play");
+          holder.actionButton.setTag(R.id.action_tag, "play");
         }
 
       } catch (AudioEngineException aee) {
@@ -120,13 +120,13 @@ public class ContentAdapter extends CursorAdapter {
       }
 
       holder.sampleButton.setVisibility(View.INVISIBLE);
-      holder.actionButton.setTag(R.id.contentId, holder.contentId);
+      holder.actionButton.setTag(R.id.contentId_tag, holder.contentId);
     } else {
 
       // Not downloaded: show the sample button, with the pause image for the sample currently playing
       holder.sampleButton.setVisibility(View.VISIBLE);
       holder.sampleButton.setOnClickListener(mListener);
-      holder.sampleButton.setTag(R.id.contentId, holder.contentId);
+      holder.sampleButton.setTag(R.id.contentId_tag, holder.contentId);
 
       // sampleContentId must not be null here.
       if(libraryFragment.sampleContentId.equals(holder.contentId)) {
@@ -145,8 +145,8 @@ public class ContentAdapter extends CursorAdapter {
         holder.actionButton.setVisibility(View.VISIBLE);
         holder.spinner.setVisibility(View.GONE);
         holder.actionButton.setText("Download");
-        holder.actionButton.setTag(R.id.contentId, holder.contentId);
-        holder.actionButton.setTag(R.id.action_type, "download");
+        holder.actionButton.setTag(R.id.contentId_tag, holder.contentId);
+        holder.actionButton.setTag(R.id.action_tag, "download");
       }
     }
 

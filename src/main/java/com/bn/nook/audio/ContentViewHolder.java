@@ -242,11 +242,11 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
                             // content and is playing; every other case shows Play.
                             if(pbEngine.getCurrentContent() != null && pbEngine.getCurrentContent().equals(content._id) && pbEngine.isPlaying()) {
                                 actionButton.setText(mContext.getResources().getString(R.string.button_label_pause));
-                                actionButton.setTag(R.id.USER_ACTION_KEY, "pause");
+                                actionButton.setTag(R.id.action_tag, "pause");
                             }
                             else{
                                 actionButton.setText(mContext.getResources().getString(R.string.button_label_play));
-                                actionButton.setTag(R.id.USER_ACTION_KEY, "play");
+                                actionButton.setTag(R.id.action_tag, "play");
                             }
                         } catch (AudioEngineException e) {
                             Log.e(TAG, "ERROR! ERROR! "+e.getMessage());
@@ -255,7 +255,7 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
                         sampleButton.setVisibility(View.INVISIBLE);
                         // The content id tag is set in both branches so the click handler can tell
                         // which item was pressed.
-                        actionButton.setTag(R.id.CONTENT_ID_KEY, content._id);
+                        actionButton.setTag(R.id.contentId_tag, content._id);
                     }
                     else // Show the Sample and Download buttons instead
                     {
@@ -263,16 +263,16 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
                         sampleButton.setVisibility(View.VISIBLE);
                         // The sample button carries the id, the sample URL and the "sample" action
                         // for its click handler.
-                        sampleButton.setTag(R.id.CONTENT_ID_KEY, content._id);
-                        sampleButton.setTag(R.id.SAMPLE_URL_KEY, content.sampleUrl);
-                        sampleButton.setTag(R.id.USER_ACTION_KEY, "sample");
+                        sampleButton.setTag(R.id.contentId_tag, content._id);
+                        sampleButton.setTag(R.id.sampleUrl_tag, content.sampleUrl);
+                        sampleButton.setTag(R.id.action_tag, "sample");
 
                         // Show a Download button
                         actionButton.setText("Download");
                         // The "download" action tag is what tells the click handler to start a
                         // download.
-                        actionButton.setTag(R.id.CONTENT_ID_KEY, content._id);
-                        actionButton.setTag(R.id.USER_ACTION_KEY, "download");
+                        actionButton.setTag(R.id.contentId_tag, content._id);
+                        actionButton.setTag(R.id.action_tag, "download");
                     }
 
                     /* We always show the action button and hide the spinner. */

@@ -5,7 +5,7 @@ import com.stripe.android.model.Token;
 /**
  * Receives the result of a Stripe token request: the Token on success, or the exception.
  */
-public interface CreditCardTokenCallback {
+public interface CreditCardTokenCallback extends com.stripe.android.TokenCallback {
 
     void onSuccess(Token token);
     void onError(Exception error);

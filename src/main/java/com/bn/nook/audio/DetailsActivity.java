@@ -108,7 +108,7 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
                 .replace(R.id.detailsFrame, detailsFragment, "DETAILSFRAGMENT")
                 .commit();
 
-        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The mini player's initial visibility follows the engine: playing, paused or preparing
         // all count as active.

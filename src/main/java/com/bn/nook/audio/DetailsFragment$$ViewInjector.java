@@ -22,31 +22,31 @@ public class DetailsFragment$$ViewInjector
    */
   public static void inject(Finder finder, final DetailsFragment fragment, Object source)
   {
-    fragment.title = ((TextView)finder.a(source, 2131361849, "field 'title'"));
-    fragment.blurredCover = ((ImageView)finder.a(source, 2131361920, "field 'blurredCover'"));
-    fragment.fullCover = ((ImageView)finder.a(source, 2131361919, "field 'fullCover'"));
-    fragment.readabilityImage = ((ImageView)finder.a(source, 2131361922, "field 'readabilityImage'"));
-    fragment.author = ((TextView)finder.a(source, 2131361923, "field 'author'"));
-    fragment.description = ((TextView)finder.a(source, 2131361934, "field 'description'"));
-    fragment.pauseResumeButton = ((Button)finder.a(source, 2131361931, "field 'pauseResumeButton'"));
-    fragment.actionButton = ((Button)finder.a(source, 2131361926, "field 'actionButton'"));
-    fragment.secondaryButton = ((Button)finder.a(source, 2131361927, "field 'secondaryButton'"));
-    fragment.indeterminateSpinner = ((ProgressBar)finder.a(source, 2131361892, "field 'indeterminateSpinner'"));
-    fragment.percentage = ((TextView)finder.a(source, 2131361930, "field 'percentage'"));
-    fragment.progress = ((ProgressBar)finder.a(source, 2131361929, "field 'progress'"));
-    fragment.genre = ((TextView)finder.a(source, 2131361939, "field 'genre'"));
-    fragment.narrator = ((TextView)finder.a(source, 2131361941, "field 'narrator'"));
-    fragment.publisher = ((TextView)finder.a(source, 2131361943, "field 'publisher'"));
-    fragment.runtime = ((TextView)finder.a(source, 2131361947, "field 'runtime'"));
-    fragment.size = ((TextView)finder.a(source, 2131361945, "field 'size'"));
-    fragment.collapseButton = ((ImageButton)finder.a(source, 2131361936, "field 'collapseButton'"));
-    fragment.metadataContainer = ((LinearLayout)finder.a(source, 2131361935, "field 'metadataContainer'"));
-    fragment.movementContainer = ((RelativeLayout)finder.a(source, 2131361933, "field 'movementContainer'"));
-    fragment.downloadLayout = ((LinearLayout)finder.a(source, 2131361928, "field 'downloadLayout'"));
-    fragment.scrollView = ((OverScrollView)finder.a(source, 2131361924, "field 'scrollView'"));
-    fragment.blurredContainer = ((RelativeLayout)finder.a(source, 2131361921, "field 'blurredContainer'"));
-    fragment.detailsFrame = ((FrameLayout)finder.a(source, 2131361918, "field 'detailsFrame'"));
-    fragment.scrollChild = ((LinearLayout)finder.a(source, 2131361925, "field 'scrollChild'"));
+    fragment.title = ((TextView)finder.findRequiredView(source, 2131361849, "field 'title'"));
+    fragment.blurredCover = ((ImageView)finder.findRequiredView(source, 2131361920, "field 'blurredCover'"));
+    fragment.fullCover = ((ImageView)finder.findRequiredView(source, 2131361919, "field 'fullCover'"));
+    fragment.readabilityImage = ((ImageView)finder.findRequiredView(source, 2131361922, "field 'readabilityImage'"));
+    fragment.author = ((TextView)finder.findRequiredView(source, 2131361923, "field 'author'"));
+    fragment.description = ((TextView)finder.findRequiredView(source, 2131361934, "field 'description'"));
+    fragment.pauseResumeButton = ((Button)finder.findRequiredView(source, 2131361931, "field 'pauseResumeButton'"));
+    fragment.actionButton = ((Button)finder.findRequiredView(source, 2131361926, "field 'actionButton'"));
+    fragment.secondaryButton = ((Button)finder.findRequiredView(source, 2131361927, "field 'secondaryButton'"));
+    fragment.indeterminateSpinner = ((ProgressBar)finder.findRequiredView(source, 2131361892, "field 'indeterminateSpinner'"));
+    fragment.percentage = ((TextView)finder.findRequiredView(source, 2131361930, "field 'percentage'"));
+    fragment.progress = ((ProgressBar)finder.findRequiredView(source, 2131361929, "field 'progress'"));
+    fragment.genre = ((TextView)finder.findRequiredView(source, 2131361939, "field 'genre'"));
+    fragment.narrator = ((TextView)finder.findRequiredView(source, 2131361941, "field 'narrator'"));
+    fragment.publisher = ((TextView)finder.findRequiredView(source, 2131361943, "field 'publisher'"));
+    fragment.runtime = ((TextView)finder.findRequiredView(source, 2131361947, "field 'runtime'"));
+    fragment.size = ((TextView)finder.findRequiredView(source, 2131361945, "field 'size'"));
+    fragment.collapseButton = ((ImageButton)finder.findRequiredView(source, 2131361936, "field 'collapseButton'"));
+    fragment.metadataContainer = ((LinearLayout)finder.findRequiredView(source, 2131361935, "field 'metadataContainer'"));
+    fragment.movementContainer = ((RelativeLayout)finder.findRequiredView(source, 2131361933, "field 'movementContainer'"));
+    fragment.downloadLayout = ((LinearLayout)finder.findRequiredView(source, 2131361928, "field 'downloadLayout'"));
+    fragment.scrollView = ((OverScrollView)finder.findRequiredView(source, 2131361924, "field 'scrollView'"));
+    fragment.blurredContainer = ((RelativeLayout)finder.findRequiredView(source, 2131361921, "field 'blurredContainer'"));
+    fragment.detailsFrame = ((FrameLayout)finder.findRequiredView(source, 2131361918, "field 'detailsFrame'"));
+    fragment.scrollChild = ((LinearLayout)finder.findRequiredView(source, 2131361925, "field 'scrollChild'"));
   }
 
   /**

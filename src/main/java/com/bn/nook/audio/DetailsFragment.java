@@ -173,14 +173,14 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 				}
 				if (useListImage && !imageString.equals(listImage)) {
 					imageString = listImage;
-					RequestCreator creator = NookAudio.picasso.a(imageString);
-					creator.a = true;
-					creator.a(R.drawable.transparent_background).b(R.drawable.transparent_background).into(fullCover, null);
+					RequestCreator creator = NookAudio.picasso.load(imageString);
+					creator.fit();
+					creator.placeholder(R.drawable.transparent_background).error(R.drawable.transparent_background).into(fullCover, null);
 				} else if (!useListImage && !imageString.equals(fullImage)) {
 					imageString = fullImage;
-					NookAudio.picasso.a(imageString).b(R.drawable.transparent_background).into(fullCover, null);
+					NookAudio.picasso.load(imageString).error(R.drawable.transparent_background).into(fullCover, null);
 				}
-				NookAudio.picasso.a(blurredImage).b(R.drawable.transparent_background).into(blurredCover, null);
+				NookAudio.picasso.load(blurredImage).error(R.drawable.transparent_background).into(blurredCover, null);
 				title.setText(content.title);
 				author.setText(ContentUtils.concatAttributeList(content.author).toUpperCase());
 				genre.setText(content.genre);
@@ -196,7 +196,7 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 				if (content.description != null) {
 					description.setText(Html.fromHtml(content.description));
 				}
-				getActivity().getActionBar().setTitle(content.title);
+				((DetailsActivity) getActivity()).getSupportActionBar().setTitle(content.title);
 			}
 
 		}
@@ -292,15 +292,15 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 		// goes straight to its resting offset and the action bar gets its final look.
 		if (savedInstanceState != null || (thumbnailTop + thumbnailLeft + thumbnailHeight + thumbnailWidth) == 0) {
 			fullCover.setTranslationY((-1 * displayHeight) / 4);
-			((DetailsActivity) getActivity()).getSupportActionBar().b(getResources().getDrawable(R.drawable.arrow_back));
-			((DetailsActivity) getActivity()).getSupportActionBar().a(getResources().getDrawable(R.drawable.white_gradient));
+			((DetailsActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.arrow_back));
+			((DetailsActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.white_gradient));
 			// The framework's action bar title view is found by its system id name so its text
 			// color can be changed.
 			int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 			TextView yourTextView = (TextView) getActivity().findViewById(titleId);
-			yourTextView.setTextColor(getResources().getColor(R.color.details_description));
-			((DetailsActivity) getActivity()).getSupportActionBar().d(true);
-			((DetailsActivity) getActivity()).getSupportActionBar().b();
+			if (yourTextView != null) yourTextView.setTextColor(getResources().getColor(R.color.details_description));
+			((DetailsActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+			((DetailsActivity) getActivity()).getSupportActionBar().show();
 			return;
 		}
 
@@ -416,7 +416,7 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					playSample();
+					mediaPlayerFailed();
 				}
 				if (mMediaPlayer != null) {
 					mMediaPlayer.start();
@@ -468,14 +468,14 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 	 */
 	private void showAddCardDialog() {
 		if (isVisible()) {
-			FragmentTransaction ft = getChildFragmentManager().a();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			Fragment prev = getChildFragmentManager().findFragmentByTag(AddCardDialog.class.getSimpleName());
 			if (prev != null) {
-				ft.b(prev).b();
+				ft.remove(prev).commit();
 				// prev was not null, but we popped it, so instantiate a new ft;
-				ft = getChildFragmentManager().a();
+				ft = getChildFragmentManager().beginTransaction();
 			}
-			ft.a();
+			ft.addToBackStack(null);
 			AddCardDialog dialog = new AddCardDialog();
 			dialog.show(ft, AddCardDialog.class.getSimpleName());
 		}
@@ -487,14 +487,14 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 	 */
 	final void showConfirmDialog(String contentId, String title, String author, String last4, Float price, Boolean oneClick, String type) {
 		if (isVisible()) {
-			FragmentTransaction ft = getChildFragmentManager().a();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			Fragment prev = getChildFragmentManager().findFragmentByTag(ConfirmPurchaseDialog.class.getSimpleName());
 			if (prev != null) {
-				ft.b(prev).b();
+				ft.remove(prev).commit();
 				// prev was not null, but we popped it, so instantiate a new ft;
-				ft = getChildFragmentManager().a();
+				ft = getChildFragmentManager().beginTransaction();
 			}
-			ft.a();
+			ft.addToBackStack(null);
 			mConfirmPurchaseDialog = ConfirmPurchaseDialog.newInstance(contentId, title, author, last4, price, oneClick, type);
 			mConfirmPurchaseDialog.show(ft, ConfirmPurchaseDialog.class.getSimpleName());
 		}
@@ -660,8 +660,8 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 			@Override
 			public void run() {
 				// Show purchase dialog
-				Boolean oneClick = prefs.getBoolean(getResources().getString(R.string.one_click_pref), true);
-				Card audioCard = gson.a(prefs.getString("com.bn.nook.audioCARD", null), Card.class);
+				Boolean oneClick = prefs.getBoolean(getResources().getString(R.string.alwaysAsk), true);
+				Card audioCard = gson.fromJson(prefs.getString("com.bn.nook.audioCARD", null), Card.class);
 				mLast4 = audioCard.getLast4();
 				mSalePrice = storeContent.salePrice;
 				if (oneClick) {
@@ -809,7 +809,7 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 			if (dlEngine.getCurrentDownloads().size() < 2) {
 				// The Wi-Fi-only preference defaults to true. When it is set and Wi-Fi is down,
 				// the user is asked first, and OK downloads anyway over the current network.
-				Boolean wifiRequired = prefs.getBoolean(getResources().getString(R.string.download_pref), true);
+				Boolean wifiRequired = prefs.getBoolean(getResources().getString(R.string.key_wifi), true);
 				ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (wifiRequired && !wifiNetwork.isConnected()) {
@@ -887,10 +887,10 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 			if (prefs.getString("com.bn.nook.audioCARD", null) != null) {
 				// The price is captured now and passed to the dialog.
 				mSalePrice = storeContent.salePrice;
-				Card audioCard = gson.a(prefs.getString("com.bn.nook.audioCARD", null), Card.class);
+				Card audioCard = gson.fromJson(prefs.getString("com.bn.nook.audioCARD", null), Card.class);
 				mLast4 = audioCard.getLast4();
 				// Check one click status
-				Boolean oneClick = prefs.getBoolean(getResources().getString(R.string.one_click_pref), true);
+				Boolean oneClick = prefs.getBoolean(getResources().getString(R.string.alwaysAsk), true);
 				Log.d(TAG, "Need to Purchase book " + storeContent.title);
 				if (oneClick) {
 					showConfirmDialog(storeContent.contentId, storeContent.title, ContentUtils.concatAttributeList(storeContent.author), mLast4, mSalePrice, true,
@@ -908,7 +908,7 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 			// label pauses the download.
 			if (pauseResumeButton.getText().toString().equals(getActivity().getResources().getString(R.string.button_resume_download))) {
 				if (dlEngine.getCurrentDownloads().size() < 2) {
-					Boolean wifiRequired = prefs.getBoolean(getResources().getString(R.string.download_pref), true);
+					Boolean wifiRequired = prefs.getBoolean(getResources().getString(R.string.key_wifi), true);
 					ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo wifiNetwork = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					if (wifiRequired && !wifiNetwork.isConnected()) {
@@ -1001,7 +1001,7 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 		// Store data arrives through onNext and the library row through the loader below; either
 		// may arrive first.
 		subscription =  storeDatabase.subscribeToContent(detailsContentId, this);
-		getLoaderManager().a(DETAILS_LOADER, getArguments(), this);
+		getLoaderManager().initLoader(DETAILS_LOADER, getArguments(), this);
 		dlEngine = NookAudio.audioEngine.getDownloadEngine();
 		pbEngine = NookAudio.audioEngine.getPlaybackEngine();
 		gson = new Gson();
@@ -1082,7 +1082,7 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 			@Override
 			public void run() {
 				if (getActivity() != null) {
-					((DetailsActivity) getActivity()).getSupportActionBar().c();
+					((DetailsActivity) getActivity()).getSupportActionBar().hide();
 					addPreDraw(savedInstanceState);
 				}
 			}
@@ -1134,7 +1134,7 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 		dlEngine.unregister(this);
 		NookAudio.audioEngine.getContentEngine().unregister(this);
 		if (subscription != null) {
-			subscription.c_();
+			subscription.unsubscribe();
 		}
 	}
 
@@ -1315,12 +1315,12 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 				useListImage = false;
 				if (getActivity() != null) {
 					detailsFrame.setBackgroundColor(getActivity().getResources().getColor(R.color.details_window_bg_open));
-					((DetailsActivity) getActivity()).getSupportActionBar().b(getResources().getDrawable(R.drawable.arrow_back));
-					((DetailsActivity) getActivity()).getSupportActionBar().a(getResources().getDrawable(R.drawable.white_gradient));
+					((DetailsActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(getResources().getDrawable(R.drawable.arrow_back));
+					((DetailsActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.white_gradient));
 					int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 					TextView yourTextView = (TextView) getActivity().findViewById(titleId);
-					yourTextView.setTextColor(getResources().getColor(R.color.details_description));
-					((DetailsActivity) getActivity()).getSupportActionBar().b();
+					if (yourTextView != null) yourTextView.setTextColor(getResources().getColor(R.color.details_description));
+					((DetailsActivity) getActivity()).getSupportActionBar().show();
 					uiHandler.post(updateContentInfo);
 				}
 			}
@@ -1345,7 +1345,7 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 		}
 		fullCover.setPivotX(0);
 		fullCover.setPivotY(0);
-		((DetailsActivity) getActivity()).getSupportActionBar().c();
+		((DetailsActivity) getActivity()).getSupportActionBar().hide();
 		// Back to the list-size image while the cover shrinks.
 		useListImage = true;
 		uiHandler.post(updateContentInfo);
@@ -1397,10 +1397,10 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 		fullImage = getString(R.string.store_base_path) + detailsContentId + getResources().getString(R.string.full_suffix);
 		Log.d(TAG, "Need details for content id " + detailsContentId);
 		if (this.subscription != null) {
-			this.subscription.c_();
+			this.subscription.unsubscribe();
 		}
 		subscription =  storeDatabase.subscribeToContent(detailsContentId, this);
-		getLoaderManager().b(DETAILS_LOADER, getArguments(), this);
+		getLoaderManager().restartLoader(DETAILS_LOADER, getArguments(), this);
 	}
 
 }

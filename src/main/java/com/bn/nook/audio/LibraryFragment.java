@@ -190,8 +190,8 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
     /**
      * Views are told apart by type and tags. A thumbnail is an ImageView whose tag is the content
-     * id. Sample, play, pause and download buttons carry R.id.content_id, and the last three also
-     * carry R.id.button_type.
+     * id. Sample, play, pause and download buttons carry R.id.contentId_tag, and the last three also
+     * carry R.id.action_tag.
      */
     @Override
     public void onClick(final View view) {
@@ -218,11 +218,11 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         // sample button
-        else if (view.getId() == R.id.sample_button ) {
+        else if (view.getId() == R.id.sample_button_1 ) {
             // Three cases: tapping the sample that is playing stops it. Tapping another sample
             // while one is loaded stops the old one, resets its button and starts the new one.
             // Otherwise the sample just starts.
-            contentId = (String) view.getTag(R.id.content_id);
+            contentId = (String) view.getTag(R.id.contentId_tag);
 
             // if same sample is paused, then stop
             if (sampleContentId.equals(contentId)) {
@@ -267,14 +267,14 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         // else Play, Pause or Download
         else {
 
-            contentId = (String) view.getTag(R.id.content_id);
+            contentId = (String) view.getTag(R.id.contentId_tag);
 
             SharedPreferences preferences =
                     PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-            // The button_type tag decides the action. Any value other than "play", "pause" or
+            // The action tag decides the action. Any value other than "play", "pause" or
             // "download" does nothing.
-            if (view.getTag(R.id.button_type).equals("play")) {
+            if (view.getTag(R.id.action_tag).equals("play")) {
                 stopSample();
                 try {
 
@@ -299,16 +299,16 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 } catch (AudioEngineException e) {
                     Log.e(TAG, "Exception calling play. " + e.getMessage());
                 }
-            } else if (view.getTag(R.id.button_type).equals("pause")) {
+            } else if (view.getTag(R.id.action_tag).equals("pause")) {
                 playbackEngine.pause();
-            } else if (view.getTag(R.id.button_type).equals("download")) {
+            } else if (view.getTag(R.id.action_tag).equals("download")) {
 
                 // At most two downloads run at once. With two already in progress, a third tap
                 // shows the limit dialog instead.
                 if (downloadEngine.getCurrentDownloads().size() < 2) {
                     // check for wifi and whether its set to download over wifi only
                     Boolean downloadWifiOnly = PreferenceManager.getDefaultSharedPreferences(getActivity())
-                            .getBoolean(getResources().getString(R.string.wifi_key), true);
+                            .getBoolean(getResources().getString(R.string.key_wifi), true);
                     ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -319,9 +319,9 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // The download button's R.id.download_spinner tag holds its
+                                // The download button's R.id.id_tag tag holds its
                                 // progress bar. The bar is shown in place of the hidden button.
-                                final ProgressBar progress = (ProgressBar) view.getTag(R.id.download_spinner);
+                                final ProgressBar progress = (ProgressBar) view.getTag(R.id.id_tag);
                                 progress.setVisibility(View.VISIBLE);
                                 view.setVisibility(View.GONE);
                                 downloadEngine.download(contentId, null, mAccountId);
@@ -339,7 +339,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                         dialog.show();
                     } else {
 
-                        final ProgressBar progress = (ProgressBar) view.getTag(R.id.download_spinner);
+                        final ProgressBar progress = (ProgressBar) view.getTag(R.id.id_tag);
                         progress.setVisibility(View.VISIBLE);
                         view.setVisibility(View.GONE);
                         downloadEngine.download(contentId, null, mAccountId);
@@ -460,7 +460,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         if (sort != null) sortOrder = sort + " " + order;
 
 
-        return new CursorLoader(getActivity(), AudioEngineProvider.CONTENT_URI, selection, null, sortOrder);
+        return new CursorLoader(getActivity(), AudioEngineProvider.CONTENT_URI, null, selection, null, sortOrder);
     }
 
     @Override

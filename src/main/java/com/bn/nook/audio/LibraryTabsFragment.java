@@ -46,7 +46,7 @@ public class LibraryTabsFragment extends Fragment {
     }
     
     mTabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
-    mTabHost.a(getActivity(), getChildFragmentManager());
+    mTabHost.setup(getActivity(), getChildFragmentManager());
 
     // Create a tab spec for each tab, and add it to the tab host.
     //
@@ -55,14 +55,14 @@ public class LibraryTabsFragment extends Fragment {
     // The tab type is stored as the enum constant's name(), so any reader must match that exact
     // name.
     cloudArgs.putString(EXTRA_TAB_TYPE, LibraryTabType.CLOUD.name());
-    mTabHost.a(
+    mTabHost.addTab(
         mTabHost.newTabSpec("cloud").setIndicator("Cloud"),
         LibraryFragment.class, cloudArgs);
 
     deviceArgs = new Bundle();
     deviceArgs.putString(EXTRA_TAB_TYPE, LibraryTabType.DEVICE.name());
     mTabHost
-        .a(mTabHost.newTabSpec("device").setIndicator("Device"),
+        .addTab(mTabHost.newTabSpec("device").setIndicator("Device"),
             LibraryFragment.class, deviceArgs);
 
     // Indices 0 and 1 follow the order the tabs were added: cloud, then device. Adding or
@@ -80,9 +80,9 @@ public class LibraryTabsFragment extends Fragment {
     // Does nothing while the fragment is not attached to an activity. Null entries and children
     // that are not LibraryFragment are skipped.
     if (getActivity() != null && getChildFragmentManager() != null
-        && getChildFragmentManager().c() != null) {
+        && getChildFragmentManager().getFragments() != null) {
       for (Fragment fragment : getChildFragmentManager()
-          .c()) {
+          .getFragments()) {
         if (fragment != null && fragment instanceof LibraryFragment) {
           ((LibraryFragment) fragment)
               .stopSample();
@@ -97,9 +97,9 @@ public class LibraryTabsFragment extends Fragment {
    */
   public void miniPlayerVisible(Boolean isVisible) {
     if (getActivity() != null && getChildFragmentManager() != null
-        && getChildFragmentManager().c() != null) {
+        && getChildFragmentManager().getFragments() != null) {
       for (Fragment fragment : getChildFragmentManager()
-          .c()) {
+          .getFragments()) {
         if (fragment != null && fragment instanceof LibraryFragment) {
           ((LibraryFragment) fragment)
               .miniPlayerVisible(isVisible);

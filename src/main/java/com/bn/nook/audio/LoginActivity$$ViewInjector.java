@@ -8,12 +8,12 @@ import butterknife.ButterKnife;
  */
 public class LoginActivity$$ViewInjector {
   public static void inject(final ButterKnife.Finder finder, final LoginActivity target, Object source) {
-    target.mEmailView = (android.widget.EditText) finder.a(source, 2131361962, "field 'mEmailView'");
-    target.mPasswordView = (android.widget.EditText) finder.a(source, 2131361914, "field 'mPasswordView'");
-    target.mLoginFormView = (android.view.View) finder.a(source, 2131361960, "field 'mLoginFormView'");
-    target.mLoginErrorMessageView = (android.widget.TextView) finder.a(source, 2131361961, "field 'mLoginErrorMessageView'");
+    target.mEmailView = (android.widget.EditText) finder.findRequiredView(source, 2131361962, "field 'mEmailView'");
+    target.mPasswordView = (android.widget.EditText) finder.findRequiredView(source, 2131361914, "field 'mPasswordView'");
+    target.mLoginFormView = (android.view.View) finder.findRequiredView(source, 2131361960, "field 'mLoginFormView'");
+    target.mLoginErrorMessageView = (android.widget.TextView) finder.findRequiredView(source, 2131361961, "field 'mLoginErrorMessageView'");
     android.view.View view2131361965;
-    view2131361965 = (android.view.View) finder.a(source, 2131361965, "field 'loginButton' and method 'buttonPushed'");
+    view2131361965 = (android.view.View) finder.findRequiredView(source, 2131361965, "field 'loginButton' and method 'buttonPushed'");
     // All three buttons share buttonPushed, which tells them apart by comparing view ids against
     // these same fields.
     target.loginButton = (android.widget.Button) view2131361965;
@@ -26,7 +26,7 @@ public class LoginActivity$$ViewInjector {
       }
     );
     android.view.View view2131361966;
-    view2131361966 = (android.view.View) finder.a(source, 2131361966, "field 'signUpButton' and method 'buttonPushed'");
+    view2131361966 = (android.view.View) finder.findRequiredView(source, 2131361966, "field 'signUpButton' and method 'buttonPushed'");
     target.signUpButton = (android.widget.Button) view2131361966;
     view2131361966.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -37,7 +37,7 @@ public class LoginActivity$$ViewInjector {
       }
     );
     android.view.View view2131361967;
-    view2131361967 = (android.view.View) finder.a(source, 2131361967, "field 'forgotButton' and method 'buttonPushed'");
+    view2131361967 = (android.view.View) finder.findRequiredView(source, 2131361967, "field 'forgotButton' and method 'buttonPushed'");
     target.forgotButton = (android.widget.Button) view2131361967;
     view2131361967.setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -47,11 +47,11 @@ public class LoginActivity$$ViewInjector {
         }
       }
     );
-    target.passwordCheckbox = (android.widget.CheckBox) finder.a(source, 2131361964, "field 'passwordCheckbox'");
-    target.byContinuing = (android.widget.TextView) finder.a(source, 2131361968, "field 'byContinuing'");
-    target.mLoginStatusView = (android.view.View) finder.a(source, 2131361969, "field 'mLoginStatusView'");
-    target.loginProgress = (android.widget.ProgressBar) finder.a(source, 2131361970, "field 'loginProgress'");
-    target.versionText = (android.widget.TextView) finder.a(source, 2131361972, "field 'versionText'");
+    target.passwordCheckbox = (android.widget.CheckBox) finder.findRequiredView(source, 2131361964, "field 'passwordCheckbox'");
+    target.byContinuing = (android.widget.TextView) finder.findRequiredView(source, 2131361968, "field 'byContinuing'");
+    target.mLoginStatusView = (android.view.View) finder.findRequiredView(source, 2131361969, "field 'mLoginStatusView'");
+    target.loginProgress = (android.widget.ProgressBar) finder.findRequiredView(source, 2131361970, "field 'loginProgress'");
+    target.versionText = (android.widget.TextView) finder.findRequiredView(source, 2131361972, "field 'versionText'");
   }
 
   /**

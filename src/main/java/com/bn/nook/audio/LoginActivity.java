@@ -282,7 +282,7 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
             // Remember the entered email.
             appSharedPrefs.edit().putString(EXTRA_EMAIL, mEmail).apply();
             loginRequest.password = mPassword;
-            nookService.login(loginRequest).a(this);
+            nookService.login(loginRequest).subscribe(this);
         }
     }
 
@@ -328,10 +328,10 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c();
+            getSupportActionBar().hide();
         }
         setContentView(R.layout.activity_login);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         delayedHandler = new Handler();
 
@@ -355,7 +355,7 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
         mLoginErrorMessageView.setVisibility(View.GONE);
 
         // Create the Retrofit REST adapter objects we'll use for NOOK communications
-        authRestAdapter = new RestAdapter.Builder().setEndpoint("https://audio-api.example/v2").build();
+        authRestAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("nook.api.url", "https://audio-api.example/v2")).build();
 
         nookService = authRestAdapter.create(NookService.class);
         loadRequested = false;

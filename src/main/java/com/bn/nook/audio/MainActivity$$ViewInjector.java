@@ -13,11 +13,11 @@ public class MainActivity$$ViewInjector
      */
     public static void inject(final ButterKnife.Finder finder, final MainActivity target, Object source)
     {
-        target.contentFrame = (FrameLayout) finder.a(source, 2131361895, "field 'contentFrame'");
-        target.playerFrame = (FrameLayout) finder.a(source, 2131361897, "field 'playerFrame'");
-        target.mDrawerLayout = (DrawerLayout) finder.a(source, 2131361974, "field 'mDrawerLayout'");
-        target.mDrawerList = (ListView) finder.a(source, 2131361975, "field 'mDrawerList'");
-        target.coverView = finder.a(source, 2131361898, "field 'coverView'");
+        target.contentFrame = (FrameLayout) finder.findRequiredView(source, 2131361895, "field 'contentFrame'");
+        target.playerFrame = (FrameLayout) finder.findRequiredView(source, 2131361897, "field 'playerFrame'");
+        target.mDrawerLayout = (DrawerLayout) finder.findRequiredView(source, 2131361974, "field 'mDrawerLayout'");
+        target.mDrawerList = (ListView) finder.findRequiredView(source, 2131361975, "field 'mDrawerList'");
+        target.coverView = finder.findRequiredView(source, 2131361898, "field 'coverView'");
     }
 
     /**

@@ -147,12 +147,14 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
             // Recreated activity: hide the cover and apply the same action bar setup that
             // startAction applies at the end of the animation.
             coverView.setAlpha(0);
-            getSupportActionBar().b(getResources().getDrawable(R.drawable.abc_ic_ab_nook_uprev_grey_horizontal));
-            getSupportActionBar().a(getResources().getDrawable(R.drawable.ab_dropshadow));
+            getSupportActionBar().setIcon(getResources().getDrawable(R.drawable.abc_ic_ab_nook_uprev_grey_horizontal));
+            getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.ab_dropshadow));
 
             TextView txvTitle = (TextView)findViewById(Resources.getSystem().getIdentifier("action_bar_title", "id", "android"));
-            txvTitle.setTextColor(getResources().getColor(R.color.nook_blue));
-            getSupportActionBar().b();
+            if(txvTitle != null) {
+                txvTitle.setTextColor(getResources().getColor(R.color.nook_blue));
+            }
+            getSupportActionBar().show();
         }
     }
 
@@ -172,14 +174,14 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
                 coverView.setVisibility(View.GONE);
                 mainFrame.animate().scaleX(1.0f).scaleY(1.0f).setDuration(SLIDE_ANIMATION_DURATION_MS);
                 mainFrame.animate().alpha(1.0f).setDuration(SLIDE_ANIMATION_DURATION_MS);
-                MainActivity.this.getSupportActionBar().b(MainActivity.this.getResources().getDrawable(R.drawable.abc_ic_ab_nook_uprev_grey_horizontal));
-                MainActivity.this.getSupportActionBar().a(MainActivity.this.getResources().getDrawable(R.drawable.ab_dropshadow));
+                MainActivity.this.getSupportActionBar().setIcon(MainActivity.this.getResources().getDrawable(R.drawable.abc_ic_ab_nook_uprev_grey_horizontal));
+                MainActivity.this.getSupportActionBar().setBackgroundDrawable(MainActivity.this.getResources().getDrawable(R.drawable.ab_dropshadow));
                 int titleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
                 TextView txvTitle = (TextView)findViewById(titleId);
                 if(txvTitle != null) {
                     txvTitle.setTextColor(getResources().getColor(R.color.nook_blue));
                 }
-                MainActivity.this.getSupportActionBar().b();
+                MainActivity.this.getSupportActionBar().show();
 
                 // show the action bar with decor drawable
 
@@ -208,7 +210,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
      */
     private void syncCreditCard() {
         nookService.getCard(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY", null), appSharedPrefs.getString("com.bn.nook.audio.EMAIL", "Not Logged In"))
-                .a(this);
+                .subscribe(this);
     }
 
     /**
@@ -348,16 +350,16 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(fragment);
-        transaction.c();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frameContainer, fragment);
+        transaction.commit();
 
         // update selected item and title, then close the drawer
         mDrawerList.setItemChecked(position, true);
         mDrawerList.setSelection(position);
         // The position must also be a valid index into navMenuTitles.
         setTitle(navMenuTitles[position]);
-        mDrawerLayout.f(mDrawerList);
+        mDrawerLayout.closeDrawer(mDrawerList);
         this.currentPosition = position;
         // Runs after currentPosition is updated so the fragment just shown is told the mini player
         // state. The options menu is then rebuilt because it depends on the position.
@@ -423,13 +425,13 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         delayedHandler.post(new Runnable() {
             @Override
             public void run () {
-                MainActivity.this.getSupportActionBar().c();
+                MainActivity.this.getSupportActionBar().hide();
                 addPreDraw(bundle);
             }
         });
 
         setContentView(R.layout.activity_main);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         // Injection must come before syncCreditCard, which uses nookService.
         NookAudio.get(this)
                 .inject(this);
@@ -441,11 +443,11 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         // otherwise.
         int showStore = NookAudio.audioEngine.getContentEngine().hasContent() ? 1 : 0;
         try {
-            // An intent without extras makes getInt throw; the catch leaves currentPosition at its
-            // field default, 0.
+            // An intent without extras makes getInt throw; the catch then takes the same default.
             currentPosition = intentExtras.getInt(EXTRA_CURRENT_NAV_POSITION, showStore);
         } catch (Exception e) {
             e.printStackTrace();
+            currentPosition = showStore;
         }
         dlEngine = NookAudio.audioEngine.getDownloadEngine();
         pbEngine = NookAudio.audioEngine.getPlaybackEngine();
@@ -469,8 +471,8 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         });
 
         // enable ActionBar app icon to behave as action to toggle nav drawer
-        getSupportActionBar().b(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the sliding drawer and the action bar app icon
@@ -498,13 +500,13 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         // Set a custom shadow that overlays the main content when the drawer opens
         Drawable shadow = mDrawerLayout.getResources().getDrawable(R.drawable.drawer_shadow);
         // resolve the start edge (8388611) against the layout direction; 3 is left, 5 is right
-        int absoluteGravity = GravityCompat.a(8388611, ViewCompat.f(mDrawerLayout));
+        int absoluteGravity = GravityCompat.getAbsoluteGravity(8388611, ViewCompat.getLayoutDirection(mDrawerLayout));
         if ((absoluteGravity & 3) == 3) {
-            mDrawerLayout.f = shadow;
+            mDrawerLayout.setDrawerShadow(shadow, 3);
             mDrawerLayout.invalidate();
         }
         if ((absoluteGravity & 5) == 5) {
-            mDrawerLayout.g = shadow;
+            mDrawerLayout.setDrawerShadow(shadow, 5);
             mDrawerLayout.invalidate();
         }
 
@@ -566,7 +568,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         Card card = cardWrapper.card;
         Log.d(TAG, "Got card " + card.getLast4());
         Gson gson = new Gson();
-        appSharedPrefs.edit().putString("com.bn.nook.audioCARD", gson.a(card)).apply();
+        appSharedPrefs.edit().putString("com.bn.nook.audioCARD", gson.toJson(card)).apply();
     }
 
     @Override
@@ -618,7 +620,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        DrawerLayout.g(mDrawerList);
+        mDrawerLayout.isDrawerOpen(mDrawerList);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -644,8 +646,8 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
                     !pbEngine.isPreparing())) {
                 Log.e(TAG, "HIDING PLAYER!");
                 hideMiniPlayer();
-                if (!this.getSupportActionBar().d()) {
-                    this.getSupportActionBar().b();
+                if (!this.getSupportActionBar().isShowing()) {
+                    this.getSupportActionBar().show();
                 }
                 // No player is showing, so the drawer is unlocked again.
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -792,7 +794,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
                 // The blue color is applied again after each change.
                 uiHandler.postDelayed(new Runnable() {
                     public void run() {
-                        getSupportActionBar().a(finalDisplayedTitle);
+                        getSupportActionBar().setTitle(finalDisplayedTitle);
                         if (txvTitle != null) {
                             txvTitle.setTextColor(getResources().getColor(R.color.nook_blue));
                         }

@@ -140,13 +140,13 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
         // playbackComplete.
         if (playerBuilder == null) {
             playerBuilder = new NotificationCompat.Builder(mContext)
-                    .a(R.drawable.ic_stat_notification);
-            playerBuilder.b = "Now Playing";
-            playerBuilder.a(Notification.FLAG_ONGOING_EVENT, true);
-            playerBuilder.a(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                    .setSmallIcon(R.drawable.ic_stat_notification);
+            playerBuilder.setContentTitle("Now Playing");
+            playerBuilder.setOngoing(true);
+            playerBuilder.setOnlyAlertOnce(true);
         }
 
-        Notification notification = playerBuilder.b();
+        Notification notification = playerBuilder.build();
 
         Intent resultIntent = new Intent(NookAudio.getInstance(), DetailsActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -180,12 +180,12 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
                         try {
 
                             NotificationCompat.Builder finishBuilder = builder
-                                    .a(0, 0, false)
-                                    .a();
-                            finishBuilder.a(Notification.FLAG_ONGOING_EVENT, false);
+                                    .setProgress(0, 0, false)
+                                    .setAutoCancel(true);
+                            finishBuilder.setOngoing(false);
 
-                            finishBuilder.c = (message);
-                            mNotificationManager.notify(getNotificationId(contentId), builder.b());
+                            finishBuilder.setContentText(message);
+                            mNotificationManager.notify(getNotificationId(contentId), builder.build());
                         } catch (java.lang.RuntimeException e) {
                             e.printStackTrace();
                             Log.e(TAG, "RuntimeException creating notification: " + e.getMessage());
@@ -242,12 +242,11 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
             public void run() {
                 if (mNowPlaying != null) {
                     NookAudio.picasso
-                            .a(mNowPlaying.coverUrl)
-                            .a(R.dimen.notification_expanded_art_width, R.dimen.notification_expanded_art_height)
-                            .b(R.drawable.nook_cover_template)
-                            .a(R.drawable.nook_cover_template)
-                            .a()
-                            .a(finalBigRemoteView, NookNotifier.PLAYER_NOTIFICATION_ID, finalNotification);
+                            .load(mNowPlaying.coverUrl)
+                            .resizeDimen(R.dimen.notification_expanded_art_width, R.dimen.notification_expanded_art_height)
+                            .error(R.drawable.nook_cover_template)
+                            .noFade()
+                            .into(finalBigRemoteView, R.id.notification_cover, NookNotifier.PLAYER_NOTIFICATION_ID, finalNotification);
                 }
             }
         });
@@ -306,12 +305,11 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
             public void run() {
                 if (mNowPlaying != null) {
                     NookAudio.picasso
-                            .a(mNowPlaying.coverUrl)
-                            .a(R.dimen.notification_player_art_width, R.dimen.notification_player_art_height)
-                            .b(R.drawable.nook_cover_template)
-                            .a(R.drawable.nook_cover_template)
-                            .a()
-                            .a(finalRemoteView, NookNotifier.PLAYER_NOTIFICATION_ID, finalNotification);
+                            .load(mNowPlaying.coverUrl)
+                            .resizeDimen(R.dimen.notification_player_art_width, R.dimen.notification_player_art_height)
+                            .error(R.drawable.nook_cover_template)
+                            .noFade()
+                            .into(finalRemoteView, R.id.notification_cover, NookNotifier.PLAYER_NOTIFICATION_ID, finalNotification);
                 }
             }
         });
@@ -360,9 +358,9 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
                         // create the notification
                         try {
                             NotificationCompat.Builder progressBuilder = builder
-                                    .a(100, progress, false);
-                            progressBuilder.c = String.valueOf(progress) + "% downloaded";
-                            mNotificationManager.notify(getNotificationId(contentId), builder.b());
+                                    .setProgress(100, progress, false);
+                            progressBuilder.setContentText(String.valueOf(progress) + "% downloaded");
+                            mNotificationManager.notify(getNotificationId(contentId), builder.build());
                         } catch (java.lang.RuntimeException e) {
                             e.printStackTrace();
                             Log.e(TAG, "RuntimeException creating notification: " + e.getMessage());
@@ -403,7 +401,7 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
                                     .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, ContentUtils.concatAttributeList(mNowPlaying.author))
                                     .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, chapterString)
                                     .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, mNowPlaying.title)
-                                    .putBitmap(MediaMetadataEditor.BITMAP_KEY_ARTWORK, NookAudio.picasso.a(mNowPlaying.coverUrl).b(R.drawable.nook_cover_template).a(R.drawable.nook_cover_template).b())
+                                    .putBitmap(MediaMetadataEditor.BITMAP_KEY_ARTWORK, NookAudio.picasso.load(mNowPlaying.coverUrl).error(R.drawable.nook_cover_template).placeholder(R.drawable.nook_cover_template).get())
                                     .apply();
 
                             // Set only after the metadata is applied, so a failure above skips it.
@@ -480,22 +478,22 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
                             int requestID = (int) System.currentTimeMillis();
                             PendingIntent pending = PendingIntent.getActivity(mContext, requestID, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                            builder.b = content.title;
-                            builder.c = "Download starting";
+                            builder.setContentTitle(content.title);
+                            builder.setContentText("Download starting");
                             NotificationCompat.Builder notificationBuilder = builder
-                                    .a(R.drawable.ic_stat_notification);
-                            notificationBuilder.g = NookAudio.picasso
-                                    .a(content.coverUrl)
-                                    .b(R.drawable.nook_cover_template)
-                                    .a(R.drawable.nook_cover_template)
-                                    .a(android.R.dimen.notification_large_icon_width, android.R.dimen.notification_large_icon_width)
-                                    .b();
-                            notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, true);
-                            notificationBuilder.a(100, 0, true).d = pending;
+                                    .setSmallIcon(R.drawable.ic_stat_notification);
+                            notificationBuilder.setLargeIcon(NookAudio.picasso
+                                    .load(content.coverUrl)
+                                    .error(R.drawable.nook_cover_template)
+                                    .placeholder(R.drawable.nook_cover_template)
+                                    .resizeDimen(android.R.dimen.notification_large_icon_width, android.R.dimen.notification_large_icon_width)
+                                    .get());
+                            notificationBuilder.setOngoing(true);
+                            notificationBuilder.setProgress(100, 0, true).setContentIntent(pending);
                             // Stored before posting, so progress and finish runnables queued after
                             // this one find it.
                             mDownloadBuilders.put(contentId, builder);
-                            Notification notification = builder.b();
+                            Notification notification = builder.build();
                             // Assigning flags replaces every flag the builder set. This first post
                             // therefore carries only auto-cancel and insistent; later posts built
                             // from the builder do not.
@@ -517,19 +515,19 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
                                 int requestID = (int) System.currentTimeMillis();
                                 PendingIntent pending = PendingIntent.getActivity(mContext, requestID, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                                builder.b = content.title;
-                                builder.c = "Download starting";
+                                builder.setContentTitle(content.title);
+                                builder.setContentText("Download starting");
                                 NotificationCompat.Builder notificationBuilder = builder
-                                        .a(R.drawable.ic_stat_notification);
-                                notificationBuilder.g = NookAudio.picasso
-                                        .a(content.coverUrl)
-                                        .b(R.drawable.nook_cover_template)
-                                        .a(R.drawable.nook_cover_template)
-                                        .b();
-                                notificationBuilder.a(Notification.FLAG_ONGOING_EVENT, true);
-                                notificationBuilder.a(100, 0, true).d = pending;
+                                        .setSmallIcon(R.drawable.ic_stat_notification);
+                                notificationBuilder.setLargeIcon(NookAudio.picasso
+                                        .load(content.coverUrl)
+                                        .error(R.drawable.nook_cover_template)
+                                        .placeholder(R.drawable.nook_cover_template)
+                                        .get());
+                                notificationBuilder.setOngoing(true);
+                                notificationBuilder.setProgress(100, 0, true).setContentIntent(pending);
                                 mDownloadBuilders.put(contentId, builder);
-                                Notification notification = builder.b();
+                                Notification notification = builder.build();
                                 notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
                                 try {
                                     mNotificationManager.notify(getNotificationId(contentId), notification);

@@ -34,9 +34,9 @@ public class NookRemoteControl extends BroadcastReceiver
         PlaybackEngine playbackEngine = NookAudio.audioEngine.getPlaybackEngine();
         if (playbackEngine != null) {
             try {
-                // With no loaded content, nothing is handled. If this check itself throws, the
-                // exception is logged and handling goes on.
-                if (playbackEngine.getCurrentContent() == null) {
+                // With no loaded content and no last played content, nothing is handled. If this
+                // check itself throws, the exception is logged and handling goes on.
+                if (playbackEngine.getCurrentContent() == null && NookAudio.getInstance().currentPlayingContent == null) {
                     return;
                 }
             } catch (AudioEngineException e) {

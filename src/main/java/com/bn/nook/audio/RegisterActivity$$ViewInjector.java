@@ -18,27 +18,27 @@ import butterknife.ButterKnife;
 public class RegisterActivity$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final RegisterActivity activity, Object source) {
     View view;
-    view = finder.a(source, R.id.register_error, "field 'mRegisterError'");
+    view = finder.findRequiredView(source, R.id.register_error, "field 'mRegisterError'");
     activity.mRegisterError = (TextView) view;
-    view = finder.a(source, R.id.email, "field 'mEmailView'");
+    view = finder.findRequiredView(source, R.id.email, "field 'mEmailView'");
     activity.mEmailView = (EditText) view;
-    view = finder.a(source, R.id.confirmEmail, "field 'mConfirmEmailView'");
+    view = finder.findRequiredView(source, R.id.confirmEmail, "field 'mConfirmEmailView'");
     activity.mConfirmEmailView = (EditText) view;
-    view = finder.a(source, R.id.firstName, "field 'mFirstNameView'");
+    view = finder.findRequiredView(source, R.id.firstName, "field 'mFirstNameView'");
     activity.mFirstNameView = (EditText) view;
-    view = finder.a(source, R.id.lastName, "field 'mLastNameView'");
+    view = finder.findRequiredView(source, R.id.lastName, "field 'mLastNameView'");
     activity.mLastNameView = (EditText) view;
-    view = finder.a(source, R.id.password, "field 'mPasswordView'");
+    view = finder.findRequiredView(source, R.id.password, "field 'mPasswordView'");
     activity.mPasswordView = (EditText) view;
-    view = finder.a(source, R.id.confirmPassword, "field 'mConfirmPasswordView'");
+    view = finder.findRequiredView(source, R.id.confirmPassword, "field 'mConfirmPasswordView'");
     activity.mConfirmPasswordView = (EditText) view;
-    view = finder.a(source, R.id.register_form, "field 'mRegisterFormView'");
+    view = finder.findRequiredView(source, R.id.register_form, "field 'mRegisterFormView'");
     activity.mRegisterFormView = (View) view;
-    view = finder.a(source, R.id.register_status, "field 'mRegistrationStatusView'");
+    view = finder.findRequiredView(source, R.id.register_status, "field 'mRegistrationStatusView'");
     activity.mRegistrationStatusView = (View) view;
     // A click calls cancel() with the clicked view. cancel() acts only when that view's id is the
     // cancel button's.
-    view = finder.a(source, R.id.cancel_button, "field 'cancelButton' and method 'cancel'");
+    view = finder.findRequiredView(source, R.id.cancel_button, "field 'cancelButton' and method 'cancel'");
     activity.cancelButton = (Button) view;
     ((View) view).setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -48,7 +48,7 @@ public class RegisterActivity$$ViewInjector {
       }
     );
     // A click takes the same register() path as the editor action on the password field.
-    view = finder.a(source, R.id.register_button, "field 'registerButton' and method 'register'");
+    view = finder.findRequiredView(source, R.id.register_button, "field 'registerButton' and method 'register'");
     activity.registerButton = (Button) view;
     ((View) view).setOnClickListener(
       new android.view.View.OnClickListener() {
@@ -57,19 +57,19 @@ public class RegisterActivity$$ViewInjector {
         }
       }
     );
-    view = finder.a(source, R.id.security_question_spinner, "field 'securitySpinner'");
+    view = finder.findRequiredView(source, R.id.security_question_spinner, "field 'securitySpinner'");
     activity.securitySpinner = (Spinner) view;
-    view = finder.a(source, R.id.security_answer, "field 'mSecurityAnswerView'");
+    view = finder.findRequiredView(source, R.id.security_answer, "field 'mSecurityAnswerView'");
     activity.mSecurityAnswerView = (EditText) view;
-    view = finder.a(source, R.id.by_continuing_privacy_policy_and_terms, "field 'byContinuing'");
+    view = finder.findRequiredView(source, R.id.by_continuing_privacy_policy_and_terms, "field 'byContinuing'");
     activity.byContinuing = (TextView) view;
-    view = finder.a(source, R.id.show_password, "field 'passwordCheckbox'");
+    view = finder.findRequiredView(source, R.id.show_password, "field 'passwordCheckbox'");
     activity.passwordCheckbox = (CheckBox) view;
-    view = finder.a(source, R.id.login_status, "field 'mLoginStatusView'");
+    view = finder.findRequiredView(source, R.id.login_status, "field 'mLoginStatusView'");
     activity.mLoginStatusView = (View) view;
-    view = finder.a(source, R.id.login_status_progress_bar, "field 'loginProgress'");
+    view = finder.findRequiredView(source, R.id.login_status_progress_bar, "field 'loginProgress'");
     activity.loginProgress = (ProgressBar) view;
-    view = finder.a(source, R.id.scroll_view, "field 'scrollView'");
+    view = finder.findRequiredView(source, R.id.scroll_view, "field 'scrollView'");
     activity.scrollView = (ScrollView) view;
   }
 

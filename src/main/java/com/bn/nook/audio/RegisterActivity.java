@@ -143,7 +143,7 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         NookAudio.get(this).inject(this);
 
         appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -172,10 +172,10 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
         // This activity is the observer. onNext fills the spinner and enables the register button,
         // and onError disables it.
         nookService.getQuestions(new SerialNumber())
-                .a(this);
+                .subscribe(this);
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(R.layout.register_actionbar_layout);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(R.layout.register_actionbar_layout);
 
         // This registration lets contentUpdated fire after login() calls loadContent. onDestroy
         // removes it.
@@ -204,7 +204,7 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
                     if (networkInfo.isConnected()) {
                         if (securityQuestions == null || securityQuestions.securityQuestions.length == 0) {
                             nookService.getQuestions(new SerialNumber())
-                                    .a(mActivity);
+                                    .subscribe(mActivity);
                         }
                         // Clears any earlier error, such as the no_questions message, once the
                         // network is back.
@@ -226,7 +226,7 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
             @Override
             public void onClick(View view) {
                 Intent webIntent = new Intent(RegisterActivity.this, WebViewActivity.class);
-                webIntent.putExtra(getResources().getString(R.string.web_view_url_extra),
+                webIntent.putExtra(getResources().getString(R.string.intent_url_title),
                         getResources().getString(R.string.terms_of_service_url));
                 startActivity(webIntent);
             }
@@ -235,7 +235,7 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
             @Override
             public void onClick(View view) {
                 Intent webIntent = new Intent(RegisterActivity.this, WebViewActivity.class);
-                webIntent.putExtra(getResources().getString(R.string.web_view_url_extra),
+                webIntent.putExtra(getResources().getString(R.string.intent_url_title),
                         getResources().getString(R.string.store_conditions_url));
                 startActivity(webIntent);
             }
@@ -244,7 +244,7 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
             @Override
             public void onClick(View view) {
                 Intent webIntent = new Intent(RegisterActivity.this, WebViewActivity.class);
-                webIntent.putExtra(getResources().getString(R.string.web_view_url_extra),
+                webIntent.putExtra(getResources().getString(R.string.intent_url_title),
                         getResources().getString(R.string.privacy_policy_url));
                 startActivity(webIntent);
             }
@@ -286,7 +286,7 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
 
         request.password = mPassword;
 
-        nookService.login(request).a(new rx.Observer<LoginResponse>() {
+        nookService.login(request).subscribe(new rx.Observer<LoginResponse>() {
             @Override
             public void onCompleted() {
 
@@ -374,13 +374,19 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
     }
 
     /**
-     * Shows the engine's message and restores the form so the user can retry.
+     * Shows the engine's message and restores the form so the user can retry. The engine calls
+     * this off the UI thread, so the view changes are posted to it.
      */
     @Override
-    public void contentError(Integer errorCode, String errorMessage) {
-        mRegisterError.setVisibility(View.VISIBLE);
-        mRegisterError.setText(errorMessage);
-        reverseExitAnimation();
+    public void contentError(Integer errorCode, final String errorMessage) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mRegisterError.setVisibility(View.VISIBLE);
+                mRegisterError.setText(errorMessage);
+                reverseExitAnimation();
+            }
+        });
     }
 
     /**
@@ -534,7 +540,7 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
                 }
             });
 
-            nookService.createAccount(request).a(new rx.Observer<CreationResponse>() {
+            nookService.createAccount(request).subscribe(new rx.Observer<CreationResponse>() {
                 @Override
                 public void onCompleted() {
                 }
@@ -615,7 +621,7 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
      * the same delay, so it starts after both animations end.
      */
     public void runExitAnimation(Runnable action) {
-        getSupportActionBar().c();
+        getSupportActionBar().hide();
         mLoginStatusView.setAlpha(0.0f);
         mLoginStatusView.setVisibility(View.VISIBLE);
 
@@ -642,7 +648,7 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
             @Override
             public void run() {
                 mLoginStatusView.setVisibility(View.GONE);
-                getSupportActionBar().b();
+                getSupportActionBar().show();
             }
         };
 

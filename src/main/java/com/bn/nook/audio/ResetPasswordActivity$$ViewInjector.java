@@ -14,16 +14,16 @@ import butterknife.ButterKnife;
  */
 public class ResetPasswordActivity$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, final ResetPasswordActivity target, Object source) {
-        target.mErrorMessageView = (TextView) finder.a(source, R.id.audio_forgot_password_error_message, "field 'mErrorMessageView'");
-        target.email = (EditText) finder.a(source, R.id.audio_forgot_password_email, "field 'email'");
-        target.question = (TextView) finder.a(source, R.id.audio_forgot_password_question, "field 'question'");
-        target.securityAnswer = (EditText) finder.a(source, R.id.audio_forgot_password_answer, "field 'securityAnswer'");
-        target.newPassword = (EditText) finder.a(source, R.id.audio_forgot_password_new_password, "field 'newPassword'");
-        target.confirmPassword = (EditText) finder.a(source, R.id.audio_forgot_password_confirm, "field 'confirmPassword'");
-        target.passwordCheckbox = (CheckBox) finder.a(source, R.id.audio_forgot_password_show_password, "field 'passwordCheckbox'");
+        target.mErrorMessageView = (TextView) finder.findRequiredView(source, R.id.audio_forgot_password_error_message, "field 'mErrorMessageView'");
+        target.email = (EditText) finder.findRequiredView(source, R.id.audio_forgot_password_email, "field 'email'");
+        target.question = (TextView) finder.findRequiredView(source, R.id.audio_forgot_password_question, "field 'question'");
+        target.securityAnswer = (EditText) finder.findRequiredView(source, R.id.audio_forgot_password_answer, "field 'securityAnswer'");
+        target.newPassword = (EditText) finder.findRequiredView(source, R.id.audio_forgot_password_new_password, "field 'newPassword'");
+        target.confirmPassword = (EditText) finder.findRequiredView(source, R.id.audio_forgot_password_confirm, "field 'confirmPassword'");
+        target.passwordCheckbox = (CheckBox) finder.findRequiredView(source, R.id.audio_forgot_password_show_password, "field 'passwordCheckbox'");
         View view;
         // Reset and cancel share one click handler, and buttonPushed tells them apart by id.
-        view = finder.a(source, R.id.audio_forgot_password_reset, "field 'resetButton' and method 'buttonPushed'");
+        view = finder.findRequiredView(source, R.id.audio_forgot_password_reset, "field 'resetButton' and method 'buttonPushed'");
         target.resetButton = (Button) view;
         view.setOnClickListener(
                     new View.OnClickListener() {
@@ -33,7 +33,7 @@ public class ResetPasswordActivity$$ViewInjector {
                         target.buttonPushed((Button) p0);
                         }
                     });
-        view = finder.a(source, R.id.audio_forgot_password_cancel, "field 'cancelButton' and method 'buttonPushed'");
+        view = finder.findRequiredView(source, R.id.audio_forgot_password_cancel, "field 'cancelButton' and method 'buttonPushed'");
         target.cancelButton = (Button) view;
         view.setOnClickListener(
                     new View.OnClickListener() {
@@ -42,8 +42,8 @@ public class ResetPasswordActivity$$ViewInjector {
                         }
                     });
         // The spinners are assigned last, after both buttons have been wired.
-        target.loadingSpinner = (ProgressBar) finder.a(source, R.id.audio_forgot_password_loading, "field 'loadingSpinner'");
-        target.indeterminateSpinner = (ProgressBar) finder.a(source, R.id.audio_forgot_password_indeterminate_progress_bar, "field 'indeterminateSpinner'");
+        target.loadingSpinner = (ProgressBar) finder.findRequiredView(source, R.id.audio_forgot_password_loading, "field 'loadingSpinner'");
+        target.indeterminateSpinner = (ProgressBar) finder.findRequiredView(source, R.id.audio_forgot_password_indeterminate_progress_bar, "field 'indeterminateSpinner'");
     }
 
     /**

@@ -67,7 +67,7 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_reset_password_activity);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         // nookService is used later in this method, so this call must stay before the first
         // getQuestion request.
         NookAudio.get(this).inject(this);
@@ -92,7 +92,7 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
         loadingSpinner.setVisibility(View.VISIBLE);
 
         // The stored LASSO_KEY is passed as is, or null if it was never saved.
-        nookService.getQuestion(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY",null),securityQuestionRequest).a(this);
+        nookService.getQuestion(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY",null),securityQuestionRequest).subscribe(this);
         passwordCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
@@ -108,9 +108,9 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
         });
 
 
-        getSupportActionBar().c(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.audio_bn_logo);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setLogo(R.drawable.audio_bn_logo);
     }
 
     /**
@@ -186,7 +186,7 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
                     securityAnswer.getText().toString(),
                     newPassword.getText().toString());
 
-            nookService.resetPassword(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY", null),passwordResetRequest).a(this);
+            nookService.resetPassword(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY", null),passwordResetRequest).subscribe(this);
         }
 
     }
@@ -222,7 +222,7 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
         } else {
             // Fetch the security question once the email field loses focus
             if (!b){
-                nookService.getQuestion(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY",null),new SecurityQuestionRequest(email.getText().toString())).a(this);
+                nookService.getQuestion(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY",null),new SecurityQuestionRequest(email.getText().toString())).subscribe(this);
                 question.setText("Question: ");
                 loadingSpinner.setVisibility(View.VISIBLE);
                 mErrorMessageView.setText(null);

@@ -318,17 +318,17 @@ public class StoreAdapter extends BaseAdapter {
 
             // Art URLs are the prefix string plus contentId plus a postfix. The blurred background
             // uses the cover postfix instead.
-            RequestCreator picassoRequest = NookAudio.picasso.a(mContext.getResources().getString(R.string.album_art_prefix) + dailyContent.contentId + mContext.getResources().getString(R.string.album_art_postfix));
-            picassoRequest.a = true;
-            picassoRequest.a().a(R.drawable.default_art).b(R.drawable.default_art).a(featuredHolder.cover, null);
+            RequestCreator picassoRequest = NookAudio.picasso.load(mContext.getResources().getString(R.string.album_art_prefix) + dailyContent.contentId + mContext.getResources().getString(R.string.album_art_postfix));
+            picassoRequest.fit();
+            picassoRequest.noFade().placeholder(R.drawable.default_art).error(R.drawable.default_art).into(featuredHolder.cover, null);
 
-            NookAudio.picasso.a(mContext.getResources().getString(R.string.album_art_prefix) + dailyContent.contentId + mContext.getResources().getString(R.string.album_art_cover_postfix)).a(R.drawable.store_top_dynamic).b(R.drawable.store_top_dynamic).a(featuredHolder.blurredCover, null);
+            NookAudio.picasso.load(mContext.getResources().getString(R.string.album_art_prefix) + dailyContent.contentId + mContext.getResources().getString(R.string.album_art_cover_postfix)).placeholder(R.drawable.store_top_dynamic).error(R.drawable.store_top_dynamic).into(featuredHolder.blurredCover, null);
 
             featuredHolder.cover.setTag(R.id.action_tag, "contentDetails");
             featuredHolder.cover.setTag(R.id.contentId_tag, dailyContent.contentId);
             featuredHolder.cover.setOnClickListener(this.storeFragment);
 
-            featuredHolder.blurredCover.setTag(R.id.toggle_tag, featuredHolder.cover);
+            featuredHolder.blurredCover.setTag(R.id.TAG_IMAGE_VIEW, featuredHolder.cover);
             featuredHolder.blurredCover.setTag(R.id.action_tag, "contentDetails");
             featuredHolder.blurredCover.setTag(R.id.contentId_tag, dailyContent.contentId);
             featuredHolder.blurredCover.setOnClickListener(this.storeFragment);
@@ -354,9 +354,9 @@ public class StoreAdapter extends BaseAdapter {
                 // Downloaded, downloading and paused content all offer play.
                 Boolean canPlay = downloadStatus == DownloadStatus.DOWNLOADED || downloadStatus == DownloadStatus.DOWNLOADING || downloadStatus == DownloadStatus.PAUSED;
                 if (canPlay) {
-                    featuredHolder.updateViews();
                     featuredHolder.actionButton.setTag(R.id.contentId_tag, featuredHolder.contentId);
                     featuredHolder.actionButton.setTag(R.id.action_tag, "play");
+                    featuredHolder.updateViews();
                 } else if (downloadStatus == DownloadStatus.DOWNLOAD_REQUESTED) {
                     featuredHolder.actionButton.setVisibility(View.GONE);
                     featuredHolder.spinner.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class StoreAdapter extends BaseAdapter {
             Category promoCategory = this.getItem(position);
 
             NookAudio.getInstance();
-            NookAudio.picasso.a(promoCategory.shopBannerURL).a(promoHolder.promoImage, null);
+            NookAudio.picasso.load(promoCategory.shopBannerURL).into(promoHolder.promoImage, null);
 
             promoHolder.promoText.setText(promoCategory.shopBannerText);
             promoHolder.promoTitle.setText(promoCategory.shopBannerTitle);
@@ -542,9 +542,9 @@ public class StoreAdapter extends BaseAdapter {
                         holder.actionButton.setText("Buy " + formatter.format(data.get(k).salePrice));
                     }
 
-                    RequestCreator picassoRequest = NookAudio.picasso.a(mContext.getResources().getString(R.string.album_art_prefix) + data.get(k).contentId + mContext.getResources().getString(R.string.album_art_postfix));
-                    picassoRequest.a = true;
-                    picassoRequest.a(R.drawable.default_art).b(R.drawable.default_art).a(holder.cover, null);
+                    RequestCreator picassoRequest = NookAudio.picasso.load(mContext.getResources().getString(R.string.album_art_prefix) + data.get(k).contentId + mContext.getResources().getString(R.string.album_art_postfix));
+                    picassoRequest.fit();
+                    picassoRequest.placeholder(R.drawable.default_art).error(R.drawable.default_art).into(holder.cover, null);
 
                     holder.cover.setTag(R.id.action_tag, "contentDetails");
                     holder.cover.setTag(R.id.contentId_tag, data.get(k).contentId);
@@ -567,9 +567,9 @@ public class StoreAdapter extends BaseAdapter {
                         if (canPlay) {
                             // Playable content hides the sample button but keeps its space.
                             holder.sampleButton.setVisibility(View.INVISIBLE);
-                            holder.updateViews();
                             holder.actionButton.setTag(R.id.contentId_tag, holder.contentId);
                             holder.actionButton.setTag(R.id.action_tag, "play");
+                            holder.updateViews();
                         } else {
                             holder.sampleButton.setVisibility(View.VISIBLE);
                             holder.sampleButton.setOnClickListener(this.storeFragment);

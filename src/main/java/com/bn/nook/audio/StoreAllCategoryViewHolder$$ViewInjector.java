@@ -3,7 +3,7 @@ package com.bn.nook.audio;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 /**
  * Binds the holder's two view fields from a source; reset nulls them so the holder no longer
@@ -11,10 +11,10 @@ import butterknife.ButterKnife$Finder;
  */
 public class StoreAllCategoryViewHolder$$ViewInjector
 {
-  public static void inject(ButterKnife$Finder finder, StoreAllCategoryViewHolder holder, Object source)
+  public static void inject(ButterKnife.Finder finder, StoreAllCategoryViewHolder holder, Object source)
   {
-    holder.categoryListItem = ((LinearLayout)finder.a(source, 2131361905, "field 'categoryListItem'"));
-    holder.categoryName = ((TextView)finder.a(source, 2131361907, "field 'categoryName'"));
+    holder.categoryListItem = ((LinearLayout)finder.findRequiredView(source, 2131361905, "field 'categoryListItem'"));
+    holder.categoryName = ((TextView)finder.findRequiredView(source, 2131361907, "field 'categoryName'"));
   }
   
   public static void reset(StoreAllCategoryViewHolder holder)

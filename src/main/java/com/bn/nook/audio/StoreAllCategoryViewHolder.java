@@ -18,6 +18,6 @@ public class StoreAllCategoryViewHolder
     @InjectView (R.id.catName)    TextView categoryName;
     
     public  StoreAllCategoryViewHolder(View view) {
-        ButterKnife.a(this, view);
+        ButterKnife.inject(this, view);
     }
 }

@@ -24,11 +24,11 @@ public class StoreCategoryViewHolder$$ViewInjector
 	 */
 	public static void inject(ButterKnife.Finder finder, final com.bn.nook.audio.StoreCategoryViewHolder target, Object source)
 	{
-		target.categoryListItem = (LinearLayout) finder.a(source, R.id.store_category, "field 'categoryListItem'");
-		target.categoryHeader = (FrameLayout) finder.a(source, R.id.store_category_header, "field 'categoryHeader'");
-		target.categoryName = (TextView) finder.a(source, R.id.store_category_name, "field 'categoryName'");
-		target.seeMore = (ImageView) finder.a(source, R.id.see_more, "field 'seeMore'");
-		target.storeGridItem = (UnregisterLinearLayout) finder.a(source, R.id.store_category_grid, "field 'storeGridItem'");
+		target.categoryListItem = (LinearLayout) finder.findRequiredView(source, R.id.store_category, "field 'categoryListItem'");
+		target.categoryHeader = (FrameLayout) finder.findRequiredView(source, R.id.store_category_header, "field 'categoryHeader'");
+		target.categoryName = (TextView) finder.findRequiredView(source, R.id.store_category_name, "field 'categoryName'");
+		target.seeMore = (ImageView) finder.findRequiredView(source, R.id.see_more, "field 'seeMore'");
+		target.storeGridItem = (UnregisterLinearLayout) finder.findRequiredView(source, R.id.store_category_grid, "field 'storeGridItem'");
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class StoreCategoryViewHolder implements UnregisterListener {
     UnregisterLinearLayout storeGridItem;
 
     public StoreCategoryViewHolder(View convertView) {
-        ButterKnife.a(this, convertView);
+        ButterKnife.inject(this, convertView);
         storeGridItem.setUnregisterListener(this);
     }
 

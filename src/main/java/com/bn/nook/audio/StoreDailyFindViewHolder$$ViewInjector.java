@@ -26,16 +26,16 @@ public class StoreDailyFindViewHolder$$ViewInjector
 	 */
 	public static void inject(ButterKnife.Finder finder, final com.bn.nook.audio.StoreDailyFindViewHolder target, Object source)
 	{
-		target.title = (TextView) finder.a(source, R.id.titleTextView, "field 'title'");
-		target.cover = (ImageView) finder.a(source, R.id.findCover, "field 'cover'");
-		target.author = (TextView) finder.a(source, R.id.authorTextView, "field 'author'");
-		target.actionButton = (TextView) finder.a(source, R.id.mainContentButton, "field 'actionButton'");
-		target.blurredCover = (ImageView) finder.a(source, R.id.blurredCover, "field 'blurredCover'");
-		target.shadowOverlay = (ImageView) finder.a(source, R.id.shadowOverlay, "field 'shadowOverlay'");
-		target.spinner = (ProgressBar) finder.a(source, R.id.spinner, "field 'spinner'");
-		target.coverHolder = (FrameLayout) finder.a(source, R.id.coverHolder, "field 'coverHolder'");
-		target.promo = (UnregisterRelativeLayout) finder.a(source, R.id.store_daily_find, "field 'promo'");
-		target.findHolder = (LinearLayout) finder.a(source, R.id.find_holder, "field 'findHolder'");
+		target.title = (TextView) finder.findRequiredView(source, R.id.titleTextView, "field 'title'");
+		target.cover = (ImageView) finder.findRequiredView(source, R.id.findCover, "field 'cover'");
+		target.author = (TextView) finder.findRequiredView(source, R.id.authorTextView, "field 'author'");
+		target.actionButton = (TextView) finder.findRequiredView(source, R.id.mainContentButton, "field 'actionButton'");
+		target.blurredCover = (ImageView) finder.findRequiredView(source, R.id.blurredCover, "field 'blurredCover'");
+		target.shadowOverlay = (ImageView) finder.findRequiredView(source, R.id.shadowOverlay, "field 'shadowOverlay'");
+		target.spinner = (ProgressBar) finder.findRequiredView(source, R.id.spinner, "field 'spinner'");
+		target.coverHolder = (FrameLayout) finder.findRequiredView(source, R.id.coverHolder, "field 'coverHolder'");
+		target.promo = (UnregisterRelativeLayout) finder.findRequiredView(source, R.id.store_daily_find, "field 'promo'");
+		target.findHolder = (LinearLayout) finder.findRequiredView(source, R.id.find_holder, "field 'findHolder'");
 	}
 
 	/**

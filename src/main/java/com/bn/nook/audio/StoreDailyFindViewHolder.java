@@ -63,11 +63,11 @@ public class StoreDailyFindViewHolder implements UnregisterListener, DownloadLis
     Context mContext;
 
     public StoreDailyFindViewHolder(Context context, View convertView) {
-        ButterKnife.a(this, convertView);
+        ButterKnife.inject(this, convertView);
         promo.setUnregisterListener(this);
         mContext = context;
         //Init the broadcast manager
-        broadcastManager = LocalBroadcastManager.a(mContext);
+        broadcastManager = LocalBroadcastManager.getInstance(mContext);
 
         // get shared preferences
         appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -209,18 +209,18 @@ public class StoreDailyFindViewHolder implements UnregisterListener, DownloadLis
         cover.setImageBitmap(null);
         NookAudio.audioEngine.getDownloadEngine().unregister(this);
         pbEngine.unregister(this);
-        broadcastManager.a(mMessageReceiver);
+        broadcastManager.unregisterReceiver(mMessageReceiver);
     }
 
     public void register() {
         // Four actions share one receiver; all are removed together in recycle().
-        broadcastManager.a(mMessageReceiver,
+        broadcastManager.registerReceiver(mMessageReceiver,
                 new IntentFilter("com.bn.nook.audio.PURCHASE_STARTED")); //Register with an Intent Filter
-        broadcastManager.a(mMessageReceiver,
+        broadcastManager.registerReceiver(mMessageReceiver,
                 new IntentFilter("com.bn.nook.audio.PURCHASE_SUCCESS")); //Register with an Intent Filter
-        broadcastManager.a(mMessageReceiver,
+        broadcastManager.registerReceiver(mMessageReceiver,
                 new IntentFilter("com.bn.nook.audio.PURCHASE_FAILED")); //Register with an Intent Filter
-        broadcastManager.a(mMessageReceiver,
+        broadcastManager.registerReceiver(mMessageReceiver,
                 new IntentFilter(mContext.getResources().getString(R.string.pct_action))); //Register with an Intent Filter
         NookAudio.audioEngine.getDownloadEngine().register(this);
         pbEngine = NookAudio.audioEngine.getPlaybackEngine();
@@ -309,13 +309,13 @@ public class StoreDailyFindViewHolder implements UnregisterListener, DownloadLis
                             // other state shows play.
                             if (pbEngine.getCurrentContent() != null && pbEngine.getCurrentContent().equals(content._id) && pbEngine.isPlaying()) {
                                 actionButton.setText(mContext.getResources().getString(R.string.pause_string));
-                                actionButton.setTag(R.id.remember, "pause");
+                                actionButton.setTag(R.id.action_tag, "pause");
                             } else {
                                 actionButton.setText(mContext.getResources().getString(R.string.play_string));
-                                actionButton.setTag(R.id.remember, "play");
+                                actionButton.setTag(R.id.action_tag, "play");
                             }
                         } catch (AudioEngineException e) {
-                            // The text falls back to play, but the remember tag keeps its previous
+                            // The text falls back to play, but the action tag keeps its previous
                             // value.
                             Log.e(TAG, "ERROR! ERROR! " + e.getMessage());
                             actionButton.setText(mContext.getResources().getString(R.string.play_string));
@@ -326,7 +326,7 @@ public class StoreDailyFindViewHolder implements UnregisterListener, DownloadLis
                     } else {
                         actionButton.setText("Download");
                         actionButton.setTag(2131361821, content._id);
-                        actionButton.setTag(R.id.remember, "download");
+                        actionButton.setTag(R.id.action_tag, "download");
                     }
                     actionButton.setVisibility(View.VISIBLE);
                     spinner.setVisibility(View.GONE);

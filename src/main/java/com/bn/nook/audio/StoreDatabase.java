@@ -38,8 +38,8 @@ public class StoreDatabase {
     }
 
     public Subscription loadStore(int pageIndex, Observer<Store> listener) {
-        PublishSubject<Store> subject = PublishSubject.b();
-        Subscription rv = subject.a(listener);
+        PublishSubject<Store> subject = PublishSubject.create();
+        Subscription rv = subject.subscribe(listener);
 
         // Default preferences are fetched on first use and then reused.
         if (prefs == null) {
@@ -48,9 +48,9 @@ public class StoreDatabase {
 
         // A missing stored key is sent as null.
         nookService.getCategories(prefs.getString("com.bn.nook.audio.LASSO_KEY", null), pageIndex, PAGE_SIZE).
-                b(Schedulers.c()).
-                a(AndroidSchedulers.a()).
-                a(subject);
+                subscribeOn(Schedulers.io()).
+                observeOn(AndroidSchedulers.mainThread()).
+                subscribe(subject);
         return rv;
     }
 
@@ -64,11 +64,11 @@ public class StoreDatabase {
         Subscription rv;
         // At most one request per content id is in flight; later callers share its subject.
         if (contentRequests.containsKey(contentId)) {
-            rv = contentRequests.get(contentId).a(listener);
+            rv = contentRequests.get(contentId).subscribe(listener);
         } else {
-            PublishSubject<NookContent> subject = PublishSubject.b();
+            PublishSubject<NookContent> subject = PublishSubject.create();
             contentRequests.put(contentId, subject);
-            rv = subject.a(listener);
+            rv = subject.subscribe(listener);
             Observer<NookContent> putContent = new Observer<NookContent>() {
                 @Override
                 public void onCompleted() {
@@ -83,12 +83,12 @@ public class StoreDatabase {
                     contentCache.put(contentId, nookContent);
                 }
             };
-            subject.a(putContent);
+            subject.subscribe(putContent);
             if (prefs == null) {
                 prefs = PreferenceManager.getDefaultSharedPreferences(NookAudio.getInstance());
             }
             nookService.getContent(prefs.getString("com.bn.nook.audio.LASSO_KEY", null), contentId).
-                    a(subject);
+                    subscribe(subject);
         }
         return rv;
     }

@@ -14,11 +14,11 @@ import es.evdania.swiperefreshlayoutoverlay.SwipeRefreshLayoutOverlay;
  */
 public class StoreFragment$$ViewInjector {
   public static void inject(Finder finder, final StoreFragment target, Object source) {
-    target.listView = (ListView) finder.a(source, android.R.id.list, "field 'listView'");
-    target.emptyLayout = (RelativeLayout) finder.a(source, android.R.id.empty, "field 'emptyLayout'");
-    target.emptyProgress = (ProgressBar) finder.a(source, R.id.emptyProgressBar, "field 'emptyProgress'");
-    target.emptyText = (TextView) finder.a(source, R.id.emptyText, "field 'emptyText'");
-    target.swiperefresh = (SwipeRefreshLayoutOverlay) finder.a(source, R.id.swiperefresh, "field 'swiperefresh'");
+    target.listView = (ListView) finder.findRequiredView(source, android.R.id.list, "field 'listView'");
+    target.emptyLayout = (RelativeLayout) finder.findRequiredView(source, android.R.id.empty, "field 'emptyLayout'");
+    target.emptyProgress = (ProgressBar) finder.findRequiredView(source, R.id.emptyProgressBar, "field 'emptyProgress'");
+    target.emptyText = (TextView) finder.findRequiredView(source, R.id.emptyText, "field 'emptyText'");
+    target.swiperefresh = (SwipeRefreshLayoutOverlay) finder.findRequiredView(source, R.id.swiperefresh, "field 'swiperefresh'");
   }
 
   /**

@@ -199,7 +199,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
     }
 
     /**
-     * Called by onScroll. It only advances when another page is expected. The old request has c_()
+     * Called by onScroll. It only advances when another page is expected. The old request has unsubscribe()
      * called on it before the field is replaced, so only the newest page's subscription is held.
      */
     private void loadData() {
@@ -208,7 +208,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             page += 1;
 
             mLastPage = false;
-            request.c_();
+            request.unsubscribe();
             Log.d(TAG, "Requesting page "+page);
             request = categoryDatabase.loadStore(page, StoreFragment.this);
         }
@@ -339,19 +339,19 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
     }
 
     /**
-     * Shown only while visible. Any dialog already under this tag is passed to b() in its own
+     * Shown only while visible. Any dialog already under this tag is removed in its own
      * transaction, and a new transaction is started, so at most one card dialog is open.
      */
     private void showAddCardDialog(){
         if(isVisible()) {
-            FragmentTransaction ft = getChildFragmentManager().a();
-            Fragment prev = getChildFragmentManager().a(AddCardDialog.class.getSimpleName());
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            Fragment prev = getChildFragmentManager().findFragmentByTag(AddCardDialog.class.getSimpleName());
             if (prev != null) {
-                ft.b(prev).b();
-                ft = getChildFragmentManager().a();
+                ft.remove(prev).commit();
+                ft = getChildFragmentManager().beginTransaction();
             }
             // Create and show the dialog.
-            ft.a();
+            ft.addToBackStack(null);
             AddCardDialog fragment = new AddCardDialog();
             fragment.show(ft, AddCardDialog.class.getSimpleName());
         }
@@ -363,14 +363,14 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
      */
     private void showConfirmDialog(final String id, final String title, final String author, final String last4, final Float price, final Boolean alwaysAsk, final String promo){
         if(isVisible()) {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-            Fragment prev = getActivity().getSupportFragmentManager().a(ConfirmPurchaseDialog.class.getSimpleName());
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag(ConfirmPurchaseDialog.class.getSimpleName());
             if (prev != null) {
-                ft.b(prev).b();
-                ft = getActivity().getSupportFragmentManager().a();
+                ft.remove(prev).commit();
+                ft = getActivity().getSupportFragmentManager().beginTransaction();
             }
             // Create and show the dialog.
-            ft.a();
+            ft.addToBackStack(null);
             mConfirmPurchaseDialog = ConfirmPurchaseDialog.newInstance(id, title, author, last4, price, alwaysAsk, promo);
             mConfirmPurchaseDialog.show(ft, ConfirmPurchaseDialog.class.getSimpleName());
         }
@@ -389,15 +389,15 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
     }
 
     /**
-     * Dispatches on the R.id.TAG_ACTION tag, so every view routed here must carry it. The other
+     * Dispatches on the R.id.action_tag tag, so every view routed here must carry it. The other
      * tags each action reads must be set by the adapter's row views.
      */
     public void onClick(final View view) {
-        if (view.getTag(R.id.TAG_ACTION).equals("contentDetails")) {
+        if (view.getTag(R.id.action_tag).equals("contentDetails")) {
             int[] screenLocation = new int[2];
 
             Intent intent = new Intent(getActivity(), DetailsActivity.class);
-            intent.putExtra("com.bn.nook.audio.EXTRA_CONTENT_ID", (String) view.getTag(R.id.TAG_CONTENT_ID));
+            intent.putExtra("com.bn.nook.audio.EXTRA_CONTENT_ID", (String) view.getTag(R.id.contentId_tag));
             intent.putExtra("com.bn.nook.audio.ACCOUNT", accountId);
             // The thumbnail's screen bounds go to the details screen as its start point. When no
             // image view is tagged, the tapped view's own bounds are used.
@@ -418,21 +418,21 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             startActivity(intent);
             // Suppresses the default window transition for this launch.
             getActivity().overridePendingTransition(0, 0);
-        } else if (view.getTag(R.id.TAG_ACTION).equals("buy")) {
+        } else if (view.getTag(R.id.action_tag).equals("buy")) {
             // Stored in fields as well, because when no card is saved the purchase continues later
             // in cardAdded.
-            mContentId = (String) view.getTag(R.id.TAG_CONTENT_ID);
-            mContentTitle = (String) view.getTag(R.id.TAG_TITLE);
-            mAuthor = (String) view.getTag(R.id.TAG_AUTHOR);
-            mPromo = (String) view.getTag(R.id.TAG_PROMO_CODE);
+            mContentId = (String) view.getTag(R.id.contentId_tag);
+            mContentTitle = (String) view.getTag(R.id.content_name_tag);
+            mAuthor = (String) view.getTag(R.id.author_name_tag);
+            mPromo = (String) view.getTag(R.id.media_type_tag);
             Gson gson = new Gson();
-            mSalePrice = (Float) view.getTag(R.id.TAG_SALE_PRICE);
+            mSalePrice = (Float) view.getTag(R.id.price_tag);
 
             // The card is kept as JSON under this key; without one, the user is asked to add a
             // card first.
             if(appSharedPrefs.getString("com.bn.nook.audioCARD", null) != null) {
                 mLast4 = gson.fromJson(appSharedPrefs.getString("com.bn.nook.audioCARD", null), Card.class).getLast4();
-                Log.d(TAG, "Need to Purchase book " + view.getTag(R.id.TAG_CONTENT_ID));
+                Log.d(TAG, "Need to Purchase book " + view.getTag(R.id.contentId_tag));
                 Boolean alwaysAsk = appSharedPrefs.getBoolean(getResources().getString(R.string.alwaysAsk), true);
                 if (alwaysAsk) {
                     showConfirmDialog(mContentId, mContentTitle, mAuthor, mLast4, mSalePrice, true, mPromo);
@@ -442,7 +442,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             }else{
                 showAddCardDialog();
             }
-        } else if (view.getTag(R.id.TAG_ACTION).equals("categoryDetails")) {
+        } else if (view.getTag(R.id.action_tag).equals("categoryDetails")) {
             // "all" opens the full category list instead of one category.
             if (view.getTag(R.id.TAG_CATEGORY_ID).equals("all")) {
                 final Intent intent = new Intent(getActivity(), CategoryListActivity.class);
@@ -457,12 +457,12 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
                     startActivity(intent);
                 }
             } else {
-                Log.d(TAG, "Need to go to category " + view.getTag(R.id.TAG_NAME) + " with id " + view.getTag(R.id.TAG_CATEGORY_ID));
+                Log.d(TAG, "Need to go to category " + view.getTag(R.id.catName) + " with id " + view.getTag(R.id.TAG_CATEGORY_ID));
 
                 final Intent intent = new Intent(getActivity(), CategoryActivity.class);
                 intent.putExtra("com.bn.nook.audio.EXTRA_CATEGORY_ID", (String) view.getTag(R.id.TAG_CATEGORY_ID));
-                intent.putExtra("com.bn.nook.audio.EXTRA_CATEGORY_NAME", (String) view.getTag(R.id.TAG_NAME));
-                intent.putExtra("com.bn.nook.audio.EXTRA_CATEGORY_TYPE", (String) view.getTag(R.id.TAG_GROUPING));
+                intent.putExtra("com.bn.nook.audio.EXTRA_CATEGORY_NAME", (String) view.getTag(R.id.catName));
+                intent.putExtra("com.bn.nook.audio.EXTRA_CATEGORY_TYPE", (String) view.getTag(R.id.catType_tag));
                 intent.putExtra("com.bn.nook.audio.ACCOUNT", accountId);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     final ActivityOptions options = ActivityOptions.makeCustomAnimation(getActivity(), R.anim.slide_right, R.anim.slide_out_right);
@@ -472,8 +472,8 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
                     startActivity(intent);
                 }
             }
-        } else if (view.getTag(R.id.TAG_ACTION).equals("sample")) {
-            String id = (String) view.getTag(R.id.TAG_CONTENT_ID);
+        } else if (view.getTag(R.id.action_tag).equals("sample")) {
+            String id = (String) view.getTag(R.id.contentId_tag);
             // Tapping the sample that is playing stops it. Tapping another sample first stops the
             // current one and restores its button.
             if(sampleContentId.equals(id)) {
@@ -484,14 +484,14 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
                     stopSample();
                     sampleButtonView.setBackgroundResource(R.drawable.selector_sample_play);
                 }
-                playSample((String) view.getTag(R.id.TAG_CONTENT_ID), (String)view.getTag(R.id.TAG_SAMPLE_URL));
+                playSample((String) view.getTag(R.id.contentId_tag), (String)view.getTag(R.id.sampleUrl_tag));
                 view.setBackgroundResource(R.drawable.selector_sample_pause);
                 sampleButtonView = view;
             }
         } else {
-            String id = (String) view.getTag(R.id.TAG_CONTENT_ID);
+            String id = (String) view.getTag(R.id.contentId_tag);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            if (view.getTag(R.id.TAG_ACTION).equals("play")) {
+            if (view.getTag(R.id.action_tag).equals("play")) {
                 stopSample();
                 try {
                     // Resumes only when paused on this same content. Otherwise playback starts
@@ -505,15 +505,15 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
                 }catch(AudioEngineException e){
                     Log.e(TAG, "Exception calling play. "+e.getMessage());
                 }
-            } else if (view.getTag(R.id.TAG_ACTION).equals("pause")) {
+            } else if (view.getTag(R.id.action_tag).equals("pause")) {
                 playbackEngine.pause();
-            } else if (view.getTag(R.id.TAG_ACTION).equals("download")) {
+            } else if (view.getTag(R.id.action_tag).equals("download")) {
                 // No more than two downloads may run at once.
                 if (downloadEngine.getCurrentDownloads().size() < 2) {
                     SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     // Defaults to true: without Wi-Fi, the user confirms before downloading. The
                     // progress bar and hidden button only appear once a download actually starts.
-                    final Boolean ask = prefs1.getBoolean(getResources().getString(R.string.pref_download_over_3g_key), true);
+                    final Boolean ask = prefs1.getBoolean(getResources().getString(R.string.key_wifi), true);
                     ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     // Copied because the dialog callback's own int parameter named id shadows this
@@ -523,7 +523,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ((ProgressBar)view.getTag(R.id.TAG_PROGRESS)).setVisibility(View.VISIBLE);
+                                ((ProgressBar)view.getTag(R.id.id_tag)).setVisibility(View.VISIBLE);
                                 view.setVisibility(View.GONE);
 
                                 downloadEngine.download(tag, null, accountId);
@@ -542,7 +542,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
                         builder.create().show();
 
                     } else {
-                        ((ProgressBar)view.getTag(R.id.TAG_PROGRESS)).setVisibility(View.VISIBLE);
+                        ((ProgressBar)view.getTag(R.id.id_tag)).setVisibility(View.VISIBLE);
                         view.setVisibility(View.GONE);
 
                         downloadEngine.download(id, null, accountId);
@@ -578,7 +578,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
 
         // Binds listView, swiperefresh and the other view fields; everything below depends on them
         // being set.
-        ButterKnife.a(this, view);
+        ButterKnife.inject(this, view);
 
         // Configure ActionBar spacer
         TypedValue tv = new TypedValue();
@@ -662,7 +662,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
      */
     private void loseStore(){
         if(request != null)
-            request.c_();
+            request.unsubscribe();
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

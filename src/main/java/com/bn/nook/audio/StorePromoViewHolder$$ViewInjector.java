@@ -21,10 +21,10 @@ public class StorePromoViewHolder$$ViewInjector
 	 */
 	public static void inject(ButterKnife.Finder finder, final com.bn.nook.audio.StorePromoViewHolder target, Object source)
 	{
-		target.promoImage = (ImageView) finder.a(source, R.id.promoImage, "field 'promoImage'");
-		target.promoTitle = (TextView) finder.a(source, R.id.promoTitle, "field 'promoTitle'");
-		target.promoText = (TextView) finder.a(source, R.id.promoText, "field 'promoText'");
-		target.textContainer = (RelativeLayout) finder.a(source, R.id.textContainer, "field 'textContainer'");
+		target.promoImage = (ImageView) finder.findRequiredView(source, R.id.promoImage, "field 'promoImage'");
+		target.promoTitle = (TextView) finder.findRequiredView(source, R.id.promoTitle, "field 'promoTitle'");
+		target.promoText = (TextView) finder.findRequiredView(source, R.id.promoText, "field 'promoText'");
+		target.textContainer = (RelativeLayout) finder.findRequiredView(source, R.id.textContainer, "field 'textContainer'");
 	}
 
 	/**

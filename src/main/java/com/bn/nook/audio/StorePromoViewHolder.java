@@ -18,7 +18,7 @@ public class StorePromoViewHolder {
 
     Context context;
     public StorePromoViewHolder(final Context context, View convertView) {
-        ButterKnife.a(this, convertView);
+        ButterKnife.inject(this, convertView);
         this.context = context;
         // place the text container relative to the promo image size
         promoImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {

@@ -28,7 +28,7 @@ class UpdateUiTask implements Runnable {
                     fragment.uiHandler.post(new Runnable() {
                         @Override public void run() {
                             if (fragment.isAdded()) {
-                                NookAudio.getInstance().picasso.a(fragment.content.coverUrl + fragment.getResources().getString(R.string.url_suffix)).a(R.drawable.store_noimage).b(R.drawable.store_noimage).a(fragment.cover, null);
+                                NookAudio.getInstance().picasso.load(fragment.content.coverUrl + fragment.getResources().getString(R.string.url_suffix)).placeholder(R.drawable.store_noimage).error(R.drawable.store_noimage).into(fragment.cover, null);
 
                                 fragment.barTitle.setText(fragment.content.title);
                                 fragment.barAuthor.setText(ContentUtils.concatAttributeList(fragment.content.author));

@@ -67,7 +67,7 @@ public class NookServiceModule {
     Endpoint provideEndpoint() {
         // The base URL is fixed for the life of the graph, and every NookService path resolves
         // against it.
-        return Endpoints.newFixedEndpoint("https://audio-api.example/v2");
+        return Endpoints.newFixedEndpoint(System.getProperty("nook.api.url", "https://audio-api.example/v2"));
     }
 
     @Provides

@@ -288,6 +288,21 @@ public class SimpleWebServer extends Thread implements HttpResponseInterceptor, 
         this.isRunning = false;
     }
 
+    /**
+     * Starts serving on the bound port.
+     */
+    public void initWebServer() {
+        this.isRunning = true;
+        start();
+    }
+
+    /**
+     * Stops serving and frees the port.
+     */
+    public void destroy() {
+        shutdown();
+    }
+
     public void shutdown() {
         FindawayLog.d(TAG,"Shutdown requested...");
         // Set before closing the socket, so the loop sees the flag when accept() throws.

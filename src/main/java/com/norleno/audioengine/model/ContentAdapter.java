@@ -40,17 +40,17 @@ public class ContentAdapter extends TypeAdapter<Content> {
 	public ContentAdapter(TypeAdapter<Content> delegate) {
 		this.delegate = delegate;
 
-		this.gson = new GsonBuilder().a();
+		this.gson = new GsonBuilder().create();
 
 		// A separate Gson is used only for street_date, so the yyyy-MM-dd pattern applies to no
 		// other field.
 		this.streetDateGson = new GsonBuilder()
-				.a(Date.class,
+				.registerTypeAdapter(Date.class,
 						new SeriouslyThoughEmptyStringsAreNotDatesDeserializer(
-								this.STREET_DATE_FORMAT)).a();
+								this.STREET_DATE_FORMAT)).create();
 
-		this.integerGson = new GsonBuilder().a(Integer.class,
-				new SeriouslyThoughEmptyStringsAreNotLongsDeserializer()).a();
+		this.integerGson = new GsonBuilder().registerTypeAdapter(Long.class,
+				new SeriouslyThoughEmptyStringsAreNotLongsDeserializer()).create();
 
 		// Prices are kept to two digits of precision.
 		this.precision = new DecimalFormat("0.00");
@@ -64,19 +64,19 @@ public class ContentAdapter extends TypeAdapter<Content> {
 		Content content = new Content();
 		// Keys are handled one at a time in whatever order they arrive. A repeated key overwrites
 		// the earlier value.
-		reader.c();
-		while (reader.e()) {
-			String name = reader.h();
+		reader.beginObject();
+		while (reader.hasNext()) {
+			String name = reader.nextName();
 			if (name.equals("id")) {
-				content.contentId = this.gson.a(reader, String.class);
+				content.contentId = this.gson.fromJson(reader, String.class);
 				// _id always mirrors contentId, so both stay the same after a read.
 				content._id = content.contentId;
 			} else if (name.equals("title")) {
-				content.title = this.gson.a(reader, String.class);
+				content.title = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("sub_title")) {
-				content.subTitle = this.gson.a(reader, String.class);
+				content.subTitle = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("series")) {
-				String[] seriesArray = this.gson.a(reader, String[].class);
+				String[] seriesArray = this.gson.fromJson(reader, String[].class);
 				// A JSON null becomes an empty list rather than null. The same holds for author,
 				// narrator, chapters and awards when their key is present.
 				if (seriesArray != null) {
@@ -86,11 +86,11 @@ public class ContentAdapter extends TypeAdapter<Content> {
 					content.series = new ArrayList<String>();
 				}
 			} else if (name.equals("publisher")) {
-				content.publisher = this.gson.a(reader, String.class);
+				content.publisher = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("description")) {
-				content.description = this.gson.a(reader, String.class);
+				content.description = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("author")) {
-				String[] authorArray = this.gson.a(reader, String[].class);
+				String[] authorArray = this.gson.fromJson(reader, String[].class);
 				if (authorArray != null) {
 					content.author = new ArrayList<String>(Arrays
 							.asList(authorArray));
@@ -98,7 +98,7 @@ public class ContentAdapter extends TypeAdapter<Content> {
 					content.author = new ArrayList<String>();
 				}
 			} else if (name.equals("narrator")) {
-				String[] narratorArray = this.gson.a(reader, String[].class);
+				String[] narratorArray = this.gson.fromJson(reader, String[].class);
 				if (narratorArray != null) {
 					content.narrator = new ArrayList<String>(Arrays
 							.asList(narratorArray));
@@ -107,7 +107,7 @@ public class ContentAdapter extends TypeAdapter<Content> {
 				}
 			} else if (name.equals("chapters")) {
 				Chapter[] chapterArray = this.gson
-						.a(reader, Chapter[].class);
+						.fromJson(reader, Chapter[].class);
 				if (chapterArray != null) {
 					content.chapters = new ArrayList<Chapter>(
 							Arrays.asList(chapterArray));
@@ -115,15 +115,15 @@ public class ContentAdapter extends TypeAdapter<Content> {
 					content.chapters = new ArrayList<Chapter>();
 				}
 			} else if (name.equals("chapterized")) {
-				content.chapterized = this.gson.a(reader, Boolean.class);
+				content.chapterized = this.gson.fromJson(reader, Boolean.class);
 			} else if (name.equals("runtime")) {
-				content.runtime = this.gson.a(reader, String.class);
+				content.runtime = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("isbn_retail")) {
-				content.retailIsbn = this.gson.a(reader, String.class);
+				content.retailIsbn = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("isbn_library")) {
-				content.libraryIsbn = this.gson.a(reader, String.class);
+				content.libraryIsbn = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("listprice_retail")) {
-				Float retailPriceFloat = this.gson.a(reader,
+				Float retailPriceFloat = this.gson.fromJson(reader,
 						Float.class);
 				// A null price is stored as 0.0, so a present but null price cannot be told apart
 				// from a free item.
@@ -136,7 +136,7 @@ public class ContentAdapter extends TypeAdapter<Content> {
 							.parseFloat(this.precision.format(0));
 				}
 			} else if (name.equals("listprice_library")) {
-				Float libraryPrice = this.gson.a(reader, Float.class);
+				Float libraryPrice = this.gson.fromJson(reader, Float.class);
 				if (libraryPrice != null) {
 					content.libraryListPrice = Float
 							.parseFloat(this.precision.format(libraryPrice));
@@ -145,27 +145,27 @@ public class ContentAdapter extends TypeAdapter<Content> {
 							.format(0));
 				}
 			} else if (name.equals("genre")) {
-				content.genre = this.gson.a(reader, String.class);
+				content.genre = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("cover_url")) {
-				content.coverUrl = this.gson.a(reader, String.class);
+				content.coverUrl = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("sample_url")) {
-				content.sampleUrl = this.gson.a(reader, String.class);
+				content.sampleUrl = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("street_date")) {
 				// street_date uses the dated Gson, not the plain one.
-				content.streetDate = this.streetDateGson.a(reader, Date.class);
+				content.streetDate = this.streetDateGson.fromJson(reader, Date.class);
 			} else if (name.equals("language")) {
-				content.language = this.gson.a(reader, String.class);
+				content.language = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("grade_level")) {
-				content.gradeLevel = this.gson.a(reader, String.class);
+				content.gradeLevel = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("abridgment")) {
-				content.abridgment = this.gson.a(reader, String.class);
+				content.abridgment = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("actual_size")) {
-				content.size = this.integerGson.a(reader,
+				content.size = this.integerGson.fromJson(reader,
 						Long.class);
 			} else if (name.equals("copyright")) {
-				content.copyright = this.gson.a(reader, String.class);
+				content.copyright = this.gson.fromJson(reader, String.class);
 			} else if (name.equals("awards")) {
-				String[] awardArray = this.gson.a(reader, String[].class);
+				String[] awardArray = this.gson.fromJson(reader, String[].class);
 				if (awardArray != null) {
 					content.awards = new ArrayList<String>(Arrays
 							.asList(awardArray));
@@ -174,10 +174,10 @@ public class ContentAdapter extends TypeAdapter<Content> {
 				}
 			} else {
 				// Any key not matched above falls here and sets nothing.
-				reader.o();
+				reader.skipValue();
 			}
 		}
-		reader.d();
+		reader.endObject();
 
 		return content;
 	}

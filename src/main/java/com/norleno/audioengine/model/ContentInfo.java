@@ -15,18 +15,18 @@ public class ContentInfo {
 	public String accountId;
 	public Integer _id;
 
-	@SerializedName(a = CONTENT_ID_ATTR)
+	@SerializedName(CONTENT_ID_ATTR)
 	public String contentId;
 
 	/**
 	 * Both counts start at 0, so a response without these keys leaves 0 rather than null.
 	 */
-	@SerializedName(a = IN_USE_LICENSES_ATTR)
+	@SerializedName(IN_USE_LICENSES_ATTR)
 	public Integer licensesInUse = new Integer(0);
 
-	@SerializedName(a = TOTAL_LICENSES_ATTR)
+	@SerializedName(TOTAL_LICENSES_ATTR)
 	public Integer totalLicenses = new Integer(0);
 
-	@SerializedName(a = METADATA_SIG_ATTR)
+	@SerializedName(METADATA_SIG_ATTR)
 	public String contentSignature;
 }

@@ -7,31 +7,31 @@ import com.google.gson.annotations.SerializedName;
 import java.util.UUID;
 
 public class KeenEvent {
-	@SerializedName(a = "event_term_id")
+	@SerializedName("event_term_id")
 	public UUID eventSessionId;
 
-	@SerializedName(a = "partner_name")
+	@SerializedName("partner_name")
 	public String partnerName;
 
-	@SerializedName(a = "account_id")
+	@SerializedName("account_id")
 	public String accountId;
 
-	@SerializedName(a = "account_name")
+	@SerializedName("account_name")
 	public String accountName;
 
-	@SerializedName(a = "audiobook_id")
+	@SerializedName("audiobook_id")
 	public String contentId;
 
-	@SerializedName(a = "checkout_id")
+	@SerializedName("checkout_id")
 	public String checkoutId;
 
-	@SerializedName(a = "audioengine")
+	@SerializedName("audioengine")
 	public AppInfo appInfo = new AppInfo();
 
-	@SerializedName(a = "system")
+	@SerializedName("system")
 	public SystemInfo systemInfo = new SystemInfo();
 
-	@SerializedName(a = "keen")
+	@SerializedName("keen")
 	public KeenInfo keenInfo = new KeenInfo();
 
 	public String event;

@@ -9,7 +9,7 @@ public class KeenInfo {
 
 	public String timestamp;
 
-	@SerializedName(a = "created_at")
+	@SerializedName("created_at")
 	public String createdTimestamp;
 
 	public String id;

@@ -8,7 +8,7 @@ public class Playlist {
 	/**
 	 * The list is read from the "playlist" key and stays null if that key is absent.
 	 */
-	@SerializedName(a = "playlist")
+	@SerializedName("playlist")
 	private ArrayList<Chapter> chapters;
 
 	/**

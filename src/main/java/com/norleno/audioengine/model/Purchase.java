@@ -8,6 +8,6 @@ public class Purchase {
 	 */
 	public static final String ID_ATTR = "_id";
 
-	@SerializedName(a = ID_ATTR)
+	@SerializedName(ID_ATTR)
 	private String id;
 }

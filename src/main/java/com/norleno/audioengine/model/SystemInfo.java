@@ -8,12 +8,12 @@ import com.google.gson.annotations.SerializedName;
  */
 public class SystemInfo {
 
-	@SerializedName(a = "device")
+	@SerializedName("device")
 	public String deviceName;
 
-	@SerializedName(a = "os_version")
+	@SerializedName("os_version")
 	public String osVersion;
 
-	@SerializedName(a = "name")
+	@SerializedName("name")
 	public String osName;
 }

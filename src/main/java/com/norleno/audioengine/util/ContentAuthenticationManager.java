@@ -38,7 +38,7 @@ public class ContentAuthenticationManager {
     private AssetManager assetManager = AudioEngine.getContext().getResources().getAssets();
     private Properties props = new Properties();
     private ContentUtils contentUtils = new ContentUtils();
-    private RestAdapter audioRestAdapter = new RestAdapter.Builder().setEndpoint("https://api.audiobooks.example/v2").build();
+    private RestAdapter audioRestAdapter = new RestAdapter.Builder().setEndpoint(System.getProperty("audioengine.api.url", "https://api.audiobooks.example/v2")).build();
     private AudioEngineService audioEngineService = audioRestAdapter.create(AudioEngineService.class);
 
     public ContentAuthenticationManager() throws AudioEngineException {

@@ -34,13 +34,13 @@ public class AudioEngineTypeAdapterFactory implements TypeAdapterFactory {
             // Only exact raw classes match; a subclass of one of these model classes keeps its
             // normal Gson adapter.
             if (typeToken.getRawType() == Content.class) {
-                customTypeAdapter = new ContentAdapter(defaultTypeAdapter);
+                customTypeAdapter = new ContentAdapter((TypeAdapter) defaultTypeAdapter);
             } else if (typeToken.getRawType() == Account.class) {
-                customTypeAdapter = new AccountAdapter(defaultTypeAdapter);
+                customTypeAdapter = new AccountAdapter((TypeAdapter) defaultTypeAdapter);
             } else if (typeToken.getRawType() == Checkout.class) {
-                customTypeAdapter = new CheckoutAdapter(defaultTypeAdapter);
+                customTypeAdapter = new CheckoutAdapter((TypeAdapter) defaultTypeAdapter);
             } else if (typeToken.getRawType() == AudioEngineError.class) {
-                customTypeAdapter = new AudioEngineErrorAdapter(defaultTypeAdapter);
+                customTypeAdapter = new AudioEngineErrorAdapter((TypeAdapter) defaultTypeAdapter);
             } else {
                 typeToken.getRawType();
             }

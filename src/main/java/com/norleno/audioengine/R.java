@@ -1,4 +1,0 @@
-package com.norleno.audioengine;
-
-public final class R {
-}

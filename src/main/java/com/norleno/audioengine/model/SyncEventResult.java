@@ -1,0 +1,7 @@
+package com.norleno.audioengine.model;
+
+/**
+ * Reply to a sent event; no fields are read.
+ */
+public class SyncEventResult {
+}

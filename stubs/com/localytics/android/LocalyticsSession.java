@@ -1,0 +1,38 @@
+// Stand-in for the Localytics analytics SDK session (com.localytics.android.LocalyticsSession), with the shortened
+// member names the app calls: a() opens the session, a(event, attributes) tags an event, b() uploads. Nothing is
+// sent anywhere: tagged events are kept in memory.
+package com.localytics.android;
+
+import android.content.Context;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class LocalyticsSession {
+    public final List<Map.Entry<String, Map<String, String>>> events = new ArrayList<Map.Entry<String, Map<String, String>>>();
+    public boolean open;
+    public int uploaded;
+
+    public LocalyticsSession(Context context) {
+    }
+
+    public synchronized void a() {
+        open = true;
+    }
+
+    public synchronized void a(String event, Map<String, String> attributes) {
+        Map<String, String> copy = attributes == null ? new HashMap<String, String>() : new HashMap<String, String>(attributes);
+        events.add(new AbstractMap.SimpleEntry<String, Map<String, String>>(event, copy));
+    }
+
+    public synchronized void b() {
+        uploaded = events.size();
+    }
+
+    synchronized void close() {
+        open = false;
+    }
+}
