@@ -334,7 +334,7 @@ public class StandInServer {
 
     /** GET /v2/audiobooks/{id} is both the store's details call (LASSO-KEY) and the engine's book info (Session-Key). */
     private State.Account lassoOrSession(Req r) {
-        return r.header("LASSO-KEY") != null ? lasso(r) : session(r);
+        return r.header("Session-Key") != null ? session(r) : lasso(r);
     }
 
     // ---- store, categories, search (REST backend) ----

@@ -438,6 +438,11 @@ public class PlaybackService extends Service implements
 			// If it's a play request..
 			if (intent.getAction().equals(ACTION_PLAY)){
 				sessionId = intent.getStringExtra(EXTRA_SESSION_ID);
+				// Created once, from the session id of the first play request, before the player
+				// can report to it. Later session ids do not replace it.
+				if (listeningTracker == null){
+					listeningTracker = new ListeningTracker(sessionId);
+				}
 				contentId = intent.getStringExtra(EXTRA_CONTENT_ID);
 				partNumber = intent.getIntExtra(EXTRA_PART_NUMBER, 0);
 				chapterNumber = intent.getIntExtra(EXTRA_CHAPTER_NUMBER, 0);
@@ -496,12 +501,6 @@ public class PlaybackService extends Service implements
 			} else if (intent.getAction().equals(ACTION_STOP)){
 				FindawayLog.d(TAG, "Stop called! Current content id is " + contentId);
 				stop();
-			}
-			
-			// Created once, from the session id of the first intent that arrives. Later session
-			// ids do not replace it.
-			if (listeningTracker == null){
-				listeningTracker = new ListeningTracker(sessionId);
 			}
 		}   
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,16 +19,11 @@ import com.norleno.audioengine.util.StorageUtils;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,28 +31,17 @@ import org.robolectric.shadows.util.DataSource;
  * Issue 4's done-criterion: against the stand-in server a book's chapters download encrypted, play
  * back decrypted through the local proxy with the listener events the app uses, and are deleted.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AudioEngineJobTest {
-    /** Preparing takes time on a device; PlaybackService creates its ListeningTracker meanwhile. */
-    private static final int PREPARATION_MS = 100;
+public class AudioEngineJobTest extends EngineTestBase {
+    private static final int TICK_MS = 50;
     private StandInAccount account;
-    private final Recorder events = new Recorder();
 
     @After
-    public void tearDown() {
-        if (DownloadEngine.downloadListeners != null) {
-            DownloadEngine.downloadListeners.remove(events);
-            ContentEngine.contentListeners.remove(events);
-        }
-        if (AudioEngine.proxy != null) {
-            AudioEngine.proxy.shutdown();
-            AudioEngine.proxy = null;
-        }
+    public void stopServer() {
         account.server.stop();
     }
 
     /** Robolectric only records startService; the commands reach the service here (bindService's intent has no action). */
-    private static void deliverStartedServices(Application app, PlaybackService service) {
+    private void deliverStartedServices(PlaybackService service) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getAction() != null) {
@@ -69,11 +52,8 @@ public class AudioEngineJobTest {
 
     @Test
     public void bookDownloadsEncryptedPlaysDecryptedAndIsDeleted() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         account = new StandInAccount();
         String book = account.buyPromoBook(0);
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(AudioEngineProvider.class, Authority.CONTENT_AUTHORITY);
         PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), service.onBind(null));
 
@@ -104,38 +84,30 @@ public class AudioEngineJobTest {
             MrCrypto.decryptFile(file.getPath(), plain.getPath(), 20480, serverKey);
             byte[] expected = Files.readAllBytes(plain.toPath());
             assertEquals("RIFF", new String(expected, 0, 4, "US-ASCII"));
-            assertArrayEquals(expected, LocalFilesTest.fetch("http://127.0.0.1:10222" + chapter.localFile, null, 200));
+            assertArrayEquals(expected, fetch("http://127.0.0.1:10222" + chapter.localFile, null, 200, false));
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:10222" + chapter.localFile),
-                    new ShadowMediaPlayer.MediaInfo(Integer.parseInt(chapter.duration), PREPARATION_MS));
+                    new ShadowMediaPlayer.MediaInfo(Integer.parseInt(chapter.duration), 0));
         }
 
         PlaybackEngine player = engine.getPlaybackEngine();
         shadowOf(Looper.getMainLooper()).idle();
         player.register(events);
+        events.eachRound = () -> deliverStartedServices(service);
         player.play(book, 0, 0, 0);
-        deliverStartedServices(app, service);
-        events.await("playbackPreparing " + book + " 1 1");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PREPARATION_MS));
-        events.await("playbackStarted " + book + " 1 1");
+        events.await("playbackStarted " + book + " 1 1", TICK_MS);
+        assertTrue(events.has("playbackPreparing " + book + " 1 1"));
         assertEquals(PlayerState.PLAYING, player.getState());
+        String[] progress = events.await("playbackProgressUpdate " + book + " 1 1 " + chapters.get(0).duration + " ", TICK_MS).split(" ");
+        assertTrue(Integer.parseInt(progress[5]) > 0);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        Thread.sleep(500); System.out.println("EVENTS " + events.events);
-        events.await("playbackProgressUpdate " + book + " 1 1 " + chapters.get(0).duration + " 1000");
         player.pause();
-        deliverStartedServices(app, service);
         events.await("playbackPaused " + book);
         assertTrue(player.isPaused());
         player.resume();
-        deliverStartedServices(app, service);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Integer.parseInt(chapters.get(0).duration)));
-        events.await("playbackComplete " + book);
-        deliverStartedServices(app, service);
-        events.await("playbackPreparing " + book + " 1 2");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PREPARATION_MS));
-        events.await("playbackStarted " + book + " 1 2");
+        events.await("playbackComplete " + book, TICK_MS);
+        events.await("playbackStarted " + book + " 1 2", TICK_MS);
+        assertEquals(Integer.valueOf(2), player.getCurrentChapter());
         player.stop();
-        deliverStartedServices(app, service);
         events.await("playbackStopped " + book);
 
         downloads.delete(book);

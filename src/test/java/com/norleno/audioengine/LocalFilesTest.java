@@ -2,8 +2,8 @@ package com.norleno.audioengine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.os.Looper;
 
@@ -13,47 +13,19 @@ import com.norleno.audioengine.model.DownloadStatus;
 import com.norleno.audioengine.util.ContentUtils;
 import com.norleno.audioengine.util.StorageUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Downloaded chapters on disk, as the engine finds them at start: the local proxy streams them
  * decrypted (with Range), and the integrity check resets chapters whose files are missing or short.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LocalFilesTest {
-    private Application app;
+public class LocalFilesTest extends EngineTestBase {
     private final String key = MrCrypto.randomKey();
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(AudioEngineProvider.class, Authority.CONTENT_AUTHORITY);
-    }
-
-    @After
-    public void tearDown() {
-        if (AudioEngine.proxy != null) {
-            AudioEngine.proxy.shutdown();
-            AudioEngine.proxy = null;
-        }
-    }
 
     /** Stores a DOWNLOADED book row and one chapter row; writes the encrypted file; returns the plaintext. */
     private byte[] downloadedChapter(String id, int chapterNumber, int length) throws Exception {
@@ -82,36 +54,16 @@ public class LocalFilesTest {
         return plain;
     }
 
-    static byte[] fetch(String url, String range, int expectedCode) throws Exception {
-        for (int tries = 0; ; tries++) {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            if (range != null) {
-                c.setRequestProperty("Range", range);
-            }
-            try {
-                assertEquals(expectedCode, c.getResponseCode());
-                try (InputStream in = c.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    in.transferTo(out);
-                    return out.toByteArray();
-                }
-            } catch (java.net.ConnectException notYetListening) {
-                if (tries > 50) {
-                    throw notYetListening;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
-
     @Test
     public void proxyServesRangesOfTheDecryptedChapter() throws Exception {
         byte[] plain = downloadedChapter("b1", 1, 50000);
         new AudioEngine(app, "session");
 
         String url = "http://127.0.0.1:10222/b1/b1-1-1.mp3";
-        assertArrayEquals(Arrays.copyOfRange(plain, 20000, 30001), fetch(url, "bytes=20000-30000", 206));
-        assertArrayEquals(Arrays.copyOfRange(plain, 45000, 50000), fetch(url, "bytes=45000-", 206));
+        assertArrayEquals(Arrays.copyOfRange(plain, 20000, 30001), fetch(url, "bytes=20000-30000", 206, false));
+        assertArrayEquals(Arrays.copyOfRange(plain, 45000, 50000), fetch(url, "bytes=45000-", 206, true));
+        // the same connection, now without a range
+        assertArrayEquals(plain, fetch(url, null, 200, false));
     }
 
     @Test
@@ -133,7 +85,7 @@ public class LocalFilesTest {
 
         ContentUtils utils = new ContentUtils();
         long until = System.currentTimeMillis() + 10000;
-        while (utils.getContent("gone", false).downloadStatus == DownloadStatus.DOWNLOADED
+        while (utils.getContent("partly", false).downloadStatus == DownloadStatus.DOWNLOADED
                 && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -16,6 +17,7 @@ import java.util.function.Consumer;
 class Recorder implements ContentListener, DownloadListener, PlaybackListener {
     final List<String> events = new ArrayList<String>();
     Consumer<String> onEvent = e -> { };
+    Runnable eachRound = () -> { };
 
     private void add(Object... parts) {
         StringBuilder b = new StringBuilder();
@@ -40,14 +42,28 @@ class Recorder implements ContentListener, DownloadListener, PlaybackListener {
     }
 
     void await(String prefix) throws InterruptedException {
+        await(prefix, 0);
+    }
+
+    /** Waits for the event, moving the clock on by tickMs each round (players and handlers run on it). */
+    String await(String prefix, int tickMs) throws InterruptedException {
         long until = System.currentTimeMillis() + 30000;
         while (!has(prefix)) {
             if (System.currentTimeMillis() > until) {
                 fail("no event " + prefix + " in " + events);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            eachRound.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tickMs));
             Thread.sleep(20);
         }
+        synchronized (events) {
+            for (String e : events) {
+                if (e.startsWith(prefix)) {
+                    return e;
+                }
+            }
+        }
+        return null;
     }
 
     @Override public void contentUpdated() { add("contentUpdated"); }

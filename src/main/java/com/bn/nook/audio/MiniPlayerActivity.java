@@ -114,7 +114,15 @@ public abstract class MiniPlayerActivity extends NookBaseActivity implements Val
         if (player != null) {
             player.hideBar();
         }
-        animatePlayer(playerFrame.getHeight(), ((View) playerFrame.getParent()).getHeight(), null);
+        // At the end the frame follows its parent, which grows once the action bar is gone.
+        animatePlayer(playerFrame.getHeight(), ((View) playerFrame.getParent()).getHeight(), new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (playerExpanded) {
+                    setPlayerHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+                }
+            }
+        });
     }
 
     /**
@@ -135,9 +143,7 @@ public abstract class MiniPlayerActivity extends NookBaseActivity implements Val
         animatePlayer(playerFrame.getHeight(), collapsedPixels, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                ViewGroup.LayoutParams params = playerFrame.getLayoutParams();
-                params.height = collapsedHeight;
-                playerFrame.setLayoutParams(params);
+                setPlayerHeight(collapsedHeight);
             }
         });
     }
@@ -168,8 +174,12 @@ public abstract class MiniPlayerActivity extends NookBaseActivity implements Val
      */
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
+        setPlayerHeight((Integer) animation.getAnimatedValue());
+    }
+
+    private void setPlayerHeight(int height) {
         ViewGroup.LayoutParams params = playerFrame.getLayoutParams();
-        params.height = (Integer) animation.getAnimatedValue();
+        params.height = height;
         playerFrame.setLayoutParams(params);
     }
 }

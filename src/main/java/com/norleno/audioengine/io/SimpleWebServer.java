@@ -324,8 +324,8 @@ public class SimpleWebServer extends Thread implements HttpResponseInterceptor, 
     }
 
     /**
-     * Serves successive requests on one connection until an I/O error or interrupt. One context is
-     * shared by all of them.
+     * Serves successive requests on one connection until an I/O error or interrupt. Each request
+     * gets its own context, so range attributes never carry over to the next one.
      */
     static class WorkerThread extends Thread {
 
@@ -342,13 +342,13 @@ public class SimpleWebServer extends Thread implements HttpResponseInterceptor, 
         }
 
         public void run() {
-            HttpContext context = new BasicHttpContext(null);
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
             boolean killThread = false;
             // Thread.interrupted() also clears the interrupt flag.
             while(!Thread.interrupted() && !killThread) {
                 try {
+                    HttpContext context = new BasicHttpContext(null);
                     httpservice.handleRequest(conn,context);
                 } catch(SocketException exc) {
                     // this is thrown when we're stopping
