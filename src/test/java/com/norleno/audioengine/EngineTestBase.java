@@ -17,9 +17,8 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The engine on a plain Application (the app's own Application starts its engine too). The engine
- * keeps its proxy and listener lists in static fields, which outlive a test: each test starts from
- * none and stops the proxy it started, since the proxy serves the files of its own context.
+ * The engine on a plain Application (the app's own Application starts its engine too); each test
+ * starts from no proxy and no listeners (Engines.reset) and stops the proxy it started.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -30,21 +29,12 @@ public abstract class EngineTestBase {
     @Before
     public void resetEngine() {
         app = RuntimeEnvironment.getApplication();
-        if (AudioEngine.proxy != null) {
-            AudioEngine.proxy.shutdown();
-            AudioEngine.proxy = null;
-        }
-        if (DownloadEngine.downloadListeners != null) {
-            DownloadEngine.downloadListeners.clear();
-        }
-        if (ContentEngine.contentListeners != null) {
-            ContentEngine.contentListeners.clear();
-        }
+        Engines.reset();
     }
 
     @After
     public void stopProxy() throws InterruptedException {
-        for (int i = 0; i < 50 && (AudioEngine.proxy == null || !AudioEngine.proxy.isAlive()); i++) {
+        for (int i = 0; i < 50 && (!Engines.proxyRunning()); i++) {
             Thread.sleep(100);
         }
         resetEngine();

@@ -1,0 +1,27 @@
+package com.norleno.audioengine;
+
+/**
+ * The engine keeps its proxy and listener lists in static fields, which outlive a test's
+ * Application: each test starts from none, since the proxy serves the files of its own context.
+ */
+public final class Engines {
+    private Engines() {
+    }
+
+    public static boolean proxyRunning() {
+        return AudioEngine.proxy != null && AudioEngine.proxy.isAlive();
+    }
+
+    public static void reset() {
+        if (AudioEngine.proxy != null) {
+            AudioEngine.proxy.shutdown();
+            AudioEngine.proxy = null;
+        }
+        if (DownloadEngine.downloadListeners != null) {
+            DownloadEngine.downloadListeners.clear();
+        }
+        if (ContentEngine.contentListeners != null) {
+            ContentEngine.contentListeners.clear();
+        }
+    }
+}
