@@ -2,6 +2,7 @@
 //  - /v2/...   the REST backend of com.bn.nook.api.NookService (accounts, sessions, store, search, cards, purchases)
 //              and the audio engine's content server (library pages, book info, playlists, audio keys);
 //  - /audio/.. signed chapter downloads, served as MrCrypto-encrypted tones made here, and plain sample tones;
+//  - /covers/.. a plain placeholder cover per book (one solid colour, no art);
 //  - /v1/...   the listening tracker (tracking keys; events kept in the state and listed by GET /v1/events).
 // One state (standin.State) is shared by all and saved to the given JSON file; the catalogue is catalogue.json beside
 // this file. Payments go through the billing stand-in (standin.Billing), which answers unpaid.
@@ -239,6 +240,7 @@ public class StandInServer {
         if (r.is("GET", "v2/accounts/*/audiobooks")) return library(r, p.get(2));
         if (r.is("GET", "v2/playlist/*")) return playlist(session(r), p.get(2));
         if (r.is("GET", "v2/audioKey")) return audioKey(session(r));
+        if (r.is("GET", "covers/*")) return cover(p.get(1));
         if (r.is("GET", "audio/samples/*")) return sample(p.get(2));
         if (r.is("GET", "audio/*")) return chapterAudio(r, p.get(1));
         if (r.is("GET", "v1/keys")) return trackingKey(r);
@@ -469,6 +471,7 @@ public class StandInServer {
         o.addProperty("runtime", String.format("%d:%02d:%02d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60));
         o.addProperty("actual_size", size);
         o.addProperty("sample_url", base + "/audio/samples/" + id + ".wav");
+        o.addProperty("cover_url", base + "/covers/" + id + ".png");
         o.addProperty("type", promoPrice(book, a) ? PROMO : "DEFAULT");
         o.addProperty("sale_price", price(book, a));
         return o;
@@ -618,6 +621,22 @@ public class StandInServer {
             crypto.write(wav, off, Math.min(crypto.getChunkSize(), wav.length - off));
         }
         return new Reply(200, "application/octet-stream", out.toByteArray());
+    }
+
+    /** A book's cover: a small PNG of one solid colour, its own per book. */
+    private Reply cover(String file) throws IOException {
+        String id = file.replaceAll("\\.png$", "");
+        book(id);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(60, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int colour = (id.hashCode() * 0x9E3779B1) & 0xBFBFBF;
+        for (int x = 0; x < 60; x++) {
+            for (int y = 0; y < 90; y++) {
+                image.setRGB(x, y, colour);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return new Reply(200, "image/png", out.toByteArray());
     }
 
     private Reply sample(String file) {

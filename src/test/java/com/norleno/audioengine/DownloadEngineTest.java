@@ -1,18 +1,15 @@
 package com.norleno.audioengine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import com.norleno.audioengine.model.DownloadStatus;
-import com.norleno.audioengine.util.StorageUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Pause, resume and cancel of a book download, and a download the server refuses. */
+/** A download the server refuses (pause, resume and cancel: com.bn.nook.audio.LibraryTest, through the app). */
 public class DownloadEngineTest extends EngineTestBase {
     private StandInAccount account;
     private String book;
@@ -33,44 +30,6 @@ public class DownloadEngineTest extends EngineTestBase {
     @After
     public void stopServer() {
         account.server.stop();
-    }
-
-    @Test
-    public void pausedDownloadResumesWithTheChaptersItLacks() throws Exception {
-        events.onEvent = e -> {
-            if (e.equals("downloadComplete " + book + " 1 1")) {
-                downloads.pause(book);
-            }
-        };
-        downloads.download(book, null, account.accountId);
-        events.await("downloadPaused " + book);
-        assertEquals(DownloadStatus.PAUSED, downloads.getStatus(book));
-        assertEquals(DownloadStatus.DOWNLOADED, downloads.getStatus(book, 1, 1));
-        assertFalse(events.has("downloadStarted " + book + " 1 2"));
-
-        events.onEvent = e -> { };
-        events.events.clear();
-        downloads.download(book, null, account.accountId);
-        events.await("downloadComplete " + book + " null null");
-        assertFalse(events.has("downloadStarted " + book + " 1 1"));
-        assertTrue(events.has("downloadStarted " + book + " 1 3"));
-        assertEquals(DownloadStatus.DOWNLOADED, downloads.getStatus(book));
-        assertEquals(DownloadStatus.DOWNLOADED, downloads.getStatus(book, 1, 2));
-    }
-
-    @Test
-    public void cancelledDownloadIsDeletedAndNotDownloaded() throws Exception {
-        events.onEvent = e -> {
-            if (e.equals("downloadComplete " + book + " 1 1")) {
-                downloads.cancel(book);
-            }
-        };
-        downloads.download(book, null, account.accountId);
-        events.await("downloadCancelled " + book);
-        events.await("deleteCompleted " + book);
-        assertEquals(DownloadStatus.NOT_DOWNLOADED, downloads.getStatus(book));
-        assertEquals(DownloadStatus.NOT_DOWNLOADED, downloads.getStatus(book, 1, 1));
-        assertFalse(new StorageUtils().getContentDirectory(app, book).exists());
     }
 
     @Test

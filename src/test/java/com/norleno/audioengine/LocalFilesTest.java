@@ -22,7 +22,8 @@ import org.junit.Test;
 
 /**
  * Downloaded chapters on disk, as the engine finds them at start: the local proxy streams them
- * decrypted (with Range), and the integrity check resets chapters whose files are missing or short.
+ * decrypted (with Range), and the integrity check resets a book whose first chapter is gone (a short or missing
+ * later chapter, checked when the app starts: com.bn.nook.audio.LibraryTest).
  */
 public class LocalFilesTest extends EngineTestBase {
     private final String key = MrCrypto.randomKey();
@@ -67,25 +68,17 @@ public class LocalFilesTest extends EngineTestBase {
     }
 
     @Test
-    public void integrityCheckResetsMissingAndShortChapters() throws Exception {
+    public void integrityCheckResetsABookWithoutItsFirstChapterAndKeepsAWholeOne() throws Exception {
         downloadedChapter("whole", 1, 30000);
-        downloadedChapter("partly", 1, 30000);
-        downloadedChapter("partly", 2, 30000);
         downloadedChapter("gone", 1, 30000);
         StorageUtils storage = new StorageUtils();
-        Chapter second = new Chapter();
-        second.contentId = "partly";
-        second.partNumber = 1;
-        second.chapterNumber = 2;
-        File shortFile = storage.getChapterFile(app, second);
-        Files.write(shortFile.toPath(), Arrays.copyOf(Files.readAllBytes(shortFile.toPath()), 1000));
         storage.delete(storage.getContentDirectory(app, "gone"));
 
         new AudioEngine(app, "session");
 
         ContentUtils utils = new ContentUtils();
         long until = System.currentTimeMillis() + 10000;
-        while (utils.getContent("partly", false).downloadStatus == DownloadStatus.DOWNLOADED
+        while (utils.getContent("gone", false).downloadStatus == DownloadStatus.DOWNLOADED
                 && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -93,9 +86,6 @@ public class LocalFilesTest extends EngineTestBase {
         Thread.sleep(200);
         assertEquals(DownloadStatus.NOT_DOWNLOADED, utils.getContent("gone", false).downloadStatus);
         assertEquals(DownloadStatus.NOT_DOWNLOADED, utils.getChapter("gone", 1, 1).downloadStatus);
-        assertEquals(DownloadStatus.PAUSED, utils.getContent("partly", false).downloadStatus);
-        assertEquals(DownloadStatus.DOWNLOADED, utils.getChapter("partly", 1, 1).downloadStatus);
-        assertEquals(DownloadStatus.NOT_DOWNLOADED, utils.getChapter("partly", 1, 2).downloadStatus);
         assertEquals(DownloadStatus.DOWNLOADED, utils.getContent("whole", false).downloadStatus);
     }
 }

@@ -66,9 +66,6 @@ final class StandInAccount {
         if (lassoKey != null) {
             c.setRequestProperty("LASSO-KEY", lassoKey);
         }
-        if (path.startsWith("/v2/playlist")) {
-            c.setRequestProperty("Session-Key", session);
-        }
         if (body != null) {
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {

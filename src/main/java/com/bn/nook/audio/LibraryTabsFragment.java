@@ -46,7 +46,7 @@ public class LibraryTabsFragment extends Fragment {
     }
     
     mTabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
-    mTabHost.setup(getActivity(), getChildFragmentManager());
+    mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
     // Create a tab spec for each tab, and add it to the tab host.
     //

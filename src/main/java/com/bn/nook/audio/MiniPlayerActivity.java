@@ -64,7 +64,14 @@ public abstract class MiniPlayerActivity extends NookBaseActivity implements Val
         this.playerFrame = playerFrame;
     }
 
+    /**
+     * Engine callbacks call this on the engine's threads; the views change on the UI thread.
+     */
     public void showMiniPlayer() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            uiHandler.post(showPlayer);
+            return;
+        }
         if (playerFrame != null) {
             playerFrame.setVisibility(View.VISIBLE);
         }
@@ -77,6 +84,10 @@ public abstract class MiniPlayerActivity extends NookBaseActivity implements Val
      * An expanded player is collapsed first, so it shows as the mini bar when shown again.
      */
     public void hideMiniPlayer() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            uiHandler.post(hidePlayer);
+            return;
+        }
         if (playerExpanded) {
             collapsePlayer();
         }

@@ -110,7 +110,7 @@ public class NookAudio extends Application implements PlaybackListener {
     }
 
     @Override
-    public void playbackProgressUpdate(String contentId, int position, int duration, int chapterNumber, int partNumber, int percent) {
+    public void playbackProgressUpdate(String contentId, int partNumber, int chapterNumber, int duration, int position, int buffered) {
     }
 
     @Override

@@ -36,7 +36,7 @@ public class Content {
 	@SerializedName("actual_size") public Long size;
 	public String copyright;
 	public List<String> awards;
-	public DownloadStatus downloadStatus;
+	public DownloadStatus downloadStatus = DownloadStatus.NOT_DOWNLOADED;
 	public PlaybackState playbackState;
 
 	public Content() {

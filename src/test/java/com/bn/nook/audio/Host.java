@@ -93,6 +93,46 @@ public final class Host {
         return next(MainActivity.class);
     }
 
+    /** POSTs json to the REST backend (LASSO-KEY if given) and returns the reply: data, or an error's code and message. */
+    public static com.google.gson.JsonObject call(String path, String lassoKey, String json) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server().getBaseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Content-Type", "application/json");
+        if (lassoKey != null) {
+            c.setRequestProperty("LASSO-KEY", lassoKey);
+        }
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Opens a section of the main screen's drawer (0 store ... 4 settings) by tapping its row. */
+    public static void section(MainActivity main, int position) {
+        android.widget.ListView list = main.mDrawerList;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        until("section " + position, () -> main.currentPosition == position);
+    }
+
+    /** The shown fragment (a dialog too) of the given type, at any depth of the activity's fragments, once it is up. */
+    public static <T extends android.support.v4.app.Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> type) {
+        Object[] found = new Object[1];
+        until(type.getSimpleName(), () -> (found[0] = find(activity.getSupportFragmentManager(), type)) != null);
+        return type.cast(found[0]);
+    }
+
+    private static <T extends android.support.v4.app.Fragment> T find(android.support.v4.app.FragmentManager fm, Class<T> type) {
+        for (android.support.v4.app.Fragment f : fm.getFragments() == null ? java.util.Collections.<android.support.v4.app.Fragment>emptyList() : fm.getFragments()) {
+            if (f != null && f.isAdded()) {
+                T inner = type.isInstance(f) && f.getView() != null ? type.cast(f) : find(f.getChildFragmentManager(), type);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
+    }
+
     private static void post(String path, String json) throws IOException {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server().getBaseUrl() + path).openConnection();
         c.setRequestMethod("POST");
