@@ -55,17 +55,6 @@ public class LibraryTest {
     public static class RealTabSpec {
     }
 
-    @org.junit.Rule public org.junit.rules.TestWatcher dumpOnFail = new org.junit.rules.TestWatcher() {
-        @Override protected void failed(Throwable e, org.junit.runner.Description d) {
-            StringBuilder b = new StringBuilder("DEBUGDUMP " + d + "\n");
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                b.append("THREAD ").append(t.getKey().getName()).append(" ").append(t.getKey().getState()).append('\n');
-                for (int i = 0; i < Math.min(12, t.getValue().length); i++) b.append("    ").append(t.getValue()[i]).append('\n');
-            }
-            System.out.println(b);
-        }
-    };
-
     @After
     public void end() throws Exception {
         Host.end();
@@ -214,7 +203,7 @@ public class LibraryTest {
         wifiOn();
         MainActivity main = Host.signIn(email, "secret1");
         LibraryFragment cloud = tab(main, 0);
-        try { Host.until("the book", () -> row(cloud, title) != null); } catch (AssertionError e) { System.out.println("DEBUGSHOWS\n" + Host.shows(main) + "\nstatus=" + status(id) + " grid=" + cloud.gridView.getChildCount() + " adapter=" + cloud.gridView.getAdapter().getCount() + " shown=" + cloud.gridView.isShown()); throw e; }
+        Host.until("the book", () -> row(cloud, title) != null);
         row(cloud, title).actionButton.performClick();
         Host.until("the download", () -> DownloadStatus.DOWNLOADED.name().equals(status(id)) && shows(row(cloud, title).actionButton, "Play"));
         return main;

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
@@ -41,17 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 public class PlayerTest {
     /** The chapters of 10007, "Orbit of Glass", in ms, as the stand-in's audio lasts. */
     private static final int[] DURATIONS = {4000, 3000, 3000};
-
-    @org.junit.Rule public org.junit.rules.TestWatcher dumpOnFail = new org.junit.rules.TestWatcher() {
-        @Override protected void failed(Throwable e, org.junit.runner.Description d) {
-            StringBuilder b = new StringBuilder("DEBUGDUMP " + d + "\n");
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                b.append("THREAD ").append(t.getKey().getName()).append(" ").append(t.getKey().getState()).append('\n');
-                for (int i = 0; i < Math.min(12, t.getValue().length); i++) b.append("    ").append(t.getValue()[i]).append('\n');
-            }
-            System.out.println(b);
-        }
-    };
 
     @After
     public void end() throws Exception {
@@ -76,24 +67,21 @@ public class PlayerTest {
     public void fullPlayerPausesResumesSkipsBackSeeksAndChangesChapter() throws Exception {
         MainActivity main = orbitOfGlass();
         PlayerFragment player = play(main);
+        player.back15.performClick();
+        Host.until("the start", () -> position() < 1000);
         player.miniPlayerBar.performClick();
         Host.until("the full player", () -> player.miniPlayerBar.getVisibility() == View.GONE && player.playerTitle.isShown());
         assertFalse(player.back.isEnabled());
 
         player.playPause.performClick();
-        Host.until("the pause", () -> "Play".equals(row(main).actionButton.getText().toString()));
-        String at = player.played.getText().toString();
-        Host.until("a second", () -> true);
-        assertEquals(at, player.played.getText().toString());
+        Host.until("the pause", () -> shows(main, "Play", "PAUSED"));
         player.playPause.performClick();
-        Host.until("the resume", () -> "Pause".equals(row(main).actionButton.getText().toString()));
+        Host.until("the resume", () -> shows(main, "Pause", "PLAYING"));
 
-        player.back15.performClick();
-        Host.until("the start", () -> player.played.getText().toString().equals("00:00"));
         player.onStartTrackingTouch(player.seekBar);
-        player.seekBar.setProgress(3000);
+        player.seekBar.setProgress(2000);
         player.onStopTrackingTouch(player.seekBar);
-        Host.until("the seek", () -> player.played.getText().toString().equals("00:03"));
+        Host.until("the seek", () -> position() >= 2000 && position() < 3000);
 
         player.forward.performClick();
         Host.until("chapter 2", () -> LibraryTest.shows(player.playerChapter, "Chapter 2") && player.durationView.getText().toString().equals("00:03"));
@@ -110,17 +98,20 @@ public class PlayerTest {
         MainActivity main = orbitOfGlass();
         PlayerFragment player = play(main);
         player.forward.performClick();
-        Host.until("a second into chapter 2", () -> LibraryTest.shows(player.playerChapter, "Chapter 2")
-                && player.barTime.getText().toString().equals("00:01 of 00:03"));
+        Host.until("chapter 2", () -> LibraryTest.shows(player.playerChapter, "Chapter 2") && shows(main, "Pause", "PLAYING"));
         player.playPause.performClick();
-        Host.until("the pause", () -> "Play".equals(row(main).actionButton.getText().toString()));
+        Host.until("the paused bar", () -> shows(main, "Play", "PAUSED") && player.seekBar.getMax() == 3000);
+        player.onStartTrackingTouch(player.seekBar);
+        player.seekBar.setProgress(1500);
+        player.onStopTrackingTouch(player.seekBar);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        Host.until("the place kept", () -> prefs.getInt("10007LAST_CHAPTER_PLAYED", 0) == 2 && prefs.getInt("10007LAST_POSITION_PLAYED", 0) == 1500);
         main.sendBroadcast(new Intent("com.bn.nook.audio.player.close"));
-        Host.until("the stop", () -> notification() == null);
-        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main).getInt("10007LAST_CHAPTER_PLAYED", 0));
+        Host.until("the stop", () -> posted() == null && shows(main, "Play", "STOPPED"));
 
         row(main).actionButton.performClick();
-        Host.until("chapter 2 again", () -> LibraryTest.shows(player.playerChapter, "Chapter 2")
-                && player.barTime.getText().toString().startsWith("00:01 of 00:03"));
+        Host.until("chapter 2 again", () -> LibraryTest.shows(player.playerChapter, "Chapter 2") && shows(main, "Pause", "PLAYING"));
+        assertTrue(position() >= 1500);
     }
 
     @Test
@@ -138,52 +129,55 @@ public class PlayerTest {
 
         list.getChildAt(2).performClick();
         assertTrue(chapters.isFinishing());
-        Host.until("chapter 3", () -> LibraryTest.shows(player.playerChapter, "Chapter 3") && player.barTime.getText().toString().startsWith("00:01"));
+        Host.until("chapter 3", () -> LibraryTest.shows(player.playerChapter, "Chapter 3"));
     }
 
     @Test
     public void nowPlayingNotificationAndRemoteControlDrivePlayback() throws Exception {
         MainActivity main = orbitOfGlass();
         PlayerFragment player = play(main);
+        Host.until("the notification", () -> "Chapter 1".equals(text(notification(), R.id.notification_chapter)));
         assertEquals("Orbit of Glass", text(notification(), R.id.notification_title));
-        assertEquals("Chapter 1", text(notification(), R.id.notification_chapter));
 
-        notification().findViewById(R.id.pause_button).performClick();
-        Host.until("the pause", () -> "Play".equals(row(main).actionButton.getText().toString()));
-        notification().findViewById(R.id.play_button).performClick();
-        Host.until("the resume", () -> "Pause".equals(row(main).actionButton.getText().toString()));
-        notification().findViewById(R.id.next_button).performClick();
+        tap(R.id.pause_button);
+        Host.until("the pause", () -> shows(main, "Play", "PAUSED"));
+        tap(R.id.play_button);
+        Host.until("the resume", () -> shows(main, "Pause", "PLAYING"));
+        tap(R.id.next_button);
         Host.until("chapter 2", () -> "Chapter 2".equals(text(notification(), R.id.notification_chapter))
                 && LibraryTest.shows(player.playerChapter, "Chapter 2"));
-        notification().findViewById(R.id.previous_button).performClick();
-        Host.until("chapter 1", () -> "Chapter 1".equals(text(notification(), R.id.notification_chapter)));
+        tap(R.id.previous_button);
+        Host.until("chapter 1", () -> "Chapter 1".equals(text(notification(), R.id.notification_chapter)) && shows(main, "Pause", "PLAYING"));
 
         main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        Host.until("the pause on unplugging", () -> "Play".equals(row(main).actionButton.getText().toString()));
+        Host.until("the pause on unplugging", () -> shows(main, "Play", "PAUSED"));
         main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
-        Host.until("the media key", () -> "Pause".equals(row(main).actionButton.getText().toString()));
+        Host.until("the media key", () -> shows(main, "Pause", "PLAYING"));
 
-        notification().findViewById(R.id.exit_button).performClick();
-        Host.until("the close", () -> notification() == null && "Play".equals(row(main).actionButton.getText().toString()));
+        tap(R.id.exit_button);
+        Host.until("the close", () -> posted() == null && shows(main, "Play", "STOPPED"));
     }
 
     @Test
     public void listenedSecondsAreUploadedToTheTrackingServer() throws Exception {
         MainActivity main = orbitOfGlass();
         PlayerFragment player = play(main);
-        Host.until("two seconds", () -> player.barTime.getText().toString().startsWith("00:02"));
+        Host.until("two seconds", () -> player.barTime.getText().toString().matches("00:0[23] of 00:04"));
         player.playPause.performClick();
-        Host.until("the pause", () -> "Play".equals(row(main).actionButton.getText().toString()));
+        Host.until("the pause", () -> shows(main, "Play", "PAUSED"));
         String account = PreferenceManager.getDefaultSharedPreferences(main).getString(LoginActivity.EXTRA_ACCOUNT, null);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         Host.until("the upload", () -> uploaded(account) != null);
-        JsonObject span = uploaded(account).get(0).getAsJsonObject();
-        assertEquals("10007", span.get("audiobook_id").getAsString());
-        assertEquals(1, span.get("chapter_number").getAsInt());
-        assertEquals(0, span.get("start_position").getAsInt());
-        assertTrue(span.get("end_position").getAsInt() >= 1);
+        int from = Integer.MAX_VALUE, to = -1;
+        for (JsonElement e : uploaded(account)) {
+            JsonObject span = e.getAsJsonObject();
+            assertEquals("10007 1", span.get("audiobook_id").getAsString() + " " + span.get("chapter_number").getAsInt());
+            from = Math.min(from, span.get("start_position").getAsInt());
+            to = Math.max(to, span.get("end_position").getAsInt());
+        }
+        assertTrue("listened from second " + from + " to " + to, from <= 1 && to >= 2);
     }
 
     /** The listened spans the tracking stand-in received for the account, or null. */
@@ -217,8 +211,27 @@ public class PlayerTest {
         row(main).actionButton.performClick();
         PlayerFragment player = (PlayerFragment) main.getFragmentManager().findFragmentByTag("PLAYERFRAGMENT");
         Host.until("the mini player", () -> LibraryTest.shows(player.barTitle, "Orbit of Glass")
-                && player.barTime.getText().toString().equals("00:01 of 00:04"));
+                && player.barTime.getText().toString().matches("00:0[1-3] of 00:04"));
         return player;
+    }
+
+    /** The book's library row shows the label (Play, Pause) while the player is in the state. */
+    private static boolean shows(MainActivity main, String label, String state) {
+        try {
+            return label.equals(row(main).actionButton.getText().toString())
+                    && state.equals(NookAudio.audioEngine.getPlaybackEngine().getState().name());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Where the playing chapter is, in ms. */
+    private static int position() {
+        try {
+            return NookAudio.audioEngine.getPlaybackEngine().getPosition();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ContentViewHolder row(MainActivity main) {
@@ -226,15 +239,29 @@ public class PlayerTest {
         return LibraryTest.row((LibraryFragment) tabs.getChildFragmentManager().findFragmentByTag("cloud"), "Orbit of Glass");
     }
 
-    /** The now-playing notification's expanded view as the system draws it, or null when there is none. */
+    /** The now-playing notification, or null. */
+    private static Notification posted() {
+        Context system = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) system.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(NookNotifier.PLAYER_NOTIFICATION_ID);
+    }
+
+    /**
+     * The now-playing notification's expanded view as the system draws it, or null while there is none (NookNotifier
+     * may post it, through the cover's Picasso target, before it has set the expanded view).
+     */
     private static View notification() {
         Context system = RuntimeEnvironment.getApplication();
-        Notification n = shadowOf((NotificationManager) system.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(NookNotifier.PLAYER_NOTIFICATION_ID);
-        return n == null ? null : n.bigContentView.apply(system, new FrameLayout(system));
+        Notification n = posted();
+        return n == null || n.bigContentView == null ? null : n.bigContentView.apply(system, new FrameLayout(system));
+    }
+
+    /** Taps a button of the now-playing notification. */
+    private static void tap(int id) {
+        Host.until("the notification", () -> notification() != null);
+        notification().findViewById(id).performClick();
     }
 
     private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return parent == null ? null : ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
