@@ -625,7 +625,7 @@ public class StandInServer {
 
     /** A book's cover: a small PNG of one solid colour, its own per book. */
     private Reply cover(String file) throws IOException {
-        String id = file.replaceAll("\\.png$", "");
+        String id = file.replaceAll("(_[a-z]+)?\\.(png|jpg)$", "");
         book(id);
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(60, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
         int colour = (id.hashCode() * 0x9E3779B1) & 0xBFBFBF;

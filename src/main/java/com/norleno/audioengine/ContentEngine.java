@@ -245,6 +245,10 @@ public class ContentEngine implements Observer<List<Content>> {
 
 		  mAccountId = accountId;
 
+		  // The id list collects ids across every page of this load. onCompleted uses it to decide
+		  // which rows to delete.
+		  mContentIdList.clear();
+
 		  // Results come back to this object's onNext, onCompleted and onError.
 		  mSubscription = audioEngineService.getContent(
 				  				mSessionId, mAccountId, mPage, mPageSize)
@@ -252,9 +256,6 @@ public class ContentEngine implements Observer<List<Content>> {
 		        		.observeOn(Schedulers.newThread())
 		        		.subscribe(this);
 
-		  // The id list collects ids across every page of this load. onCompleted uses it to decide
-		  // which rows to delete.
-		  mContentIdList.clear();
 		  return mSubscription;
 	}
 	

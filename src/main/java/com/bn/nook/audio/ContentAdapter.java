@@ -72,7 +72,7 @@ public class ContentAdapter extends CursorAdapter {
     holder.author.setText(cursor.getString(cursor.getColumnIndex("author")));
 
     // The URL is the start string, then the contentId, then the end string.
-    String coverUrl = context.getResources().getString(R.string.cover_path_start) + cursor.getString(cursor.getColumnIndex("contentId")) + context.getResources().getString(R.string.cover_path_end);
+    String coverUrl = System.getProperty("nook.cover.url", context.getResources().getString(R.string.cover_path_start)) + cursor.getString(cursor.getColumnIndex("contentId")) + context.getResources().getString(R.string.cover_path_end);
     RequestCreator creator = NookAudio.picasso.load(coverUrl);
     creator.fit();
     creator.placeholder(R.drawable.cover_placeholder)

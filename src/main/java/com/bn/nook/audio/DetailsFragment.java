@@ -991,9 +991,9 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 		detailsContentId = getArguments().getString(EXTRA_CONTENT_ID);
 		// Image URLs are the base path plus the content id plus a suffix. updateContentId builds
 		// them the same way.
-		listImage = getString(R.string.store_base_path) + detailsContentId + getResources().getString(R.string.thumbnail_details_suffix);
-		blurredImage = getString(R.string.store_base_path) + detailsContentId + getResources().getString(R.string.blurred_suffix);
-		fullImage = getString(R.string.store_base_path) + detailsContentId + getResources().getString(R.string.full_suffix);
+		listImage = System.getProperty("nook.cover.url", getString(R.string.store_base_path)) + detailsContentId + getResources().getString(R.string.thumbnail_details_suffix);
+		blurredImage = System.getProperty("nook.cover.url", getString(R.string.store_base_path)) + detailsContentId + getResources().getString(R.string.blurred_suffix);
+		fullImage = System.getProperty("nook.cover.url", getString(R.string.store_base_path)) + detailsContentId + getResources().getString(R.string.full_suffix);
 		contentUtils = new ContentUtils();
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		accountId = prefs.getString("com.bn.nook.audio.ACCOUNT", null);
@@ -1392,9 +1392,9 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 	 */
 	public void updateContentId(String id){
 		this.detailsContentId = id;
-		listImage = getString(R.string.store_base_path) + detailsContentId + getResources().getString(R.string.thumbnail_details_suffix);
-		blurredImage = getString(R.string.store_base_path) + detailsContentId + getResources().getString(R.string.blurred_suffix);
-		fullImage = getString(R.string.store_base_path) + detailsContentId + getResources().getString(R.string.full_suffix);
+		listImage = System.getProperty("nook.cover.url", getString(R.string.store_base_path)) + detailsContentId + getResources().getString(R.string.thumbnail_details_suffix);
+		blurredImage = System.getProperty("nook.cover.url", getString(R.string.store_base_path)) + detailsContentId + getResources().getString(R.string.blurred_suffix);
+		fullImage = System.getProperty("nook.cover.url", getString(R.string.store_base_path)) + detailsContentId + getResources().getString(R.string.full_suffix);
 		Log.d(TAG, "Need details for content id " + detailsContentId);
 		if (this.subscription != null) {
 			this.subscription.unsubscribe();

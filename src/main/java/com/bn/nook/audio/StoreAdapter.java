@@ -318,11 +318,11 @@ public class StoreAdapter extends BaseAdapter {
 
             // Art URLs are the prefix string plus contentId plus a postfix. The blurred background
             // uses the cover postfix instead.
-            RequestCreator picassoRequest = NookAudio.picasso.load(mContext.getResources().getString(R.string.album_art_prefix) + dailyContent.contentId + mContext.getResources().getString(R.string.album_art_postfix));
+            RequestCreator picassoRequest = NookAudio.picasso.load(System.getProperty("nook.cover.url", mContext.getResources().getString(R.string.album_art_prefix)) + dailyContent.contentId + mContext.getResources().getString(R.string.album_art_postfix));
             picassoRequest.fit();
             picassoRequest.noFade().placeholder(R.drawable.default_art).error(R.drawable.default_art).into(featuredHolder.cover, null);
 
-            NookAudio.picasso.load(mContext.getResources().getString(R.string.album_art_prefix) + dailyContent.contentId + mContext.getResources().getString(R.string.album_art_cover_postfix)).placeholder(R.drawable.store_top_dynamic).error(R.drawable.store_top_dynamic).into(featuredHolder.blurredCover, null);
+            NookAudio.picasso.load(System.getProperty("nook.cover.url", mContext.getResources().getString(R.string.album_art_prefix)) + dailyContent.contentId + mContext.getResources().getString(R.string.album_art_cover_postfix)).placeholder(R.drawable.store_top_dynamic).error(R.drawable.store_top_dynamic).into(featuredHolder.blurredCover, null);
 
             featuredHolder.cover.setTag(R.id.action_tag, "contentDetails");
             featuredHolder.cover.setTag(R.id.contentId_tag, dailyContent.contentId);
@@ -542,7 +542,7 @@ public class StoreAdapter extends BaseAdapter {
                         holder.actionButton.setText("Buy " + formatter.format(data.get(k).salePrice));
                     }
 
-                    RequestCreator picassoRequest = NookAudio.picasso.load(mContext.getResources().getString(R.string.album_art_prefix) + data.get(k).contentId + mContext.getResources().getString(R.string.album_art_postfix));
+                    RequestCreator picassoRequest = NookAudio.picasso.load(System.getProperty("nook.cover.url", mContext.getResources().getString(R.string.album_art_prefix)) + data.get(k).contentId + mContext.getResources().getString(R.string.album_art_postfix));
                     picassoRequest.fit();
                     picassoRequest.placeholder(R.drawable.default_art).error(R.drawable.default_art).into(holder.cover, null);
 

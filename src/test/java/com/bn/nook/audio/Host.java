@@ -52,6 +52,7 @@ public final class Host {
             System.setProperty("audioengine.api.url", base + "/v2");
             System.setProperty("audioengine.content.url", base + "/v2");
             System.setProperty("audioengine.tracking.url", base + "/v1");
+            System.setProperty("nook.cover.url", base + "/covers/");
         }
         return server;
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -116,7 +117,8 @@ public class StoreTest {
         assertEquals("The Lantern Keeper\nMARA ELLISON\nBuy $14.99\nSample\n"
                 + "A lighthouse keeper finds a ledger that should have burned with the old customs house.\n"
                 + "Mystery\nTom Abernathy\nGreyfield Audio\n.2MB\n0:00:12\n", texts(book.getView()));
-        Host.until("the cover", () -> book.fullCover.getDrawable() != null);
+        Host.until("the server's cover", () -> book.fullCover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) book.fullCover.getDrawable()).getBitmap().getWidth() == 60);
 
         // The description opens to its full height and closes again.
         book.collapseButton.performClick();
