@@ -12,6 +12,15 @@ public final class Engines {
         return AudioEngine.proxy != null && AudioEngine.proxy.isAlive();
     }
 
+    /**
+     * Ends a test's playback service as Android does when the app goes; else its ticks and player
+     * would go on reporting, through the static listener list, to the next test's listeners.
+     */
+    public static void destroy(PlaybackService service) {
+        service.progressBoradcastHandler.removeCallbacksAndMessages(null);
+        service.onDestroy();
+    }
+
     public static void reset() {
         if (AudioEngine.proxy != null) {
             AudioEngine.proxy.shutdown();

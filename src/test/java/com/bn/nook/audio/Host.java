@@ -72,6 +72,9 @@ public final class Host {
             Thread.sleep(100);
         }
         Engines.reset();
+        if (service != null) {
+            Engines.destroy(service);
+        }
         service = null;
     }
 

@@ -69,9 +69,9 @@ public class LibraryTest {
         Host.until("both books", () -> row(cloud, "Orbit of Glass") != null && row(cloud, "Letters from the Ridge") != null);
         assertEquals("Download", row(cloud, "Orbit of Glass").actionButton.getText().toString());
 
-        cloud.sortSpinner.setSelection(1);
+        cloud.sortSpinner.setSelection(1, false);
         Host.until("A-Z", () -> order(main, "Letters from the Ridge", "Orbit of Glass"));
-        cloud.sortSpinner.setSelection(2);
+        cloud.sortSpinner.setSelection(2, false);
         Host.until("Z-A", () -> order(main, "Orbit of Glass", "Letters from the Ridge"));
 
         LibraryFragment device = tab(main, 1);
