@@ -14,11 +14,15 @@ public final class Engines {
 
     /**
      * Ends a test's playback service as Android does when the app goes; else its ticks and player
-     * would go on reporting, through the static listener list, to the next test's listeners.
+     * would go on reporting, through the static listener list, to the next test's listeners. The
+     * ended test's screens live on in this process and may still post a last update that reads the
+     * player's state, so the released player stays in place for them.
      */
     public static void destroy(PlaybackService service) {
-        service.progressBoradcastHandler.removeCallbacksAndMessages(null);
+        service.progressBoradcastHandler.getLooper().quit();
+        FindawayMediaPlayer released = service.mMediaPlayer;
         service.onDestroy();
+        service.mMediaPlayer = released;
     }
 
     public static void reset() {
