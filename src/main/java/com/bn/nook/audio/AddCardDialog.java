@@ -153,7 +153,8 @@ public class AddCardDialog extends DialogFragment implements Observer<CardWrappe
     }
 
     /**
-     * The card is cached before the listener is told, on the UI thread, then the dialog closes.
+     * The card is cached, then on the UI thread the dialog closes before the listener is told, so
+     * closing it does not pop a dialog that the listener shows on the same back stack.
      */
     @Override
     public void onNext(CardWrapper cardWrapper) {
@@ -165,6 +166,7 @@ public class AddCardDialog extends DialogFragment implements Observer<CardWrappe
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                dismissAllowingStateLoss();
                 CardListener listener = (CardListener) getActivity();
                 if (listener != null) {
                     if (hadCard) {
@@ -173,7 +175,6 @@ public class AddCardDialog extends DialogFragment implements Observer<CardWrappe
                         listener.cardAdded();
                     }
                 }
-                dismissAllowingStateLoss();
             }
         });
     }

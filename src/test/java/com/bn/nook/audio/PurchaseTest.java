@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Billing;
 
-/** Job 11: buying from the store's rows (ConfirmPurchaseDialog, NookPurchaser, PurchaseFailedDialog). */
+/** Job 11: buying from the store's rows and a book's details (ConfirmPurchaseDialog, NookPurchaser, PurchaseFailedDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     @After
@@ -34,13 +34,7 @@ public class PurchaseTest {
         MainActivity main = Host.signIn(email, "secret1");
         tapBuy(main, "10008");
         // No card yet: the card form comes first, and the purchase goes on once it is saved.
-        AddCardDialog card = Host.fragment(main, AddCardDialog.class);
-        type(card.getView(), R.id.card_name, "Ann Reader");
-        type(card.getView(), R.id.card_number, "4242424242424242");
-        type(card.getView(), R.id.card_exp_month, "12");
-        type(card.getView(), R.id.card_exp_year, "2031");
-        type(card.getView(), R.id.card_cvc, "123");
-        card.getView().findViewById(R.id.card_save).performClick();
+        saveCard(Host.fragment(main, AddCardDialog.class));
         ConfirmPurchaseDialog confirm = Host.fragment(main, ConfirmPurchaseDialog.class);
         assertEquals("Please enter your NOOK account password to select 'The Quiet Witness' by Daniel Okafor as one of your 2 free launch audiobooks.",
                 text(confirm.getView(), R.id.summary));
@@ -105,7 +99,25 @@ public class PurchaseTest {
         }
     }
 
-    private static boolean owned(MainActivity main, String id) {
+    @Test
+    public void aCardSavedOnABooksDetailsGoesOnToTheConfirmation() throws Exception {
+        StoreFragment store = StoreTest.signInToStore();
+        StoreTest.cell(StoreTest.row(store.listView, 5), 0).findViewById(R.id.list_item_cover).performClick();
+        DetailsActivity screen = Host.next(DetailsActivity.class);
+        DetailsFragment details = (DetailsFragment) screen.getSupportFragmentManager().findFragmentByTag("DETAILSFRAGMENT");
+        Host.until("Free", () -> "Free".equals(details.actionButton.getText().toString()));
+        details.actionButton.performClick();
+        // The card form and the confirmation share the details screen's back stack.
+        saveCard(Host.fragment(screen, AddCardDialog.class));
+        ConfirmPurchaseDialog confirm = Host.fragment(screen, ConfirmPurchaseDialog.class);
+        assertEquals("Please enter your NOOK account password to select 'Orbit of Glass' by Henry Vail, Ada Quinn as one of your 2 free launch audiobooks.",
+                text(confirm.getView(), R.id.summary));
+        type(confirm.getView(), R.id.password, "secret1");
+        confirm.getView().findViewById(R.id.confirm).performClick();
+        Host.until("the book in the library", () -> owned(screen, "10007"));
+    }
+
+    private static boolean owned(android.app.Activity main, String id) {
         try (Cursor c = main.getContentResolver().query(AudioEngineProvider.CONTENT_URI, null, "contentId = ?", new String[] {id}, null)) {
             return c != null && c.getCount() > 0;
         }
@@ -139,6 +151,15 @@ public class PurchaseTest {
             }
         }
         return null;
+    }
+
+    private static void saveCard(AddCardDialog card) {
+        type(card.getView(), R.id.card_name, "Ann Reader");
+        type(card.getView(), R.id.card_number, "4242424242424242");
+        type(card.getView(), R.id.card_exp_month, "12");
+        type(card.getView(), R.id.card_exp_year, "2031");
+        type(card.getView(), R.id.card_cvc, "123");
+        card.getView().findViewById(R.id.card_save).performClick();
     }
 
     private static void type(View root, int id, String text) {
