@@ -65,9 +65,15 @@ public final class Host {
 
     /**
      * Ends a run: the engine's proxy and listener lists are static and outlive the Application, so
-     * they are cleared for the next one once the proxy this run started is up.
+     * they are cleared for the next one once the proxy this run started is up. The screens' loads
+     * finish first: a loader posts its result to the main looper, which the next run shares, and a
+     * query made after this run's providers are gone returns no cursor.
      */
-    public static void end() throws InterruptedException {
+    public static void end() throws Exception {
+        java.lang.reflect.Field pool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        pool.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor loads = (java.util.concurrent.ThreadPoolExecutor) pool.get(null);
+        until("the screens' loads", () -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
         for (int i = 0; i < 50 && !Engines.proxyRunning(); i++) {
             Thread.sleep(100);
         }

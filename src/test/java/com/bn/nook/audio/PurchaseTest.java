@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,8 +118,8 @@ public class PurchaseTest {
         Host.until("the book in the library", () -> owned(screen, "10007"));
     }
 
-    private static boolean owned(android.app.Activity main, String id) {
-        try (Cursor c = main.getContentResolver().query(AudioEngineProvider.CONTENT_URI, null, "contentId = ?", new String[] {id}, null)) {
+    private static boolean owned(Activity activity, String id) {
+        try (Cursor c = activity.getContentResolver().query(AudioEngineProvider.CONTENT_URI, null, "contentId = ?", new String[] {id}, null)) {
             return c != null && c.getCount() > 0;
         }
     }
