@@ -91,7 +91,7 @@ public class ContentEngine implements Observer<List<Content>> {
 	    
 	    audioRestAdapter = new RestAdapter.Builder()
 	            .setEndpoint(System.getProperty("audioengine.api.url", BuildConfig.BASE_AUDIOENGINE_API_URL + BuildConfig.AUDIO_ENGINE_API_VERSION))
-	            .setLogLevel(RestAdapter.LogLevel.FULL)
+	            .setLogLevel(RestAdapter.LogLevel.NONE)
 	            .setExecutors(executor, executor)
 	            .setClient(new OkClient(client))
 	            .setConverter(new GsonConverter(gson))
@@ -314,7 +314,8 @@ public class ContentEngine implements Observer<List<Content>> {
 	public void onError(Throwable e) {
 		FindawayLog.e(TAG, "Error loading content: " + e.getMessage());
 		
-		// mLoading is not cleared here, so isLoading() still reports true after an error.
+		// The failed load is over, so isLoading() reports false to the listeners told below.
+		mLoading = false;
 		for(int i = 0; i < contentListeners.size(); i++) {
 			contentListeners.get(i).contentError(CONTENT_LOAD_ERROR, e.getMessage());
 		}
@@ -327,7 +328,7 @@ public class ContentEngine implements Observer<List<Content>> {
 		FindawayLog.d(TAG, "Successfully got content list of size " + contentList.size());
 		
 		for (Content content : contentList) {
-			mContentIdList.add(content._id);
+			mContentIdList.add(content.contentId);
 			
 			// A stop request ends the current page early. Items after the one just recorded are
 			// skipped.

@@ -1,6 +1,7 @@
 package com.norleno.audioengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 
@@ -11,6 +12,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** Loading the account's library into the provider, page by page. */
 public class ContentEngineTest extends EngineTestBase {
@@ -38,10 +40,14 @@ public class ContentEngineTest extends EngineTestBase {
             ids.add(c._id + "/" + c.chapters.size());
         }
         assertEquals(List.of(first + "/2", second + "/3"), ids);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(account.session));
+        }
 
         library.setSessionId("expired");
         library.loadContent(account.accountId, 1, 1);
         events.await("contentError 10 ");
         assertEquals(2, library.getContent().size());
+        assertFalse(library.isLoading());
     }
 }
