@@ -76,6 +76,7 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
         InputStream in = null;
         MrCrypto crypto = null;
         FileOutputStream out = null;
+        HttpURLConnection connection = null;
 
         ContentValues cv = new ContentValues();
         // TODO: Don't hard code this
@@ -100,9 +101,10 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
                 String mrCryptoToken = objects[2];
                 url = getSecureUrl(objects[0], mrCryptoToken);
             }
-            FindawayLog.i(TAG, "Audio URL is " + url);
+            // Only the path is logged; the query holds the signature and session.
+            FindawayLog.i(TAG, "Audio URL is " + url.getPath());
             // Open a URL connection
-            HttpURLConnection connection = ((HttpURLConnection) url.openConnection());
+            connection = ((HttpURLConnection) url.openConnection());
             int actualLength = connection.getContentLength();
 
             // Size and local path are stored before the response code is checked, so a non-200
@@ -147,9 +149,9 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
                 FindawayLog.e(TAG, "Error response from HTTP server: " + errorMessage);
                 return FAILED;
             }
-            // Runs until the bytes read reach the Content-Length. With a length of 0 or -1
-            // (unknown) the body never runs, and the task returns COMPLETED with an empty file.
-            while(total<actualLength) {
+            // Runs until the bytes read reach the Content-Length. With a length of -1 (unknown,
+            // as in a chunked response) it runs until the stream ends; with 0 the body never runs.
+            while(total<actualLength || actualLength<0) {
                 // The started event and DOWNLOADING status go out once per task, on the first
                 // block. They are never sent if no block is read.
                 if (!sentDownloadStarted) {
@@ -180,12 +182,22 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
                     return CANCELLED;
                 }
                 out.write(data, 0, totalCount);
-                // An empty block means the stream ended before Content-Length bytes arrived. The
-                // zero-length write just above writes nothing.
+                // An empty block means the stream ended: the whole file when the length is
+                // unknown, else before Content-Length bytes arrived. The zero-length write just
+                // above writes nothing.
+                if(totalCount==0 && actualLength<0) {
+                    break;
+                }
                 if(totalCount==0) {
                     errorMessage = "Download has stopped. Please check connection.";
                     return FAILED;
                 }
+            }
+            // With an unknown length, the size stored above (-1) is replaced by the bytes received.
+            if (actualLength<0) {
+                mChapter.fileSize = total;
+                cv.put("size", mChapter.fileSize);
+                contentUtils.updateChapter(mChapter, cv);
             }
             // Clean up
             FindawayLog.d(TAG, "Done with part " + mChapter.partNumber +", mChapter " + mChapter.chapterNumber);
@@ -235,6 +247,9 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
                 FindawayLog.e(TAG, "Exception downloading file: " + e.getMessage());
                 errorMessage = "I/O error saving audio file. Please check filesystem.";
                 return FAILED;
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return status;

@@ -3,13 +3,20 @@ package com.norleno.audioengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norleno.audioengine.model.Chapter;
 import com.norleno.audioengine.model.DownloadStatus;
+import com.norleno.audioengine.util.ContentUtils;
+import com.norleno.audioengine.util.StorageUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A download the server refuses (pause, resume and cancel: com.bn.nook.audio.LibraryTest, through the app). */
+/** Downloads the server refuses or sends without a length (pause, resume and cancel: com.bn.nook.audio.LibraryTest, through the app). */
 public class DownloadEngineTest extends EngineTestBase {
     private StandInAccount account;
     private String book;
@@ -39,5 +46,28 @@ public class DownloadEngineTest extends EngineTestBase {
         events.await("downloadFailed " + book + " 4011 ");
         assertEquals(DownloadStatus.NOT_DOWNLOADED, downloads.getStatus(book));
         assertTrue(downloads.getCurrentDownloads().isEmpty());
+    }
+
+    @Test
+    public void chapterSentWithoutALengthIsDownloadedWhole() throws Exception {
+        byte[] body = new byte[50000];
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        chunked.start();
+        try {
+            Chapter chapter = new ContentUtils().getChapter(book, 1, 1);
+            chapter.path = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/" + book + "-1-1.wav";
+            DownloadChapterTask task = new DownloadChapterTask(downloads, new DownloadContentTask(downloads), chapter);
+            assertEquals(1, (int) task.doInBackground(account.session, book, account.accountId, "Account"));
+            assertEquals(body.length, new StorageUtils().getChapterFile(app, chapter).length());
+            assertEquals(body.length, (int) new ContentUtils().getChapter(book, 1, 1).fileSize);
+        } finally {
+            chunked.stop(0);
+        }
     }
 }
