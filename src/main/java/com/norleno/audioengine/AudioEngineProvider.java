@@ -93,7 +93,7 @@ public class AudioEngineProvider extends ContentProvider {
 
 	/**
 	 * Each row is upserted: update first, insert if nothing matched. The returned count includes
-	 * inserts only, not updates.
+	 * inserts only, not updates. An SQLException rolls the whole batch back and reaches the caller.
 	 */
 	@Override
 	public int bulkInsert(Uri uri, ContentValues[] valuesArray) {
@@ -125,6 +125,7 @@ public class AudioEngineProvider extends ContentProvider {
 				db.setTransactionSuccessful();
 			}catch (SQLException ex){
 				FindawayLog.w(TAG, ex.getMessage());
+				throw ex;
 			}finally{
 				db.endTransaction();
 			}
@@ -163,6 +164,7 @@ public class AudioEngineProvider extends ContentProvider {
 				db.setTransactionSuccessful();
 			}catch (SQLException ex){
 				FindawayLog.w(TAG, ex.getMessage());
+				throw ex;
 			}finally{
 				db.endTransaction();
 			}
