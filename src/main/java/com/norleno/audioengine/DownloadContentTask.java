@@ -27,6 +27,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -125,8 +126,12 @@ public class DownloadContentTask extends AsyncTask<String, Long, Integer> {
 		this.assetManager = mContext.getResources().getAssets();
 		this.props = new Properties();
 		try {
-			this.props.load(this.assetManager.open("findaway.properties"));
-			
+			InputStream in = this.assetManager.open("findaway.properties");
+			try {
+				this.props.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new AudioEngineException(e.getMessage());
 		}
@@ -477,6 +482,7 @@ public class DownloadContentTask extends AsyncTask<String, Long, Integer> {
 		} catch (SQLiteException e) {
 			this.errorMessage = e.getMessage();
 			FindawayLog.e(TAG, "SQLiteException: " + this.errorMessage);
+			DownloadEngine.curDownloadTasks.remove(mContent._id);
 		}
 	}
 
@@ -515,6 +521,7 @@ public class DownloadContentTask extends AsyncTask<String, Long, Integer> {
 			this.errorCode = AudioEngineException.ERROR_DOWNLOAD_FAILED;
 			this.errorMessage = e.getMessage();
 			this.dlEngine.sendDownloadFailed(mContent._id, errorCode, errorMessage);
+			DownloadEngine.curDownloadTasks.remove(mContent._id);
 		}
 	}
 

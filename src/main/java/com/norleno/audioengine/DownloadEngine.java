@@ -220,8 +220,8 @@ public class DownloadEngine {
 			if (!curDownloadTasks.containsKey(contentId)) {
 				FindawayLog.d(TAG, "No current download task. Downloading now.");
 
-				// If construction fails, the exception is only printed below. No task starts and
-				// the status stays DOWNLOAD_REQUESTED.
+				// If construction fails, no task starts; below, the status goes back to
+				// NOT_DOWNLOADED and the listeners are told that the download failed.
 				DownloadContentTask task = new DownloadContentTask(this);
 				if (Build.VERSION.SDK_INT >= 11) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -245,6 +245,9 @@ public class DownloadEngine {
 			} 
 		} catch (AudioEngineException e) {
 			e.printStackTrace();
+			cv.put("downloadStatus", DownloadStatus.NOT_DOWNLOADED.name());
+			contentUtils.updateContent(contentId, cv);
+			sendDownloadFailed(contentId, AudioEngineException.ERROR_DOWNLOAD_FAILED, e.getMessage());
 		}
 		
 	}
