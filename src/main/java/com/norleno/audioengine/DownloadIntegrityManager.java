@@ -10,6 +10,8 @@ import com.norleno.audioengine.util.ContentUtils;
 import com.norleno.audioengine.util.FindawayLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Class that validates the files on the File System to make sure
@@ -21,9 +23,10 @@ public class DownloadIntegrityManager extends AsyncTask<Void, Void, Void> {
 	private final Context mContext;
 	/**
 	 * Ids of content whose check has started but not yet reported back. The list is created again
-	 * each time doInBackground runs.
+	 * each time doInBackground runs, synchronized since the checks remove their ids from their own
+	 * threads.
 	 */
-	private ArrayList<String> contentBeingChecked;
+	private List<String> contentBeingChecked;
 
 	public DownloadIntegrityManager(Context context) {
 		mContext = context;
@@ -41,7 +44,7 @@ public class DownloadIntegrityManager extends AsyncTask<Void, Void, Void> {
 
 		FindawayLog.d(TAG, "Starting download integrity check.");
 		ContentUtils cUtils = new ContentUtils();
-		contentBeingChecked = new ArrayList<String>();
+		contentBeingChecked = Collections.synchronizedList(new ArrayList<String>());
 
 		try {
 			ArrayList<Content> mContentToCheck = (ArrayList<Content>) cUtils
