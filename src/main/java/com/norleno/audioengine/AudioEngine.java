@@ -227,20 +227,22 @@ public class AudioEngine {
 				return null;
 			}
 
+			SimpleStreamingWebServer server = null;
 			try {
 				// Port 10222 is fixed. The resolver maps each request path to a chapter file
 				// of this context and decrypts it.
-				proxy = new SimpleStreamingWebServer(10222, new FindawayFileResolver(context));
-				proxy.initWebServer();
+				server = new SimpleStreamingWebServer(10222, new FindawayFileResolver(context));
+				server.initWebServer();
+				proxy = server;
 				FindawayLog.d(TAG, "Streaming web server started.");
 
 			} catch (Exception exception) {
 				FindawayLog.e(TAG, "Streaming web service failed: " + exception.getMessage());
-				if (proxy != null) {
-					proxy.destroy();
+				// Only this task's server is stopped; one another task started stays in proxy.
+				// A stopped proxy is not alive, so the next constructor call tries again.
+				if (server != null) {
+					server.destroy();
 				}
-				// proxy stays null after a failure, so the next constructor call tries again.
-				proxy = null;
 			}
 
 			

@@ -12,6 +12,7 @@ import com.norleno.audioengine.model.Chapter;
 import com.norleno.audioengine.model.Playlist;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
@@ -45,7 +46,12 @@ public class ContentAuthenticationManager {
         try {
             // A missing or unreadable properties asset fails construction with an
             // AudioEngineException.
-            this.props.load(this.assetManager.open("findaway.properties"));
+            InputStream in = this.assetManager.open("findaway.properties");
+            try {
+                this.props.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             throw new AudioEngineException(e.getMessage());
         }

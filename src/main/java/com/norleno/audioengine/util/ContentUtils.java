@@ -441,8 +441,11 @@ public class ContentUtils {
             throw new AudioEngineException(ex.getMessage());
         }
         if(cursor.moveToFirst()) {
-            content = cursorToContent(cursor, shouldLoadChapters);
-            cursor.close();
+            try {
+                content = cursorToContent(cursor, shouldLoadChapters);
+            } finally {
+                cursor.close();
+            }
             return content;
         } else {
             if(cursor != null) {
@@ -489,6 +492,9 @@ public class ContentUtils {
                 cursor.close();
             }
             throw new AudioEngineException(ex.getMessage());
+        } catch(AudioEngineException ex) {
+            cursor.close();
+            throw ex;
         }
         if(cursor != null) {
             cursor.close();

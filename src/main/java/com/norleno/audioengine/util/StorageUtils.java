@@ -177,7 +177,9 @@ public class StorageUtils
 
     public long getAvailableStorage()
     {
-        String storageDirectory = Environment.getExternalStorageDirectory().toString();
+        // The volume getAudioDir stores on: the card while it is mounted, else internal storage.
+        String storageDirectory = this.sdCardMounted() ? Environment.getExternalStorageDirectory().toString()
+                : Environment.getDataDirectory().toString();
         
         long availableSpace = 0;
         try {
