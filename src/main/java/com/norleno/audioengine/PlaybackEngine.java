@@ -246,9 +246,9 @@ public class PlaybackEngine {
      */
     public void nextChapter() {
         try {
-            // No content loaded means a silent no-op. At the last chapter, the exception from
-            // getNextChapter is caught below, so nothing plays.
-            if (null != playbackService.getCurrentContentId()) {
+            // No bound service or no content loaded means a silent no-op. At the last chapter, the
+            // exception from getNextChapter is caught below, so nothing plays.
+            if (mBound && null != playbackService.getCurrentContentId()) {
                 Chapter nextChapter = getNextChapter(
                         playbackService.getCurrentContentId(),
                         playbackService.getCurrentPart(),
@@ -307,9 +307,9 @@ public class PlaybackEngine {
      */
     public void previousChapter() {
         try {
-            // No content loaded means a silent no-op. At the first chapter, the exception from
-            // getPreviousChapter is caught below, so nothing plays.
-            if (null != playbackService.getCurrentContentId()) {
+            // No bound service or no content loaded means a silent no-op. At the first chapter, the
+            // exception from getPreviousChapter is caught below, so nothing plays.
+            if (mBound && null != playbackService.getCurrentContentId()) {
                 Chapter previousChapter = getPreviousChapter(
                         playbackService.getCurrentContentId(),
                         playbackService.getCurrentPart(),

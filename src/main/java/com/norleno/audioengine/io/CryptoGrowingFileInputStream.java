@@ -85,6 +85,10 @@ public class CryptoGrowingFileInputStream extends InputStream implements Seekabl
 		long desiredChunk = position/decryptedChunkSize;
 		remainingSeekOffset = (int) (position -  (desiredChunk * decryptedChunkSize));
 		long seekToPosition = (desiredChunk * (decryptedChunkSize + paddingBytes));
+		// Roll our buffer over, so the next read decrypts the chunk at the new position, which
+		// may be a full one after the last partial chunk.
+		decryptedIndex = decryptedBuf.length;
+		endOfChunk = decryptedBuf.length;
 		
 		System.out.println("Seeking to position:"+position+ " actual position: "+ seekToPosition + " remaining: " + remainingSeekOffset);
 		gfis.seekTo(seekToPosition);

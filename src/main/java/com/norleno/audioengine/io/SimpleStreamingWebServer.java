@@ -25,11 +25,17 @@ public class SimpleStreamingWebServer extends SimpleWebServer {
 	public long handleRangeRequest(HttpRequest request, HttpResponse response,
 			HttpContext context, long rangeStart, long rangeEnd) {
 		long length = 0;
+		if (rangeStart == -1) {
+			// Suffix range: the last rangeEnd bytes, to the end.
+			rangeStart = resolver.getLength(request.getRequestLine().getUri()) - rangeEnd;
+			rangeEnd = -1;
+		}
 		if (rangeEnd == -1) {
 			try {
 				rangeEnd = resolver.getLength(request.getRequestLine().getUri());
 			} catch (Exception e) {
 				response.setStatusCode(404);
+				return length;
 			}
 		}
 		else {

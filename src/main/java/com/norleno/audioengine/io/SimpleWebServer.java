@@ -142,10 +142,10 @@ public class SimpleWebServer extends Thread implements HttpResponseInterceptor, 
                 // bounds throws out of handle().
                 String rangeType = header.getValue().split("=")[1];
                 String[] rangeSplit = rangeType.split("-");
-                // "-5" splits to ["", "5"], giving start 0 and end 5.
+                // "-5" splits to ["", "5"], giving start -1 and end 5: the last 5 bytes.
                 if(rangeType.startsWith("-")) {
                     rangeEnd = Long.valueOf(rangeSplit[1]);
-                    rangeStart = 0;
+                    rangeStart = -1;
                 } else if(rangeSplit.length == 1 && rangeType.endsWith("-")) {
                     rangeEnd = -1;
                     rangeStart = Long.valueOf(rangeSplit[0]);
@@ -181,6 +181,14 @@ public class SimpleWebServer extends Thread implements HttpResponseInterceptor, 
             String testString = new String("Hello World");
             // 11 for "Hello World".
             fullLen = testString.length();
+            // A start of -1 asks for the last rangeEnd bytes, an end of -1 for all from the start.
+            if (rangeStart == -1) {
+                rangeStart = fullLen - rangeEnd;
+                rangeEnd = -1;
+            }
+            if (rangeEnd == -1) {
+                rangeEnd = fullLen - 1;
+            }
             // The end is inclusive, hence the +1. For example, 0-4 yields "Hello".
             String respString = testString.substring((int)rangeStart,(int)rangeEnd+1);
             StringEntity entity = new StringEntity(respString);
@@ -228,15 +236,15 @@ public class SimpleWebServer extends Thread implements HttpResponseInterceptor, 
         Long rangeEnd = (Long)context.getAttribute("RangeEnd");
         Long fullLen = (Long)context.getAttribute("FullLength");
 
-        // if setup for range request, override response as applicable
-        if(rangeStart != null && rangeEnd != null) {
+        // if setup for range request, override response as applicable; an error status stays
+        if(rangeStart != null && rangeEnd != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             long start = (long)rangeStart;
             long end = (long)rangeEnd;
 
-            // -1 stands for an open bound: start becomes 0 and end becomes fullLen. "bytes=0-4"
-            // gives "bytes 0-4/11".
-            long startRange = (start == -1) ? 0 : start;
-            long endRange = (end == -1) ? fullLen : end;
+            // A start of -1 (suffix "-5") gives the last end bytes; an end of -1 (or a suffix)
+            // gives fullLen - 1. "bytes=0-4" gives "bytes 0-4/11", "bytes=-5" "bytes 6-10/11".
+            long startRange = (start == -1) ? fullLen - end : start;
+            long endRange = (start == -1 || end == -1) ? fullLen - 1 : end;
 
             String rangeString = "bytes " + startRange + "-" + endRange + "/" + fullLen;
             response.setHeader("Content-Range",rangeString);
