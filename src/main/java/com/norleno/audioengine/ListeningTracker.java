@@ -20,7 +20,6 @@ import java.util.UUID;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -85,7 +84,7 @@ public class ListeningTracker {
 		return sb.toString();
 	}
 
-	void endCurrentEvent() {
+	synchronized void endCurrentEvent() {
 		if (currentEvent != null) {
 			currentEvent.end();
 			Gson gson = new Gson();
@@ -154,7 +153,7 @@ public class ListeningTracker {
 	private Handler uploadHandler;
 	private HandlerThread uploadHandlerThread = new HandlerThread("Uploader Thread");
 
-	public void listenToSecond(String book, int chapter, int start, int secondPosition) {
+	public synchronized void listenToSecond(String book, int chapter, int start, int secondPosition) {
 		// For example, start_position 100 and end_position 160 give 60, so the event is closed and
 		// this second starts a new one.
 		if (currentEvent != null && currentEvent.end_position - currentEvent.start_position >= MAX_EVENT_LENGTH) {
@@ -174,7 +173,7 @@ public class ListeningTracker {
 		persistEvents();
 	}
 
-	public void listeningEnded() {
+	public synchronized void listeningEnded() {
 		endCurrentEvent();
 		persistEvents();
 	}
@@ -188,7 +187,7 @@ public class ListeningTracker {
 		eventList = gson.fromJson(prefs.getString("EventList", ""), listType);
 	}
 
-	 void persistEvents() {
+	 synchronized void persistEvents() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(AudioEngine.getContext());
 		Gson gson = new Gson();
@@ -196,6 +195,9 @@ public class ListeningTracker {
 			if (currentEvent != null) {
 				prefs.edit().putString("CurrentEvent",
 						gson.toJson(currentEvent.clone())).apply();
+			} else {
+				// An ended event is in the list now, so it is not reloaded as the open one.
+				prefs.edit().remove("CurrentEvent").apply();
 			}
 			// The list is cloned before it is serialized.
 			prefs.edit()
@@ -221,13 +223,14 @@ public class ListeningTracker {
 			String key =  getKey();
 			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(ROOT + "/events");
+			ArrayList<ListenedEvent> events = new ArrayList<ListenedEvent>();
 			try {
-				ArrayList<ListenedEvent> events = new ArrayList<ListenedEvent>();
-
-				// Moves all queued events into this batch. Events recorded during the request go
-				// to a fresh eventList.
-				while (eventList.size() > 0) {
-					events.add(eventList.remove(0));
+				// Moves all queued events into this batch. Events recorded during the request are
+				// added to the emptied eventList.
+				synchronized (this) {
+					while (eventList.size() > 0) {
+						events.add(eventList.remove(0));
+					}
 				}
 
 				Gson gson = new Gson();
@@ -245,26 +248,39 @@ public class ListeningTracker {
 				case HttpStatus.SC_OK:
 				case HttpStatus.SC_NO_CONTENT:
 					break;
-				// The batch is put back at the end of eventList. The key is cleared and the upload
-				// retried at once, which fetches a new key.
+				// The batch is put back at the end of eventList. A stored key is cleared and the
+				// upload retried at once, which fetches a new key; a key just fetched that is
+				// refused leaves the batch for the next interval.
 				case HttpStatus.SC_UNAUTHORIZED:
 					// Re-request and re-submit
-					while (events.size() > 0) {
-						eventList.add(events.remove(0));
+					synchronized (this) {
+						while (events.size() > 0) {
+							eventList.add(events.remove(0));
+						}
 					}
-					dailyID = null;
-					uploadListened();
-					return;
+					if (dailyID != null) {
+						dailyID = null;
+						uploadListened();
+						return;
+					}
+					break;
 				// On any other status the batch waits in eventList for the next interval.
 				default:
-					while (events.size() > 0) {
-						eventList.add(events.remove(0));
+					synchronized (this) {
+						while (events.size() > 0) {
+							eventList.add(events.remove(0));
+						}
 					}
 					break;
 				}
 
-			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+				// A failed request (ClientProtocolException included) leaves the batch queued.
+				synchronized (this) {
+					while (events.size() > 0) {
+						eventList.add(events.remove(0));
+					}
+				}
 			}
 
 			// Saves what is left in the queue and schedules the next upload.

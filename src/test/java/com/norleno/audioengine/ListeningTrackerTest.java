@@ -1,12 +1,15 @@
 package com.norleno.audioengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.time.Duration;
 
@@ -40,6 +43,43 @@ public class ListeningTrackerTest extends EngineTestBase {
         } finally {
             account.server.stop();
         }
+    }
+
+    @Test
+    public void anEndedSpanIsNotReloadedAsOpenAfterARestart() {
+        new AudioEngine(app, "session");
+        ListeningTracker tracker = new ListeningTracker("session");
+        tracker.listenToSecond("10006", 1, 2, 10);
+        tracker.listeningEnded();
+        new ListeningTracker("session").listeningEnded();
+        assertEquals(1, queued());
+    }
+
+    @Test
+    public void aRefusedOrFailedUploadKeepsTheSpansQueued() throws Exception {
+        StandInAccount account = new StandInAccount();
+        try {
+            new AudioEngine(app, account.session);
+            ListeningTracker tracker = new ListeningTracker("unknown-session");
+            tracker.listenToSecond("10006", 1, 2, 10);
+            tracker.listeningEnded();
+            Thread upload = new Thread(tracker::uploadListened);
+            upload.start();
+            upload.join(10000);
+            assertFalse("the refused key is retried without end", upload.isAlive());
+            assertEquals(1, queued());
+
+            account.server.stop();
+            tracker.uploadListened();
+            assertEquals(1, queued());
+        } finally {
+            account.server.stop();
+        }
+    }
+
+    private int queued() {
+        return JsonParser.parseString(PreferenceManager.getDefaultSharedPreferences(app).getString("EventList", "[]"))
+                .getAsJsonArray().size();
     }
 
     private static String span(JsonArray spans, int i) {
