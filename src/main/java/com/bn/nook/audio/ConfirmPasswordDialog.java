@@ -52,8 +52,8 @@ public class ConfirmPasswordDialog extends DialogFragment implements Observer<Lo
   TextView    errorMessage;
   CheckBox    showPassword;
   /**
-   * Becomes true only in onNext. Any detach while it is false is reported to listener as a failed
-   * authentication.
+   * Becomes true in onNext, and on cancel once the failure is reported. Any detach while it is
+   * false is reported to listener as a failed authentication.
    */
   Boolean         permittedDetach;
   private SharedPreferences appSharedPrefs;
@@ -124,6 +124,10 @@ public class ConfirmPasswordDialog extends DialogFragment implements Observer<Lo
   @Override
   public void onError( Throwable e ) {
     Log.e( TAG, "ERROR authenticating: " + e.getMessage() );
+    // Once the dialog is detached there is no activity, and nothing is left to restore or show.
+    if ( getActivity() == null ) {
+      return;
+    }
     // The buttons are restored on the UI thread. isAdded is checked again inside because the
     // fragment may be gone by the time this runs.
     getActivity().runOnUiThread( new Runnable() {
@@ -176,6 +180,7 @@ public class ConfirmPasswordDialog extends DialogFragment implements Observer<Lo
       authenticate();
     } else if ( button.getId() == R.id.cancel ) {
       listener.authenticationFailed();
+      permittedDetach = true;
       dismissAllowingStateLoss();
     }
   }

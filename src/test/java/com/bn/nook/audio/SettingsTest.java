@@ -84,8 +84,21 @@ public class SettingsTest {
         assertEquals("The email or password you entered is incorrect.", ((TextView) dialog.getView().findViewById(R.id.errorMessage)).getText().toString());
         // Off is stored only once the password is confirmed (unset reads as on).
         assertTrue(prefs(main).getBoolean(key, true));
+        AuthenticateListener settings = dialog.listener;
+        int[] failures = {0};
+        dialog.setListener(new AuthenticateListener() {
+            public void authenticationSuccess() {
+                settings.authenticationSuccess();
+            }
+
+            public void authenticationFailed() {
+                failures[0]++;
+                settings.authenticationFailed();
+            }
+        });
         dialog.getView().findViewById(R.id.cancel).performClick();
         Host.until("the dialog closed", () -> !dialog.isAdded());
+        assertEquals("failures reported for one cancel", 1, failures[0]);
         assertTrue(lock.isChecked());
         assertTrue(prefs(main).getBoolean(key, false));
 
