@@ -252,6 +252,10 @@ public class ConfirmPurchaseDialog extends DialogFragment implements Observer<Lo
   @Override
   public void onError(final Throwable e) {
     Log.e(TAG, "ERROR authenticating: " + e.getMessage());
+    // Once the dialog is detached, for example after back, there is no activity and nothing to show.
+    if (getActivity() == null) {
+      return;
+    }
     getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
