@@ -81,15 +81,22 @@ public class NookPurchaser implements Observer<PurchaseResponse> {
             RetrofitError error = (RetrofitError) throwable;
             if (error.isNetworkError()) {
 				// Network failures get a fixed message. Server errors pass on the message from the
-				// parsed error body.
+				// parsed error body, or the error's own message when the body is not a NookError.
 				errorMessage = "Purchase Failed. Please check network connection.";
 				purchaseListener.purchaseFailed(mContentId, errorMessage);
             } else {
 
-                NookError nookError = (NookError) error.getBodyAs(NookError.class);
+                NookError nookError = null;
+                try {
+                    nookError = (NookError) error.getBodyAs(NookError.class);
+                } catch (RuntimeException e) {
+                    // A body that does not convert is handled as one without a NookError.
+                }
                 if (nookError != null) {
 					purchaseListener.purchaseFailed(mContentId, nookError.message);
                     
+                } else {
+                    purchaseListener.purchaseFailed(mContentId, error.getMessage());
                 }
             }
         } else {
@@ -134,12 +141,14 @@ public class NookPurchaser implements Observer<PurchaseResponse> {
     public void purchase() {
         Purchase purchase = new Purchase(mLast4, mPrice, mContentId);
         try {
-            // The stored key is read from preferences and is null if it was never saved.
-            nookService.purchase(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY", null), purchase).subscribe(this);
+            // The flag and the started broadcast come first, so a quick reply clears and follows
+            // them.
             prefsEditor.putBoolean(mContentId + ".purchasing", true).apply();
             Intent intent = new Intent(PURCHASE_STARTED);
             intent.putExtra(EXTRA_CONTENT_ID, mContentId);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            // The stored key is read from preferences and is null if it was never saved.
+            nookService.purchase(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY", null), purchase).subscribe(this);
         } catch (RetrofitError error) {
             prefsEditor.remove(mContentId + ".purchasing").apply();
             Log.e(TAG, "Error making purchase(): " + error.getMessage());

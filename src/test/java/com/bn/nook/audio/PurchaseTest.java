@@ -12,12 +12,23 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bn.nook.model.PurchaseResponse;
+import com.google.gson.Gson;
 import com.norleno.audioengine.AudioEngineProvider;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import retrofit.RetrofitError;
+import retrofit.client.Header;
+import retrofit.client.Response;
+import retrofit.converter.GsonConverter;
+import retrofit.mime.TypedString;
 
 import standin.Billing;
 
@@ -116,6 +127,27 @@ public class PurchaseTest {
         type(confirm.getView(), R.id.password, "secret1");
         confirm.getView().findViewById(R.id.confirm).performClick();
         Host.until("the book in the library", () -> owned(screen, "10007"));
+    }
+
+    @Test
+    public void aFailureWhoseBodyIsNoErrorStillReachesTheListener() throws Exception {
+        Host.launch();
+        String[] failed = new String[1];
+        NookPurchaser purchaser = new NookPurchaser(RuntimeEnvironment.getApplication(), new PurchaseListener() {
+            public void purchaseStarted(String contentId, String title) {
+            }
+
+            public void purchaseSuccess(String contentId, String title, String promoType) {
+            }
+
+            public void purchaseFailed(String contentId, String message) {
+                failed[0] = contentId + ": " + message;
+            }
+        }, 2.99f, "4242", "10005", "Salt and Ember");
+        String url = Host.server().getBaseUrl() + "/v2/purchase";
+        purchaser.onError(RetrofitError.httpError(url, new Response(url, 502, "Bad Gateway", new ArrayList<Header>(),
+                new TypedString("<html>Bad Gateway</html>")), new GsonConverter(new Gson()), PurchaseResponse.class));
+        assertEquals("10005: 502 Bad Gateway", failed[0]);
     }
 
     private static boolean owned(Activity activity, String id) {
