@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -120,7 +122,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
         appSharedPrefs.edit().clear().apply();
         Intent intent = new Intent(getActivity(), LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getActivity().startActivity(intent);
         getActivity().finish();
     }
@@ -333,7 +335,17 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
                     errorMsg = e.getMessage();
                 }
             }
-            ErrorDialog.newInstance("An Error Occurred", errorMsg).show(getChildFragmentManager(), ErrorDialog.class.getSimpleName());
+            // Shown on the UI thread, and only while the fragment is resumed: a detached fragment or
+            // a saved state cannot take the dialog.
+            final String message = errorMsg;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isResumed()) {
+                        ErrorDialog.newInstance("An Error Occurred", message).show(getChildFragmentManager(), ErrorDialog.class.getSimpleName());
+                    }
+                }
+            });
         }
         deleting=false;
     }
@@ -350,7 +362,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
             // The card is cached as JSON, and haveCard, showCard and the delete dialog read it
             // back.
             appSharedPrefs.edit().putString(PREFIX + "CARD", gson.toJson(cardW.card)).apply();
-            getActivity().runOnUiThread(new Runnable() {
+            // Posted through the main looper, since the fragment may have no activity by now.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (isAdded()) {
@@ -362,7 +375,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
 
         }else {
             final Response response = (Response) result;
-            getActivity().runOnUiThread(new Runnable() {
+            // The cached card is dropped on success even when the fragment has been left.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // Delete card succeeded

@@ -98,6 +98,26 @@ public class AccountTest {
     }
 
     @Test
+    public void aCardDeletedJustBeforeLeavingTheAccountIsForgotten() throws Exception {
+        String email = Host.newAccount("secret1");
+        cardOnFile(email, "secret1");
+        MainActivity main = Host.signIn(email, "secret1");
+        Host.section(main, 2);
+        Host.until("the card shown", () -> Host.shows(main).contains("Visa - 4242"));
+        AccountFragment account = Host.fragment(main, AccountFragment.class);
+        main.findViewById(R.id.addDeleteCard).performClick();
+        ConfirmActionDialog ask = Host.fragment(main, ConfirmActionDialog.class);
+        // The backend answers the delete only once the user has gone on to the settings.
+        synchronized (Host.server()) {
+            ask.getView().findViewById(R.id.confirm).performClick();
+            Host.section(main, 4);
+            Host.until("the account left", () -> !account.isAdded());
+        }
+        Host.until("the card forgotten", () -> prefs(main).getString(CARD, null) == null);
+        assertEquals(404, cardStatus(main));
+    }
+
+    @Test
     @Config(shadows = {LibraryTest.RealTabHost.class, LibraryTest.RealTabSpec.class})
     public void signOutClearsTheSessionAndDownloadsAndReturnsToSignIn() throws Exception {
         String email = Host.newAccount("secret1");
