@@ -448,11 +448,12 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
 
         // questionAdapter stays null until the questions arrive. The resulting
         // NullPointerException is routed to onError, which shows no_questions and disables the
-        // register button.
+        // register button, and nothing is sent.
         try {
             mSecurityQuestion = questionAdapter.getItem(questionSelected).id;
         } catch (NullPointerException e) {
             onError(new Throwable("Security questions are not set"));
+            return;
         }
         mSecurityAnswer = mSecurityAnswerView.getText().toString();
 
@@ -603,11 +604,15 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
 
     /**
      * Only the password field has this listener. An action id equal to R.id.register_button, or
-     * IME_NULL from the Enter key, submits the form. Returning true consumes the event.
+     * IME_NULL from the Enter key, submits the form. Returning true consumes the event. A hardware
+     * Enter key calls this on key down and again on key up; only the key down submits.
      */
     @Override
     public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
         if (id == R.id.register_button || id == EditorInfo.IME_NULL) {
+            if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
             register();

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -63,6 +65,18 @@ public class RegisterTest {
     }
 
     @Test
+    public void theEnterKeyInThePasswordFieldRegistersOnce() throws Exception {
+        RegisterActivity register = open();
+        String email = "e" + System.nanoTime() + "@example.com";
+        fill(register, email, email, "secret12", "secret12", "beetle1");
+        register.mPasswordView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        register.mPasswordView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Host.next(MainActivity.class, register);
+        // A second create-account request would be refused as a taken email.
+        assertEquals(View.GONE, register.mRegisterError.getVisibility());
+    }
+
+    @Test
     public void formChecksAndATakenEmailShowTheirMessages() throws Exception {
         RegisterActivity r = open();
         String taken = Host.newAccount("secret1");
@@ -105,6 +119,12 @@ public class RegisterTest {
             Host.until("the failed lookup", () -> r.mRegisterError.getVisibility() == View.VISIBLE);
             assertEquals(r.getString(R.string.no_questions), r.mRegisterError.getText().toString());
             assertFalse(r.registerButton.isEnabled());
+            // Enter in the password field, with the button off, sends nothing either.
+            String email = "q" + System.nanoTime() + "@example.com";
+            fill(r, email, email, "secret12", "secret12", "beetle1");
+            r.mPasswordView.onEditorAction(EditorInfo.IME_NULL);
+            assertEquals(View.GONE, r.mLoginStatusView.getVisibility());
+            assertEquals(r.getString(R.string.no_questions), r.mRegisterError.getText().toString());
         } finally {
             System.setProperty("nook.api.url", api);
         }
