@@ -377,6 +377,8 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
         Cursor bpCursor = getContentResolver().query(AudioEngineProvider.CONTENT_URI, null, null, null, null);
         Cursor cpCursor= getContentResolver().query(AudioEngineProvider.CONTENT_URI, null, null, null, null);
         Log.d(TAG, "LoginActivity onCreate() Database now has "+bpCursor.getCount()+" books and "+cpCursor.getCount()+" chapters in it.");
+        bpCursor.close();
+        cpCursor.close();
     }
 
     @Override
@@ -396,8 +398,12 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
     @Override
     public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
         // Covers the login field's IME action id and IME_NULL, which is sent for the Enter key.
-        // Returning true consumes the event.
+        // Returning true consumes the event. A hardware Enter key comes here on key down and again
+        // on key up; only the key down signs in.
         if (id == R.id.login || id == EditorInfo.IME_NULL) {
+            if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(textView.getWindowToken(), 0);
             attemptLogin();

@@ -194,8 +194,12 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
     @Override
     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         // Handles the reset action id and IME_NULL. Returning true consumes the event, and any
-        // other action is left to the default handling.
+        // other action is left to the default handling. A hardware Enter key comes here on key
+        // down and again on key up; only the key down resets.
         if (i == R.id.audio_forgot_password_reset || i == EditorInfo.IME_NULL) {
+            if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
             reset();
@@ -249,6 +253,7 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
                 resetButton.setVisibility(View.VISIBLE);
                 cancelButton.setVisibility(View.VISIBLE);
                 indeterminateSpinner.setVisibility(View.GONE);
+                loadingSpinner.setVisibility(View.GONE);
                 if (((RetrofitError) e).isNetworkError()) {
                     mErrorMessageView.setText(getResources().getString(R.string.audio_network_error));
                 } else {

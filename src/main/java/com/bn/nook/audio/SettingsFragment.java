@@ -101,6 +101,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		diagnostics += "\nProfile ID:\t" + prefs.getString("com.bn.nook.audio.CUSTOMER_ID", "Not Logged In");
 		// This is the number of rows the audio engine provider returns for its content URI.
 		diagnostics += "\nProfile Count:\t" + cursor.getCount();
+		cursor.close();
 		diagnostics += "\n";
 		diagnostics += "\nOrientation:\tPortrait";
 		// Block counts are ints, so the cast to long comes before the multiply. For example,

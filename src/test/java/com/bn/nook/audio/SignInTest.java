@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -93,6 +94,14 @@ public class SignInTest {
         assertEquals("The email or password you entered is incorrect.", login.mLoginErrorMessageView.getText().toString());
         Host.until("the form back", () -> login.mLoginStatusView.getVisibility() == View.GONE);
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // A hardware Enter in the password field signs in once, not on key down and again on key up.
+        int attempts = LocalyticsEventManager.getShared().logInAttempts;
+        login.mPasswordView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        login.mPasswordView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Host.until("the refusal", () -> LocalyticsEventManager.getShared().logInAttempts > attempts);
+        Host.until("the form back", () -> login.mLoginStatusView.getVisibility() == View.GONE);
+        assertEquals(attempts + 1, LocalyticsEventManager.getShared().logInAttempts);
     }
 
     @Test
