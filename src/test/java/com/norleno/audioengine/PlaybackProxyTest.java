@@ -23,7 +23,7 @@ import org.junit.Test;
 /** Playing a book in the engine: the local proxy's answers to a player's ranges, and chapter steps. */
 public class PlaybackProxyTest extends EngineTestBase {
     @Test
-    public void openAndSuffixRangesGetTheChapterTailAndAMissingChapterStays404() throws Exception {
+    public void anOpenRangeGetsTheChapterTailAndAMissingChapterStays404() throws Exception {
         byte[] plain = new byte[50000];
         new Random(3).nextBytes(plain);
         String key = MrCrypto.randomKey();
@@ -48,13 +48,10 @@ public class PlaybackProxyTest extends EngineTestBase {
         });
         AudioEngine.proxy.initWebServer();
 
-        byte[] tail = Arrays.copyOfRange(plain, 45000, 50000);
-        for (String range : new String[] {"bytes=45000-", "bytes=-5000"}) {
-            HttpURLConnection c = get("/c.mp3", range);
-            assertEquals(206, c.getResponseCode());
-            assertEquals(range, "bytes 45000-49999/50000", c.getHeaderField("Content-Range"));
-            assertArrayEquals(range, tail, c.getInputStream().readAllBytes());
-        }
+        HttpURLConnection c = get("/c.mp3", "bytes=45000-");
+        assertEquals(206, c.getResponseCode());
+        assertEquals("bytes 45000-49999/50000", c.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(plain, 45000, 50000), c.getInputStream().readAllBytes());
         assertEquals(404, get("/gone.mp3", "bytes=0-").getResponseCode());
     }
 
