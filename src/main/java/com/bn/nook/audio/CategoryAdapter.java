@@ -220,8 +220,11 @@ public class CategoryAdapter extends BaseAdapter {
 		        	
 		        }
 		        
-		        itemHolder.actionButton.setVisibility(View.VISIBLE);
-		        itemHolder.spinner.setVisibility(View.GONE);
+		        // A requested download keeps the spinner set above.
+		        if (status != DownloadStatus.DOWNLOAD_REQUESTED) {
+		        	itemHolder.actionButton.setVisibility(View.VISIBLE);
+		        	itemHolder.spinner.setVisibility(View.GONE);
+		        }
 
 	        	itemHolder.actionButton.setOnClickListener(categoryFragment);
 

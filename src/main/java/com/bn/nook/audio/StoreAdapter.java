@@ -157,7 +157,7 @@ public class StoreAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         int type = ST_CATEGORY;
         Category category = this.getItem(position);
-        if (category.type.equals("DEFAULT")) type = ST_CATEGORY;
+        if (category.type == null || category.type.equals("DEFAULT")) type = ST_CATEGORY;
         else if (category.type.equals("FREELAUNCHPROMO")) type = ST_PROMO;
         else if (category.type.equals("DAILYFIND")) type = ST_DAILY_FIND;
         else if (category.type.equals("ALL")) type = ST_BROWSE_CATEGORIES;
@@ -223,7 +223,7 @@ public class StoreAdapter extends BaseAdapter {
             convertView.setTag(catHolder);
             Category category = this.getItem(position);
             // The header is hidden only for an empty content list. When content is null, the
-            // header stays visible and no grid is built.
+            // header stays visible and the grid is hidden.
             if (category.content != null) {
                 if (category.content.size() == 0) {
                     catHolder.categoryHeader.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class StoreAdapter extends BaseAdapter {
             if (this.getItem(position).content != null) {
                 new StringBuilder("Loading up the grid for Category: ").append(this.getItem(position).name).append(". It has ").append(this.getItem(position).content.size()).append(" featured");
                 getCategoryView(this.getItem(position).content, catHolder);
-            }
+            } else catHolder.storeGridItem.setVisibility(View.GONE);
         } else if (getItemViewType(position) == ST_BROWSE_CATEGORIES) {
             StoreAllCategoryViewHolder catHolder = null;
             if (convertView != null && convertView.getTag() instanceof StoreAllCategoryViewHolder) {
@@ -367,10 +367,12 @@ public class StoreAdapter extends BaseAdapter {
                     featuredHolder.actionButton.setTag(R.id.contentId_tag, featuredHolder.contentId);
                     featuredHolder.actionButton.setTag(R.id.action_tag, "download");
                 }
-                // These lines run after every branch above. For content the engine knows, the
-                // button therefore always ends visible and the spinner hidden.
-                featuredHolder.actionButton.setVisibility(View.VISIBLE);
-                featuredHolder.spinner.setVisibility(View.GONE);
+                // For content the engine knows, the button ends visible and the spinner hidden,
+                // except while a download is requested.
+                if (downloadStatus != DownloadStatus.DOWNLOAD_REQUESTED) {
+                    featuredHolder.actionButton.setVisibility(View.VISIBLE);
+                    featuredHolder.spinner.setVisibility(View.GONE);
+                }
 
                 featuredHolder.actionButton.setOnClickListener(this.storeFragment);
             } else {
@@ -597,9 +599,11 @@ public class StoreAdapter extends BaseAdapter {
                             }
                         }
                         // Runs after both branches, so for content the engine knows, the button
-                        // always ends visible and the spinner hidden.
-                        holder.actionButton.setVisibility(View.VISIBLE);
-                        holder.spinner.setVisibility(View.GONE);
+                        // ends visible and the spinner hidden, except while a download is requested.
+                        if (downloadStatus != DownloadStatus.DOWNLOAD_REQUESTED) {
+                            holder.actionButton.setVisibility(View.VISIBLE);
+                            holder.spinner.setVisibility(View.GONE);
+                        }
 
                         holder.actionButton.setOnClickListener(this.storeFragment);
                         holder.sampleButton.setOnClickListener(this.storeFragment);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,6 +18,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bn.nook.model.Category;
+import com.google.gson.Gson;
+import com.norleno.audioengine.exceptions.AudioEngineException;
+import com.norleno.audioengine.util.ContentUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +62,45 @@ public class StoreTest {
         Intent promo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("free-launch", promo.getStringExtra(CategoryFragment.EXTRA_CATEGORY_ID));
         assertEquals("FREELAUNCHPROMO", promo.getStringExtra(CategoryFragment.EXTRA_CATEGORY_TYPE));
+
+        // A category sent with no type and no books draws as a plain row, on a recycled row, with no grid left.
+        StoreAdapter adapter = (StoreAdapter) store.getListAdapter();
+        adapter.addCategory(new Gson().fromJson("{\"id\":\"picks\",\"name\":\"Staff Picks\"}", Category.class));
+        adapter.notifyDataSetChanged();
+        assertEquals("Staff Picks\n", texts(adapter.getView(7, adapter.getView(3, null, list), list)));
+    }
+
+    @Test
+    public void aBookWhoseDownloadIsRequestedShowsTheSpinnerInTheStoreAndItsCategory() throws Exception {
+        String email = Host.newAccount("secret1");
+        StoreFragment store = Host.fragment(Host.signIn(email, "secret1"), StoreFragment.class);
+        LibraryTest.buyPaid(email, "secret1", "10005", "2.99");
+        NookAudio.audioEngine.getContentEngine().loadContent(store.accountId, null, null);
+        Host.until("the book in the engine", () -> {
+            try {
+                return new ContentUtils().getContent("10005", false) != null;
+            } catch (AudioEngineException e) {
+                return false;
+            }
+        });
+        ContentValues requested = new ContentValues();
+        requested.put("downloadStatus", "DOWNLOAD_REQUESTED");
+        new ContentUtils().updateContent("10005", requested);
+        pull(store);
+        Host.until("the daily find's spinner", () -> ((StoreDailyFindViewHolder) row(store.listView, 0).getTag()).spinner.isShown());
+        assertEquals(View.GONE, ((StoreDailyFindViewHolder) row(store.listView, 0).getTag()).actionButton.getVisibility());
+        requested(cell(row(store.listView, 3), 2));
+
+        row(store.listView, 3).findViewById(R.id.store_category_name).performClick();
+        CategoryActivity mystery = Host.next(CategoryActivity.class);
+        Host.until("its books", () -> mystery.category.adapter.getContent().size() == 4);
+        requested(cell(row(mystery.category.listView, 0), 2));
+    }
+
+    private static void requested(View cell) {
+        assertEquals("Salt and Ember", ((TextView) cell.findViewById(R.id.list_item_title)).getText().toString());
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.list_item_spinner).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.action_button_1).getVisibility());
     }
 
     @Test
