@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -170,7 +171,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
 
   /**
    * Clears the list before requesting, so onNext finds an empty adapter and replaces the content
-   * instead of appending to rows from the previous sort or query.
+   * instead of appending to rows from the previous sort or query. A request still pending for
+   * those is dropped, so its reply is not appended either.
    */
   final void loadCategoryList(final String templateId,
       final Integer pageSize, Integer pageOffset, final String sort, final String order) {
@@ -185,7 +187,10 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         }
       });
     }
-    nookService
+    if (subscription != null) {
+      subscription.unsubscribe();
+    }
+    subscription = nookService
         .getCategory(prefs.getString("com.bn.nook.audio.LASSO_KEY", null), templateId,
             pageOffset, pageSize, sort, order).subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread()).subscribe(CategoryFragment.this);
@@ -204,7 +209,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       if (shouldSearch) {
         Log.d(TAG, "Requesting search query " + searchQuery + " page " + page
             + " and page size " + 10 + " and sort \"" + sort + "\"");
-        nookService
+        subscription = nookService
             .search(prefs.getString("com.bn.nook.audio.LASSO_KEY", null), searchQuery,
                 page, 10, sort, order)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -215,7 +220,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
             "Requesting category id " + categoryId + " page " + page
                 + " and page size " + 10
                 + " and sort \"" + sort + "\"");
-        nookService
+        subscription = nookService
             .getCategory(prefs.getString("com.bn.nook.audio.LASSO_KEY", null),
                 categoryId, page, 10, sort, order).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(CategoryFragment.this);
@@ -255,15 +260,16 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         try {
           if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
-            mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-
-              @Override
-              public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
-                mediaPlayerFailed();
-                return true;
-              }
-            });
           }
+          // Set each time, as the player made in onCreateView has none.
+          mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+            @Override
+            public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+              mediaPlayerFailed();
+              return true;
+            }
+          });
           mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
           // Pauses audiobook playback so the sample and the book are not heard together.
           if (NookAudio.audioEngine.getPlaybackEngine().isPlaying()) {
@@ -279,6 +285,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
           }
         } catch (Exception e) {
           e.printStackTrace();
+          // Drops the unprepared player, so it is not started below.
+          mediaPlayerFailed();
         }
         if (mMediaPlayer != null) {
           mMediaPlayer.start();
@@ -504,7 +512,10 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         });
       }
 
-      nookService
+      if (subscription != null) {
+        subscription.unsubscribe();
+      }
+      subscription = nookService
           .search(prefs.getString("com.bn.nook.audio.LASSO_KEY", null), query,
               pageOffset, pageSize, sort, order).subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread()).subscribe(CategoryFragment.this);
@@ -934,11 +945,13 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
   }
 
   /**
-   * A search still pending when the screen closes is reported with ranking "none".
+   * A search still pending when the screen closes is reported with ranking "none". The media
+   * thread ends after the stop that onStop posted.
    */
   @Override
   public void onDestroy() {
     NookPromoManager.getShared().unregister(this);
+    mediaThread.quitSafely();
     if (!LocalyticsEventManager.getShared().searchTerm.equals("")) {
       if (getActivity() != null) {
         HashMap<String, String> searchValues = new HashMap<String, String>();
@@ -961,6 +974,11 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
    */
   @Override
   public void onError(final Throwable e) {
+    // A failed next page is asked for again on the next scroll.
+    if (isLoading) {
+      page--;
+      isLoading = false;
+    }
 
     if (e != null && e.getMessage() != null) {
       Log.e(TAG, e.getMessage());
@@ -1239,8 +1257,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
 
   /**
    * A playing player is stopped and reset so it can be reused. An idle one is dropped, so
-   * playSample creates a new one. The play icon is restored on the UI thread, and sampleContentId
-   * is cleared so the next tap plays.
+   * playSample creates a new one. The player is touched on mediaThread only, so a stop from
+   * another thread runs there after a sample still being prepared. The play icon is restored on
+   * the UI thread, and sampleContentId is cleared so the next tap plays.
    */
   public void stopSample() {
     if (sampleButtonView != null && getActivity() != null) {
@@ -1252,11 +1271,21 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         }
       });
     }
-    if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-      mMediaPlayer.stop();
-      mMediaPlayer.reset();
-    } else if (mMediaPlayer != null) {
-      mMediaPlayer = null;
+    Runnable stop = new Runnable() {
+      @Override
+      public void run() {
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+          mMediaPlayer.stop();
+          mMediaPlayer.reset();
+        } else if (mMediaPlayer != null) {
+          mMediaPlayer = null;
+        }
+      }
+    };
+    if (mediaHandler != null && Looper.myLooper() != mediaHandler.getLooper()) {
+      mediaHandler.post(stop);
+    } else {
+      stop.run();
     }
     sampleContentId = "";
   }

@@ -388,21 +388,21 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 			@Override
 			public void run() {
 				try {
-					// The player is created once, together with its error listener. Later calls
-					// reuse it after reset(), which returns it to the idle state that
-					// setDataSource requires.
+					// The player is created once. Later calls reuse it after reset(), which returns
+					// it to the idle state that setDataSource requires. The error listener is set
+					// each time, as the player made in onCreate has none.
 					if (mMediaPlayer == null) {
 						mMediaPlayer = new MediaPlayer();
-						mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-							@Override
-							public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-								mediaPlayerFailed();
-								return true;
-							}
-						});
 					} else {
 						mMediaPlayer.reset();
 					}
+					mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+						@Override
+						public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+							mediaPlayerFailed();
+							return true;
+						}
+					});
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					if (NookAudio.audioEngine.getPlaybackEngine().isPlaying()) {
 						NookAudio.audioEngine.getPlaybackEngine().pause();
@@ -1167,6 +1167,15 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 		// The sample stops whenever the fragment leaves the screen.
 		stopSample();
 	}
+
+	/**
+	 * Ends the media thread that onCreate started, after the stop that onStop posted.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mediaThread.quitSafely();
+	}
 	@Override
 	public void playbackComplete(String contentId) {
 		uiHandler.post(updateUI);
@@ -1367,13 +1376,24 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 
 	/**
 	 * A playing sample is stopped and the player kept; an idle player is dropped, so playSample
-	 * builds a new one. A label reading Stop is set back to Sample.
+	 * builds a new one. The player is touched on mediaThread only, so a stop from another thread
+	 * runs there after a sample still being prepared. A label reading Stop is set back to Sample.
 	 */
 	public void stopSample() {
-		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-			mMediaPlayer.stop();
-		} else if (mMediaPlayer != null) {
-			mMediaPlayer = null;
+		Runnable stop = new Runnable() {
+			@Override
+			public void run() {
+				if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				} else if (mMediaPlayer != null) {
+					mMediaPlayer = null;
+				}
+			}
+		};
+		if (Looper.myLooper() != mediaHandler.getLooper()) {
+			mediaHandler.post(stop);
+		} else {
+			stop.run();
 		}
 		if (getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {

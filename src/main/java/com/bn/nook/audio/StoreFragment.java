@@ -217,8 +217,9 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
 
     /**
      * The button icon is reset on the UI thread. A playing player is stopped and reset for reuse;
-     * an idle one is dropped so the next sample creates a fresh player. sampleContentId is always
-     * cleared.
+     * an idle one is dropped so the next sample creates a fresh player. The player is touched on
+     * mediaThread only, so a stop from another thread runs there after a sample still being
+     * prepared. sampleContentId is always cleared.
      */
     public void stopSample(){
         if(sampleButtonView != null && getActivity() != null){
@@ -229,11 +230,21 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
                 }
             });
         }
-        if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.stop();
-            mMediaPlayer.reset();
-        } else if(mMediaPlayer != null) {
-            mMediaPlayer = null;
+        Runnable stop = new Runnable() {
+            @Override
+            public void run() {
+                if(mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+                    mMediaPlayer.stop();
+                    mMediaPlayer.reset();
+                } else if(mMediaPlayer != null) {
+                    mMediaPlayer = null;
+                }
+            }
+        };
+        if(mediaHandler != null && Looper.myLooper() != mediaHandler.getLooper()) {
+            mediaHandler.post(stop);
+        } else {
+            stop.run();
         }
 
         sampleContentId = "";
@@ -262,16 +273,17 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
                 try {
                     if(mMediaPlayer == null) {
                         mMediaPlayer = new MediaPlayer();
-                        mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                            @Override
-                            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                                mediaPlayerFailed();
-                                // Returning true marks the error as handled, so MediaPlayer does
-                                // not go on to call a completion listener.
-                                return true;
-                            }
-                        });
                     }
+                    // Set each time, as the player made in onCreateView has none.
+                    mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        @Override
+                        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                            mediaPlayerFailed();
+                            // Returning true marks the error as handled, so MediaPlayer does
+                            // not go on to call a completion listener.
+                            return true;
+                        }
+                    });
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     if(NookAudio.audioEngine.getPlaybackEngine().isPlaying()){
                         NookAudio.audioEngine.getPlaybackEngine().pause();
@@ -287,6 +299,8 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Drops the unprepared player, so it is not started below.
+                    mediaPlayerFailed();
                 }
                 if(mMediaPlayer != null)
                     mMediaPlayer.start();
@@ -309,6 +323,10 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
 
         page = 1;
 
+        // A request still pending, such as a next page, is dropped so its reply cannot follow
+        // page 1.
+        if(request != null)
+            request.unsubscribe();
         request = categoryDatabase.loadStore(page, this);
     }
 
@@ -650,6 +668,15 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
         return view;
     }
 
+    /**
+     * Ends the media thread that onCreateView started, after the stop that onPause posted.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mediaThread.quitSafely();
+    }
+
     @Override
     public void onDestroy() {
         NookPromoManager.getShared().unregister(this);
@@ -682,6 +709,11 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
     @Override
     public void onError(Throwable e) {
         android.util.Log.e(TAG, "Error getting store: " + e.getMessage());
+        // A failed next page is asked for again on the next scroll.
+        if (isLoading) {
+            page -= 1;
+            isLoading = false;
+        }
         // Views are touched only while attached. The empty view then shows the error text in place
         // of its spinner.
         if (isAdded()) {

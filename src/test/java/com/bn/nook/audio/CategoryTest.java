@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.bn.nook.model.NookContent;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** All categories (job 6), a category and its sort orders (job 7), and search (job 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,12 +76,30 @@ public class CategoryTest {
         sample.performClick();
         Host.until("the sample to stop", () -> !CategoryFragment.mMediaPlayer.isPlaying());
 
+        // Two sort picks in quick succession show the books once, in the last order picked.
+        AdapterView.OnItemSelectedListener picks = mystery.category.sortSpinner.getOnItemSelectedListener();
+        picks.onItemSelected(mystery.category.sortSpinner, null, 1, 1);
+        picks.onItemSelected(mystery.category.sortSpinner, null, 3, 3);
+        Host.until("the last order", () -> titles(mystery).equals(orders[3]));
+        Thread.sleep(500);
+        Host.until("no other reply", () -> true);
+        assertEquals(orders[3], titles(mystery));
+
         // A category the server no longer has: its message is shown in place of the books.
         Intent gone = new Intent(mystery, CategoryActivity.class).putExtra(CategoryFragment.EXTRA_CATEGORY_ID, "gone")
                 .putExtra(CategoryFragment.EXTRA_CATEGORY_NAME, "Gone");
-        CategoryActivity missing = Robolectric.buildActivity(CategoryActivity.class, gone).setup().get();
+        long threads = mediaThreads();
+        ActivityController<CategoryActivity> screen = Robolectric.buildActivity(CategoryActivity.class, gone).setup();
+        CategoryActivity missing = screen.get();
         Host.until("the error", () -> missing.category.emptyText.getVisibility() == View.VISIBLE);
         assertEquals("That category could not be found.", missing.category.emptyText.getText().toString());
+        // Closing the screen ends the thread its samples play on.
+        screen.pause().stop().destroy();
+        Host.until("its media thread to end", () -> mediaThreads() == threads);
+    }
+
+    private static long mediaThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("MediaPlayer Thread")).count();
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -23,6 +24,8 @@ import com.bn.nook.model.Category;
 import com.google.gson.Gson;
 import com.norleno.audioengine.exceptions.AudioEngineException;
 import com.norleno.audioengine.util.ContentUtils;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,8 +57,8 @@ public class StoreTest {
         assertNotNull(((ImageView) cell(mystery, 2).findViewById(R.id.list_item_cover)).getDrawable());
 
         // Page 1 is full (5 categories), so showing its last row asks for page 2.
-        Host.until("page 2", () -> list.getAdapter().getCount() == 7 && store.footer.getVisibility() == View.GONE);
         assertEquals("Science Fiction", texts(row(list, 5)).split("\n")[0]);
+        Host.until("page 2", () -> store.getListAdapter().getCount() == 7 && store.footer.getVisibility() == View.GONE);
         assertTrue(texts(row(list, 6)).startsWith("New Releases\nThe Quiet Witness\n"));
 
         row(list, 2).findViewById(R.id.promoImage).performClick();
@@ -68,6 +71,22 @@ public class StoreTest {
         adapter.addCategory(new Gson().fromJson("{\"id\":\"picks\",\"name\":\"Staff Picks\"}", Category.class));
         adapter.notifyDataSetChanged();
         assertEquals("Staff Picks\n", texts(adapter.getView(7, adapter.getView(3, null, list), list)));
+    }
+
+    @Test
+    public void aFailedNextPageIsAskedForAgain() throws Exception {
+        StoreFragment store = signInToStore();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(store.getActivity());
+        String lasso = prefs.getString("com.bn.nook.audio.LASSO_KEY", null);
+        prefs.edit().putString("com.bn.nook.audio.LASSO_KEY", "expired").commit();
+        row(store.listView, 5);
+        Host.until("the failed page", () -> store.emptyText.length() > 0);
+        assertEquals(6, store.getListAdapter().getCount());
+
+        prefs.edit().putString("com.bn.nook.audio.LASSO_KEY", lasso).commit();
+        row(store.listView, 0);
+        row(store.listView, 5);
+        Host.until("page 2", () -> store.getListAdapter().getCount() == 7);
     }
 
     @Test
@@ -143,6 +162,15 @@ public class StoreTest {
         Host.until("the sample to stop", () -> !StoreFragment.mMediaPlayer.isPlaying());
         assertEquals("", store.sampleContentId);
 
+        View third = cell(mystery, 2).findViewById(R.id.sample_button_1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Host.server().getBaseUrl() + "/audio/samples/10005.wav"), new IOException("unreachable"));
+        third.performClick();
+        Host.until("the unreachable sample", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Playback Failed."));
+        assertEquals("", store.sampleContentId);
+        assertEquals(R.drawable.selector_sample_play, shadowOf(third.getBackground()).getCreatedFromResId());
+        ShadowToast.reset();
+
         ConnectivityManager cm = (ConnectivityManager) store.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         first.performClick();
@@ -172,6 +200,11 @@ public class StoreTest {
         assertEquals((int) (100 * book.getResources().getDisplayMetrics().density), book.description.getLayoutParams().height);
 
         String url = sample("10001");
+        // A Stop tapped at once stops the sample still being prepared.
+        book.secondaryButton.performClick();
+        book.secondaryButton.performClick();
+        Host.until("the quick stop", () -> DetailsFragment.mMediaPlayer != null
+                && shadowOf(DetailsFragment.mMediaPlayer).getState() == ShadowMediaPlayer.State.STOPPED);
         book.secondaryButton.performClick();
         Host.until("the sample", () -> playing(DetailsFragment.mMediaPlayer, url));
         assertEquals("Stop", book.secondaryButton.getText().toString());
