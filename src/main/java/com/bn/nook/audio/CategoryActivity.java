@@ -80,7 +80,6 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book);
         ButterKnife.inject(this);
-        setPlayer(player);
         setMainframe(contentFrame);
         setPlayerFrame(playerFrame);
         
@@ -88,6 +87,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
         pbEngine = NookAudio.audioEngine.getPlaybackEngine();
         
         player = new PlayerFragment();
+        setPlayer(player);
 		getFragmentManager().beginTransaction().add(R.id.playerContainer, player).commit();
 
         // The launching intent must carry extras, because getExtras() is dereferenced without a

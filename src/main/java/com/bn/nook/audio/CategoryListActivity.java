@@ -55,6 +55,7 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 	private String accountId;
 	private CategoryListAdapter adapter;
 	private Subscription request;
+	private LocalyticsActivityLifecycleCallbacks lifecycleCallbacks;
 
 	@Override
 	public void PromoComplete(String promoCode) {
@@ -80,7 +81,9 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 		pbEngine = NookAudio.audioEngine.getPlaybackEngine();
 		
 		localyticsSession = new LocalyticsSession(this.getApplicationContext());  // Context used to access device resources
-		this.getApplication().registerActivityLifecycleCallbacks(new LocalyticsActivityLifecycleCallbacks(localyticsSession));
+		// Removed again in onDestroy, so each instance leaves none behind.
+		lifecycleCallbacks = new LocalyticsActivityLifecycleCallbacks(localyticsSession);
+		this.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
 		localyticsSession.a();
 		localyticsSession.b();
 		
@@ -125,6 +128,9 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 	@Override
 	public void onDestroy() {
 		NookPromoManager.getShared().unregister(this);
+		// A page still loading no longer reaches this activity.
+		request.unsubscribe();
+		getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
 		super.onDestroy();
 	}
 
