@@ -951,7 +951,13 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
   @Override
   public void onDestroy() {
     NookPromoManager.getShared().unregister(this);
-    mediaThread.quitSafely();
+    // Posted, so the media thread quits after the stop already queued (quitSafely needs API 18).
+    mediaHandler.post(new Runnable() {
+      @Override
+      public void run() {
+        Looper.myLooper().quit();
+      }
+    });
     if (!LocalyticsEventManager.getShared().searchTerm.equals("")) {
       if (getActivity() != null) {
         HashMap<String, String> searchValues = new HashMap<String, String>();

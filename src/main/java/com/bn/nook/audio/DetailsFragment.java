@@ -1174,7 +1174,13 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mediaThread.quitSafely();
+		// Posted, so the media thread quits after the stop already queued (quitSafely needs API 18).
+		mediaHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Looper.myLooper().quit();
+			}
+		});
 	}
 	@Override
 	public void playbackComplete(String contentId) {

@@ -674,7 +674,13 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mediaThread.quitSafely();
+        // Posted, so the media thread quits after the stop already queued (quitSafely needs API 18).
+        mediaHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myLooper().quit();
+            }
+        });
     }
 
     @Override
