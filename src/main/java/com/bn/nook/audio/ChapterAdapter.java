@@ -38,8 +38,8 @@ public class ChapterAdapter implements ListAdapter {
 		contentUtils = new ContentUtils();
 		this.audiobookId = audiobookId;
 		try {
-			// If loading fails, mContent stays null. getCount then returns 0, but isEmpty and
-			// getItem do not check for null.
+			// If loading fails, mContent stays null. getCount and isEmpty then report no rows, so
+			// getItem and getView are never asked for one.
 			mContent = contentUtils.getContent(audiobookId, true);
 		} catch (AudioEngineException e) {
 		}
@@ -189,7 +189,7 @@ public class ChapterAdapter implements ListAdapter {
 
 	@Override
 	public boolean isEmpty() {
-		if (mContent.chapters.size() > 0) {
+		if (getCount() > 0) {
 			return false;
 		}
 		return true;
