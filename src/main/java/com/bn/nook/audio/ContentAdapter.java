@@ -120,6 +120,9 @@ public class ContentAdapter extends CursorAdapter {
       }
 
       holder.sampleButton.setVisibility(View.INVISIBLE);
+      // A reused row may still hide the button behind a requested download's spinner.
+      holder.actionButton.setVisibility(View.VISIBLE);
+      holder.spinner.setVisibility(View.GONE);
       holder.actionButton.setTag(R.id.contentId_tag, holder.contentId);
     } else {
 

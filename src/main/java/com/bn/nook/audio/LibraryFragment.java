@@ -147,6 +147,9 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
             }
             catch (Exception e) {
                 e.printStackTrace();
+                // A sample that could not be prepared is reported as failed and not started.
+                mediaPlayerFailed();
+                return;
             }
 
             if (mMediaPlayer != null) {
@@ -242,6 +245,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     content = contentUtils.getContent(contentId, false);
                 } catch (AudioEngineException e) {
                     Toast.makeText(getActivity(), "Sample not found.", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 playSample(content);
@@ -257,6 +261,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     content = contentUtils.getContent(contentId, false);
                 } catch (AudioEngineException e) {
                     Toast.makeText(getActivity(), "Sample not found.", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 playSample(content);
@@ -592,7 +597,6 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         });
         return view;
     }
-
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -20,9 +21,11 @@ import com.google.gson.JsonObject;
 import com.norleno.audioengine.AudioEngineProvider;
 import com.norleno.audioengine.DownloadListener;
 import com.norleno.audioengine.model.DownloadStatus;
+import com.norleno.audioengine.util.ContentUtils;
 import com.norleno.audioengine.util.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -37,8 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.Billing;
 
@@ -77,6 +83,43 @@ public class LibraryTest {
         LibraryFragment device = tab(main, 1);
         Host.until("the empty device tab", () -> shows(device.emptyLibrary, "You have no audiobooks on this device yet."));
         assertFalse(Host.shows(main).contains("Orbit of Glass"));
+    }
+
+    @Test
+    public void aSampleThatCannotBeFoundOrPreparedIsReportedAndNotShownPlaying() throws Exception {
+        String email = Host.newAccount("secret1");
+        buyFree(email, "secret1", "10007", "10006");
+        MainActivity main = Host.signIn(email, "secret1");
+        LibraryFragment cloud = tab(main, 0);
+        Host.until("both books", () -> row(cloud, "Orbit of Glass") != null && row(cloud, "Letters from the Ridge") != null);
+
+        // The library no longer holds the book the row still shows.
+        main.getContentResolver().delete(AudioEngineProvider.CONTENT_URI, "contentId = ?", new String[] {"10006"});
+        TextView gone = row(cloud, "Letters from the Ridge").sampleButton;
+        gone.performClick();
+        assertEquals("Sample not found.", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.bn_btn_sample_play_normal, shadowOf(gone.getBackground()).getCreatedFromResId());
+
+        // The sample stream cannot be reached.
+        String url = new ContentUtils().getContent("10007", false).sampleUrl;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+        row(cloud, "Orbit of Glass").sampleButton.performClick();
+        Host.until("the failure", () -> ShadowToast.getTextOfLatestToast().startsWith("Playback Failed."));
+        assertEquals("", cloud.sampleContentId);
+    }
+
+    @Test
+    public void aDownloadedBookShowsPlayOnTheRowThatShowedItsRequestedDownload() throws Exception {
+        String email = Host.newAccount("secret1");
+        buyFree(email, "secret1", "10007");
+        MainActivity main = Host.signIn(email, "secret1");
+        LibraryFragment cloud = tab(main, 0);
+        Host.until("the book", () -> row(cloud, "Orbit of Glass") != null);
+
+        setStatus("10007", DownloadStatus.DOWNLOAD_REQUESTED);
+        Host.until("the spinner", () -> row(cloud, "Orbit of Glass").spinner.isShown() && !row(cloud, "Orbit of Glass").actionButton.isShown());
+        setStatus("10007", DownloadStatus.DOWNLOADED);
+        Host.until("Play", () -> shows(row(cloud, "Orbit of Glass").actionButton, "Play") && !row(cloud, "Orbit of Glass").spinner.isShown());
     }
 
     @Test
@@ -272,6 +315,13 @@ public class LibraryTest {
     private static boolean order(MainActivity main, String first, String second) {
         String shown = Host.shows(main);
         return shown.contains(second) && shown.indexOf(first) < shown.indexOf(second);
+    }
+
+    /** Writes the book's download status as the download engine does (test data). */
+    private static void setStatus(String id, DownloadStatus status) {
+        ContentValues values = new ContentValues();
+        values.put("downloadStatus", status.name());
+        RuntimeEnvironment.getApplication().getContentResolver().update(AudioEngineProvider.CONTENT_URI, values, "contentId = ?", new String[] {id});
     }
 
     /** The book's download status as the app's content provider holds it. */
