@@ -599,6 +599,13 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The sample thread started in onCreate ends with the fragment.
+        mediaThread.quit();
+    }
+
+    @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         // The grid's empty view is emptyLayout. With no rows, its spinner is swapped for a message
         // that depends on the tab.

@@ -337,6 +337,13 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The content thread started in onCreate ends with the fragment.
+        prepThread.quit();
+    }
+
     /**
      * Callbacks stop while paused; onResume registers again and re-syncs because events were
      * missed meanwhile.

@@ -219,6 +219,17 @@ public class LibraryTest {
     }
 
     @Test
+    public void turningTheMainScreenEndsTheThreadsOfTheLibraryAndPlayerItLeaves() throws Exception {
+        MainActivity main = Host.signIn(Host.newAccount("secret1"), "secret1");
+        Host.section(main, 1);
+        Thread sample = thread(tab(main, 0), "mediaThread");
+        Thread player = thread(main.getFragmentManager().findFragmentByTag("PLAYERFRAGMENT"), "prepThread");
+        main.recreate();
+        Host.until("the library's sample thread to end", () -> !sample.isAlive());
+        Host.until("the player's content thread to end", () -> !player.isAlive());
+    }
+
+    @Test
     public void aShortOrMissingChapterFileIsResetWhenTheAppStartsAgain() throws Exception {
         MainActivity main = withDownloadedBook("10007", "Orbit of Glass");
         File book = new StorageUtils().getContentDirectory(main, "10007");
@@ -322,6 +333,13 @@ public class LibraryTest {
         ContentValues values = new ContentValues();
         values.put("downloadStatus", status.name());
         RuntimeEnvironment.getApplication().getContentResolver().update(AudioEngineProvider.CONTENT_URI, values, "contentId = ?", new String[] {id});
+    }
+
+    /** The thread a screen keeps in the named field. */
+    private static Thread thread(Object screen, String field) throws Exception {
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return (Thread) f.get(screen);
     }
 
     /** The book's download status as the app's content provider holds it. */
