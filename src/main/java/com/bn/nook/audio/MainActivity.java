@@ -556,6 +556,8 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         }
         // -1 means the intent named no section; only then is the intent passed to super.
         if (nav != -1) {
+            // displayView hands the fragments getIntent()'s extras, so they must be this intent's.
+            setIntent(intent);
             currentPosition = nav;
             displayView(currentPosition);
         } else {

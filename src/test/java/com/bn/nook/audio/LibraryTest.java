@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -216,6 +217,15 @@ public class LibraryTest {
         details.actionButton.performClick();
         Host.until("the cancel", () -> DownloadStatus.NOT_DOWNLOADED.name().equals(status("10007")) && shows(details.actionButton, "Download")
                 && !new StorageUtils().getContentDirectory(main, "10007").exists());
+    }
+
+    @Test
+    public void aNewIntentForASectionHandsItsExtrasToTheSection() throws Exception {
+        MainActivity main = Host.signIn(Host.newAccount("secret1"), "secret1");
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_CURRENT_NAV_POSITION, 1)
+                .putExtra("com.bn.nook.audio.EXTRA_CONTENT_ID", "10007"));
+        Host.until("the library", () -> main.getSupportFragmentManager().findFragmentById(R.id.frameContainer) instanceof LibraryTabsFragment);
+        assertEquals("10007", main.getSupportFragmentManager().findFragmentById(R.id.frameContainer).getArguments().getString("com.bn.nook.audio.EXTRA_CONTENT_ID"));
     }
 
     @Test
