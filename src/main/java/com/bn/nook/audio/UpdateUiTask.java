@@ -3,6 +3,7 @@ package com.bn.nook.audio;
 import com.norleno.audioengine.PlayerState;
 import com.norleno.audioengine.exceptions.AudioEngineException;
 import com.norleno.audioengine.model.Chapter;
+import com.norleno.audioengine.model.Content;
 import com.norleno.audioengine.util.ContentUtils;
 
 /**
@@ -22,21 +23,24 @@ class UpdateUiTask implements Runnable {
             try {
                 fragment.checkCurrentPlayback();
 
-                fragment.content = fragment.contentUtils.getContent(fragment.contentId, true);
+                // The view update reads this task's own lookup, not the shared field, which a
+                // later task may have replaced by the time it runs.
+                final Content content = fragment.contentUtils.getContent(fragment.contentId, true);
+                fragment.content = content;
 
-                if (fragment.content != null) {
+                if (content != null) {
                     fragment.uiHandler.post(new Runnable() {
                         @Override public void run() {
                             if (fragment.isAdded()) {
-                                NookAudio.getInstance().picasso.load(fragment.content.coverUrl + fragment.getResources().getString(R.string.url_suffix)).placeholder(R.drawable.store_noimage).error(R.drawable.store_noimage).into(fragment.cover, null);
+                                NookAudio.getInstance().picasso.load(content.coverUrl + fragment.getResources().getString(R.string.url_suffix)).placeholder(R.drawable.store_noimage).error(R.drawable.store_noimage).into(fragment.cover, null);
 
-                                fragment.barTitle.setText(fragment.content.title);
-                                fragment.barAuthor.setText(ContentUtils.concatAttributeList(fragment.content.author));
-                                fragment.playerTitle.setText(fragment.content.title);
-                                fragment.playerAuthor.setText(ContentUtils.concatAttributeList(fragment.content.author));
+                                fragment.barTitle.setText(content.title);
+                                fragment.barAuthor.setText(ContentUtils.concatAttributeList(content.author));
+                                fragment.playerTitle.setText(content.title);
+                                fragment.playerAuthor.setText(ContentUtils.concatAttributeList(content.author));
 
                                 try {
-                                    Chapter c = fragment.content.getChapter(fragment.pbEngine.getCurrentPart(), fragment.pbEngine.getCurrentChapter());
+                                    Chapter c = content.getChapter(fragment.pbEngine.getCurrentPart(), fragment.pbEngine.getCurrentChapter());
 
                                     // The label is blank when no part or chapter is known.
                                     // Otherwise it shows the chapter's friendly name, or for
@@ -45,16 +49,16 @@ class UpdateUiTask implements Runnable {
                                     if (fragment.part == null && fragment.chapter == null) {
                                         fragment.playerChapter.setText("");
                                     } else {
-                                        if (fragment.content.chapterized)
+                                        if (content.chapterized)
                                             fragment.playerChapter.setText(c.getFriendlyName());
                                         else
-                                            fragment.playerChapter.setText("Track " + (fragment.content.chapters.indexOf(c) + 1));
+                                            fragment.playerChapter.setText("Track " + (content.chapters.indexOf(c) + 1));
                                     }
 
                                     // Buttons are enabled to match the bounds onClick checks: back
                                     // is off at the first chapter, forward off at the last.
-                                    int prevChapter = fragment.content.chapters.indexOf(c) - 1;
-                                    int nextChapter = fragment.content.chapters.indexOf(c) + 1;
+                                    int prevChapter = content.chapters.indexOf(c) - 1;
+                                    int nextChapter = content.chapters.indexOf(c) + 1;
 
                                     if (prevChapter < 0) {
                                         fragment.back.setEnabled(false);
@@ -62,7 +66,7 @@ class UpdateUiTask implements Runnable {
                                         fragment.back.setEnabled(true);
                                     }
 
-                                    if (nextChapter >= fragment.content.chapters.size()) {
+                                    if (nextChapter >= content.chapters.size()) {
                                         fragment.forward.setEnabled(false);
                                     } else {
                                         fragment.forward.setEnabled(true);
