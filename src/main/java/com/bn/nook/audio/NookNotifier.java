@@ -224,13 +224,15 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
         String packageName = mContext.getPackageName();
         RemoteViews bigRemoteView = new RemoteViews(packageName, R.layout.notification_player_expanded);
         if (mNowPlaying != null) {
+            Chapter chapter = mNowPlaying.getChapter(currentPart, currentChapter);
             // Non-chapterized content shows a 1-based track number taken from the chapter's place
-            // in chapters, so index 2 shows "Track 3".
+            // in chapters, so index 2 shows "Track 3". As in the standard view, a part and chapter
+            // that return no chapter leave the chapter line empty.
             bigRemoteView.setTextViewText(
                     R.id.notification_chapter,
-                    mNowPlaying.chapterized ?
-                            mNowPlaying.getChapter(currentPart, currentChapter).getFriendlyName() :
-                            "Track " + (mNowPlaying.chapters.indexOf(mNowPlaying.getChapter(currentPart, currentChapter)) + 1));
+                    chapter != null ? (mNowPlaying.chapterized ?
+                            chapter.getFriendlyName() :
+                            "Track " + (mNowPlaying.chapters.indexOf(chapter) + 1)) : "");
             bigRemoteView.setTextViewText(R.id.notification_title, mNowPlaying.title);
             bigRemoteView.setTextViewText(R.id.notification_author, ContentUtils.concatAttributeList(mNowPlaying.author));
         }
@@ -393,8 +395,9 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
                 mNotificationHandler.post(new Runnable() {
                     public void run() {
                         try {
-                            String chapterString = mNowPlaying.chapterized ? mNowPlaying.getChapter(currentPart, currentChapter).getFriendlyName() :
-                                    "Track " + (mNowPlaying.chapters.indexOf(mNowPlaying.getChapter(currentPart, currentChapter)) + 1);
+                            Chapter chapter = mNowPlaying.getChapter(currentPart, currentChapter);
+                            String chapterString = chapter == null ? "" : (mNowPlaying.chapterized ? chapter.getFriendlyName() :
+                                    "Track " + (mNowPlaying.chapters.indexOf(chapter) + 1));
                             // editMetadata(true) starts from empty metadata, so no field from the
                             // previous title carries over.
                             remoteControlClient.editMetadata(true)
@@ -486,7 +489,7 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
                                     .load(content.coverUrl)
                                     .error(R.drawable.nook_cover_template)
                                     .placeholder(R.drawable.nook_cover_template)
-                                    .resizeDimen(android.R.dimen.notification_large_icon_width, android.R.dimen.notification_large_icon_width)
+                                    .resizeDimen(android.R.dimen.notification_large_icon_width, android.R.dimen.notification_large_icon_height)
                                     .get());
                             notificationBuilder.setOngoing(true);
                             notificationBuilder.setProgress(100, 0, true).setContentIntent(pending);

@@ -17,7 +17,7 @@ import com.norleno.audioengine.model.Content;
 
 /**
  * Turns media buttons, player actions and the audio-becoming-noisy broadcast into playback engine
- * calls. It does nothing when there is no engine or nothing is loaded.
+ * calls. It does nothing when there is no engine, or when nothing is loaded and nothing was played.
  */
 public class NookRemoteControl extends BroadcastReceiver
 {
