@@ -147,6 +147,9 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
             }
             catch (Exception e) {
                 e.printStackTrace();
+                // A sample that could not be prepared is reported as failed and not started.
+                mediaPlayerFailed();
+                return;
             }
 
             if (mMediaPlayer != null) {
@@ -242,6 +245,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     content = contentUtils.getContent(contentId, false);
                 } catch (AudioEngineException e) {
                     Toast.makeText(getActivity(), "Sample not found.", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 playSample(content);
@@ -257,6 +261,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     content = contentUtils.getContent(contentId, false);
                 } catch (AudioEngineException e) {
                     Toast.makeText(getActivity(), "Sample not found.", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 playSample(content);
@@ -593,6 +598,12 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The sample thread started in onCreate ends with the fragment.
+        mediaThread.quit();
+    }
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,9 +22,11 @@ import com.google.gson.JsonObject;
 import com.norleno.audioengine.AudioEngineProvider;
 import com.norleno.audioengine.DownloadListener;
 import com.norleno.audioengine.model.DownloadStatus;
+import com.norleno.audioengine.util.ContentUtils;
 import com.norleno.audioengine.util.StorageUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -37,8 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.Billing;
 
@@ -77,6 +84,43 @@ public class LibraryTest {
         LibraryFragment device = tab(main, 1);
         Host.until("the empty device tab", () -> shows(device.emptyLibrary, "You have no audiobooks on this device yet."));
         assertFalse(Host.shows(main).contains("Orbit of Glass"));
+    }
+
+    @Test
+    public void aSampleThatCannotBeFoundOrPreparedIsReportedAndNotShownPlaying() throws Exception {
+        String email = Host.newAccount("secret1");
+        buyFree(email, "secret1", "10007", "10006");
+        MainActivity main = Host.signIn(email, "secret1");
+        LibraryFragment cloud = tab(main, 0);
+        Host.until("both books", () -> row(cloud, "Orbit of Glass") != null && row(cloud, "Letters from the Ridge") != null);
+
+        // The library no longer holds the book the row still shows.
+        main.getContentResolver().delete(AudioEngineProvider.CONTENT_URI, "contentId = ?", new String[] {"10006"});
+        TextView gone = row(cloud, "Letters from the Ridge").sampleButton;
+        gone.performClick();
+        assertEquals("Sample not found.", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.bn_btn_sample_play_normal, shadowOf(gone.getBackground()).getCreatedFromResId());
+
+        // The sample stream cannot be reached.
+        String url = new ContentUtils().getContent("10007", false).sampleUrl;
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+        row(cloud, "Orbit of Glass").sampleButton.performClick();
+        Host.until("the failure", () -> ShadowToast.getTextOfLatestToast().startsWith("Playback Failed."));
+        assertEquals("", cloud.sampleContentId);
+    }
+
+    @Test
+    public void aDownloadedBookShowsPlayOnTheRowThatShowedItsRequestedDownload() throws Exception {
+        String email = Host.newAccount("secret1");
+        buyFree(email, "secret1", "10007");
+        MainActivity main = Host.signIn(email, "secret1");
+        LibraryFragment cloud = tab(main, 0);
+        Host.until("the book", () -> row(cloud, "Orbit of Glass") != null);
+
+        setStatus("10007", DownloadStatus.DOWNLOAD_REQUESTED);
+        Host.until("the spinner", () -> row(cloud, "Orbit of Glass").spinner.isShown() && !row(cloud, "Orbit of Glass").actionButton.isShown());
+        setStatus("10007", DownloadStatus.DOWNLOADED);
+        Host.until("Play", () -> shows(row(cloud, "Orbit of Glass").actionButton, "Play") && !row(cloud, "Orbit of Glass").spinner.isShown());
     }
 
     @Test
@@ -176,6 +220,26 @@ public class LibraryTest {
     }
 
     @Test
+    public void aNewIntentForASectionHandsItsExtrasToTheSection() throws Exception {
+        MainActivity main = Host.signIn(Host.newAccount("secret1"), "secret1");
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_CURRENT_NAV_POSITION, 1)
+                .putExtra("com.bn.nook.audio.EXTRA_CONTENT_ID", "10007"));
+        Host.until("the library", () -> main.getSupportFragmentManager().findFragmentById(R.id.frameContainer) instanceof LibraryTabsFragment);
+        assertEquals("10007", main.getSupportFragmentManager().findFragmentById(R.id.frameContainer).getArguments().getString("com.bn.nook.audio.EXTRA_CONTENT_ID"));
+    }
+
+    @Test
+    public void turningTheMainScreenEndsTheThreadsOfTheLibraryAndPlayerItLeaves() throws Exception {
+        MainActivity main = Host.signIn(Host.newAccount("secret1"), "secret1");
+        Host.section(main, 1);
+        Thread sample = thread(tab(main, 0), "mediaThread");
+        Thread player = thread(main.getFragmentManager().findFragmentByTag("PLAYERFRAGMENT"), "prepThread");
+        main.recreate();
+        Host.until("the library's sample thread to end", () -> !sample.isAlive());
+        Host.until("the player's content thread to end", () -> !player.isAlive());
+    }
+
+    @Test
     public void aShortOrMissingChapterFileIsResetWhenTheAppStartsAgain() throws Exception {
         MainActivity main = withDownloadedBook("10007", "Orbit of Glass");
         File book = new StorageUtils().getContentDirectory(main, "10007");
@@ -272,6 +336,20 @@ public class LibraryTest {
     private static boolean order(MainActivity main, String first, String second) {
         String shown = Host.shows(main);
         return shown.contains(second) && shown.indexOf(first) < shown.indexOf(second);
+    }
+
+    /** Writes the book's download status as the download engine does (test data). */
+    private static void setStatus(String id, DownloadStatus status) {
+        ContentValues values = new ContentValues();
+        values.put("downloadStatus", status.name());
+        RuntimeEnvironment.getApplication().getContentResolver().update(AudioEngineProvider.CONTENT_URI, values, "contentId = ?", new String[] {id});
+    }
+
+    /** The thread a screen keeps in the named field. */
+    private static Thread thread(Object screen, String field) throws Exception {
+        java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return (Thread) f.get(screen);
     }
 
     /** The book's download status as the app's content provider holds it. */
