@@ -152,6 +152,13 @@ public class MrCrypto {
     public void close() {
     }
 
+    /**
+     * The input stream was moved to another chunk, so it is not done any more.
+     */
+    public void inputMoved() {
+        done = false;
+    }
+
     public void decryptFrom(InputStream inputStream, String keyHex)
             throws MrCryptoException {
         key = StringToKey(keyHex);

@@ -92,6 +92,7 @@ public class CryptoGrowingFileInputStream extends InputStream implements Seekabl
 		
 		System.out.println("Seeking to position:"+position+ " actual position: "+ seekToPosition + " remaining: " + remainingSeekOffset);
 		gfis.seekTo(seekToPosition);
+		crypto.inputMoved();
 
 	}
 

@@ -121,7 +121,9 @@ public class GrowingFileInputStream extends InputStream implements
 			} catch (InterruptedException e) {
 			}
 		}
-		this.fileStream.skip(position);
+		// Absolute, and the buffer holds bytes of the old position.
+		this.fileStream.getChannel().position(position);
+		this.buffer_index = buf.length;
 		this.bytesRead = position;
 
 	}
