@@ -121,7 +121,7 @@ public class GrowingFileInputStream extends InputStream implements
 			} catch (InterruptedException e) {
 			}
 		}
-		// Absolute, and the buffer holds bytes of the old position.
+		// Move the stream to the absolute position and drop the bytes buffered before it.
 		this.fileStream.getChannel().position(position);
 		this.buffer_index = buf.length;
 		this.bytesRead = position;
