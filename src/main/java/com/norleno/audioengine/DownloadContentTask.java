@@ -377,7 +377,7 @@ public class DownloadContentTask extends AsyncTask<String, Long, Integer> {
 				// This task blocks below until the chapter task finishes, so the chapter task must
 				// run on the thread pool. On the serial default executor of API 11+ it would queue
 				// behind this task and never start.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					chapterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 				} else {
 					chapterTask.execute(params);	

@@ -155,7 +155,7 @@ public class DownloadEngine {
 				+ " books from the database.");
 		// executeOnExecutor exists only from API 11. On later versions it keeps the delete from
 		// queuing behind running download tasks on the serial executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		} else {
 			task.execute(new String[0]);	
@@ -174,7 +174,7 @@ public class DownloadEngine {
 		String[] additional = new String[1];
 		additional[0] = contentId;
 		DeleteContentTask task = new DeleteContentTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, additional);
 		} else {
 			task.execute(additional);	
@@ -223,7 +223,7 @@ public class DownloadEngine {
 				// If construction fails, no task starts; below, the status goes back to
 				// NOT_DOWNLOADED and the listeners are told that the download failed.
 				DownloadContentTask task = new DownloadContentTask(this);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 				} else {
 					task.execute(params);	

@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.protocol.HttpContext;
 
@@ -34,14 +35,14 @@ public class SimpleStreamingWebServer extends SimpleWebServer {
 			try {
 				rangeEnd = resolver.getLength(request.getRequestLine().getUri());
 			} catch (Exception e) {
-				response.setStatusCode(404);
+				response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 				return length;
 			}
 		}
 		else {
 			rangeEnd +=1; // Inclusive range end
 		}
-		response.setStatusCode(200);
+		response.setStatusCode(HttpStatus.SC_OK);
 
 		try {
 			SeekableInputStream ss = resolver.getSeekableInputStream(request
@@ -52,13 +53,13 @@ public class SimpleStreamingWebServer extends SimpleWebServer {
 		} catch (UnsupportedEncodingException e) {
 			FindawayLog.e(TAG, "UnsupportedEncodingException: "
 					+ e.getMessage());
-			response.setStatusCode(500);
+			response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		} catch (FileNotFoundException e) {
 			FindawayLog.e(TAG, "FileNotFound " + "returing 404");
-			response.setStatusCode(404);
+			response.setStatusCode(HttpStatus.SC_NOT_FOUND);
 		} catch (Exception e){
 			FindawayLog.e(TAG, "Unexpected exception "  + "returing 500. " + e.getMessage());
-			response.setStatusCode(500);
+			response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		}
 
 		try {

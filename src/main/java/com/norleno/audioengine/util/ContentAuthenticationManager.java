@@ -163,7 +163,7 @@ public class ContentAuthenticationManager {
         String decryptKey = sStringToHMACMD5(stringToEncode, audioKey.getAudioKey());
         // The Base64 input is the hex text, not the raw digest: 40 hex characters encode to 56
         // Base64 characters. Flag 2 is NO_WRAP, so no line breaks end up in the URL.
-        String signature = new String(Base64.encodeToString(decryptKey.getBytes(), 2));
+        String signature = Base64.encodeToString(decryptKey.getBytes(), Base64.NO_WRAP);
         return signature;
     }
 
