@@ -32,7 +32,7 @@ public interface AudioEngineService {
             @Header("Session-Key")  String sessionKey,
             @Path("audiobookId")    String contentId,
             @Query("account_id")    String accountId,
-            @Query("checkout_id")   String userBook,
+            @Query("checkout_id")   String checkoutId,
             @Query("encryption")    String encryption,
             @Query("chunk_size")    int audioKeySize
     );

@@ -259,15 +259,15 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
      * Checked encoding and URL errors are rethrown as AudioEngineException, so callers handle a
      * single exception type.
      */
-    protected URL getRetailSecureUrl(String retailContentId, String retailToken) throws AudioEngineException
+    protected URL getRetailSecureUrl(String sessionId, String retailToken) throws AudioEngineException
     {
         String decodedPath = mChapter.path;
         // Stored in the field, replacing any earlier instance on each call.
         authManager = new ContentAuthenticationManager();
         URL audioUrl = null;
         try {
-            String signature = authManager.getSignature(retailContentId, decodedPath);
-            String fullUrl = authManager.buildRetailURL(decodedPath, signature, retailContentId, "1", retailToken);
+            String signature = authManager.getSignature(sessionId, decodedPath);
+            String fullUrl = authManager.buildRetailURL(decodedPath, signature, sessionId, "1", retailToken);
             audioUrl = new URL(fullUrl);
         } catch (AudioEngineException e) {
             FindawayLog.e(TAG, "Exception getting audio url: " + e.getMessage());

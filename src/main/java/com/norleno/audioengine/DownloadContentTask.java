@@ -436,13 +436,13 @@ public class DownloadContentTask extends AsyncTask<String, Long, Integer> {
 	}
 	
 	/**
-	 * The caller decides from the params length which one of downloadId and checkoutId is passed;
+	 * The caller decides from the params length which one of accountId and checkoutId is passed;
 	 * the other is null.
 	 */
-	protected List<Chapter> getPlaylist(String sessionId, String contentId, String downloadId, String checkoutId) throws AudioEngineException {
+	protected List<Chapter> getPlaylist(String sessionId, String contentId, String accountId, String checkoutId) throws AudioEngineException {
 		ContentAuthenticationManager contentAuthenticationManager = new ContentAuthenticationManager();
 		FindawayLog.d(TAG, "Getting playlist with session " + sessionId + ", checkout " + checkoutId);
-		return contentAuthenticationManager.getPlaylist(contentId, sessionId, "1", downloadId, checkoutId);
+		return contentAuthenticationManager.getPlaylist(contentId, sessionId, "1", accountId, checkoutId);
 		
 	}
 

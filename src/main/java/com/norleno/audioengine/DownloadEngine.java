@@ -188,10 +188,10 @@ public class DownloadEngine {
 	 *            Content id.
 	 * @param downloadIdentifier
 	 *            Download identifier (may be null).
-	 * @param checkoutId
-	 *            Checkout id, used when there is no download identifier.
+	 * @param accountId
+	 *            Account id, used when there is no download identifier.
 	 */
-	public void download(String contentId, String downloadIdentifier, String checkoutId) {
+	public void download(String contentId, String downloadIdentifier, String accountId) {
 		/* Mark the content as requested for download. */
 		ContentValues cv = new ContentValues();
 		// The status is written before the running-task check, so a request is recorded even when
@@ -212,7 +212,7 @@ public class DownloadEngine {
 			params = new String[4];
 			params[0] = this.sessionId; //session id.
 			params[1] = contentId;
-			params[2] = checkoutId; //checkout id.
+			params[2] = accountId; //account id.
 			params[3] = "Account";
 		}
 		
@@ -240,7 +240,7 @@ public class DownloadEngine {
 				if (currentTask.getStatus() == AsyncTask.Status.FINISHED) {
 					DownloadEngine.curDownloadTasks.remove(contentId);
 			
-					download(contentId, downloadIdentifier, checkoutId);
+					download(contentId, downloadIdentifier, accountId);
 				}
 			} 
 		} catch (AudioEngineException e) {

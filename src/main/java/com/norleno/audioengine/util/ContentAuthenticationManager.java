@@ -126,14 +126,14 @@ public class ContentAuthenticationManager {
         return this.audioDate;
     }
 
-    public List<Chapter> getPlaylist(String url, String sessionKey, String checkoutId, String encryptionLocation, String accountId) throws AudioEngineException {
+    public List<Chapter> getPlaylist(String contentId, String sessionKey, String encryptionLocation, String accountId, String checkoutId) throws AudioEngineException {
         Playlist content;
         try {
             content = this.audioEngineService.getPlaylist( sessionKey,
-                    url,
-                    encryptionLocation,
+                    contentId,
                     accountId,
                     checkoutId,
+                    encryptionLocation,
                     20480 );
         } catch (RetrofitError e) {
             // The server's error body is preferred; without a parsable message, Retrofit's own
@@ -148,9 +148,9 @@ public class ContentAuthenticationManager {
         return content.getChapters();
     }
 
-    public String getSignature(String checkoutId, String subURL) throws AudioEngineException {
+    public String getSignature(String sessionKey, String subURL) throws AudioEngineException {
         // A RetrofitError from this request is not converted and reaches the caller unchecked.
-        AudioKey audioKey = this.audioEngineService.getAudioKey(checkoutId);
+        AudioKey audioKey = this.audioEngineService.getAudioKey(sessionKey);
         // Stores the date as a side effect; buildURL and buildRetailURL depend on this call coming
         // first.
         this.audioDate = audioKey.getAudioDate();
