@@ -128,11 +128,11 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
             in = new BufferedInputStream(connection.getInputStream(), 20480);
 
             // Create output stream to the target
-            File myChapter = storageUtils.getChapterFile(AudioEngine.getContext(), mChapter);
+            File chapterFile = storageUtils.getChapterFile(AudioEngine.getContext(), mChapter);
 
-            FindawayLog.d(TAG, "Downloading file to " + myChapter.getPath());
+            FindawayLog.d(TAG, "Downloading file to " + chapterFile.getPath());
 
-            out = new FileOutputStream(myChapter);
+            out = new FileOutputStream(chapterFile);
 
             // encryptOnDisk is always false here, so the stream is written to disk as received.
             if (encryptOnDisk) {
@@ -354,7 +354,7 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
      */
     protected void updateDownloadStatus(DownloadStatus downloadStatus)
     {
-        final String[] mAccountArgs = { mChapter.contentId, mChapter.partNumber.toString(), mChapter.chapterNumber.toString() };
+        final String[] chapterArgs = { mChapter.contentId, mChapter.partNumber.toString(), mChapter.chapterNumber.toString() };
         final String[] projections = new String[] { "contentId",
                 "partNumber", "chapterNumber", "downloadStatus" };
 
@@ -364,7 +364,7 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
         Cursor assetChapter = null;
         try {
             assetChapter = DownloadEngine.getContentResolver().query(AudioEngineProvider.CHAPTER_URI, projections,
-                    "contentId = ? AND partNumber = ? AND chapterNumber = ? ", mAccountArgs, null);
+                    "contentId = ? AND partNumber = ? AND chapterNumber = ? ", chapterArgs, null);
             if (assetChapter != null && assetChapter.getCount() <= 0) {
                 // Closed before the insert so the cursor is not held open across the write.
                 assetChapter.close();
@@ -378,7 +378,7 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
                 assetChapter.close();
                 DownloadEngine.getContentResolver().update(AudioEngineProvider.CHAPTER_URI, chapterValues,
                         "contentId = ? AND partNumber = ? AND chapterNumber = ? ",
-                        mAccountArgs);
+                        chapterArgs);
             } else if (assetChapter != null) {
                 assetChapter.close();
             }

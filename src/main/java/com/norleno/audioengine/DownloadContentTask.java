@@ -333,17 +333,17 @@ public class DownloadContentTask extends AsyncTask<String, Long, Integer> {
 				
 				// These values must stay in the same order as the placeholders: contentId,
 				// partNumber, chapterNumber.
-				String[] contentValues = new String[3];
-				contentValues[0] = chapter.contentId;
-				contentValues[1] = chapter.partNumber.toString();
-				contentValues[2] = chapter.chapterNumber.toString();
+				String[] selectionArgs = new String[3];
+				selectionArgs[0] = chapter.contentId;
+				selectionArgs[1] = chapter.partNumber.toString();
+				selectionArgs[2] = chapter.chapterNumber.toString();
 	            Cursor cursor;
 	            try {
 	            	cursor = mContext.getContentResolver().query(
 	            			AudioEngineProvider.CHAPTER_URI, 
 	                        null, 
 	                        "contentId = ? AND partNumber = ? AND chapterNumber = ?",
-	                        contentValues, null);
+	                        selectionArgs, null);
 	            } catch (SQLiteException e) {
 	            	this.errorMessage = "There was an error downloading your book.";
 	            	return FAILED;

@@ -442,13 +442,13 @@ public class DownloadEngine {
 	 *            Content being updated.
 	 * @param total
 	 *            Total size of file.
-	 * @param remaining
+	 * @param downloaded
 	 *            Amount downloaded so far.
 	 */
 	protected void sendDownloadStatus(String content, Long total,
-			Long remaining) {
+			Long downloaded) {
 		for (int i = 0; i < downloadListeners.size(); i++) {
-			downloadListeners.get(i).downloadStatus(content, total, remaining);
+			downloadListeners.get(i).downloadStatus(content, total, downloaded);
 		}
 	}
 	

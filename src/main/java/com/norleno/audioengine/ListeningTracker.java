@@ -153,7 +153,7 @@ public class ListeningTracker {
 	private Handler uploadHandler;
 	private HandlerThread uploadHandlerThread = new HandlerThread("Uploader Thread");
 
-	public synchronized void listenToSecond(String book, int chapter, int start, int secondPosition) {
+	public synchronized void listenToSecond(String book, int part, int chapter, int secondPosition) {
 		// For example, start_position 100 and end_position 160 give 60, so the event is closed and
 		// this second starts a new one.
 		if (currentEvent != null && currentEvent.end_position - currentEvent.start_position >= MAX_EVENT_LENGTH) {
@@ -161,12 +161,12 @@ public class ListeningTracker {
 		}
 
 		if (currentEvent != null
-				&& currentEvent.canExtendWith(book, chapter, start,
+				&& currentEvent.canExtendWith(book, part, chapter,
 						secondPosition)) {
 			currentEvent.end_position = secondPosition;
 		} else {
 			this.endCurrentEvent();
-			currentEvent = new ListenedEvent(book, chapter, start, secondPosition);
+			currentEvent = new ListenedEvent(book, part, chapter, secondPosition);
 			Gson gson = new Gson();
 		}
 		// Saved after every second so a restart reloads the open event.

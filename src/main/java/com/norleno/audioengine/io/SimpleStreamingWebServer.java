@@ -45,10 +45,10 @@ public class SimpleStreamingWebServer extends SimpleWebServer {
 		response.setStatusCode(HttpStatus.SC_OK);
 
 		try {
-			SeekableInputStream ss = resolver.getSeekableInputStream(request
+			SeekableInputStream stream = resolver.getSeekableInputStream(request
 					.getRequestLine().getUri());
-			ss.seekTo(rangeStart);
-			response.setEntity(new InputStreamEntity((InputStream) ss, (rangeEnd - rangeStart)));
+			stream.seekTo(rangeStart);
+			response.setEntity(new InputStreamEntity((InputStream) stream, (rangeEnd - rangeStart)));
 
 		} catch (UnsupportedEncodingException e) {
 			FindawayLog.e(TAG, "UnsupportedEncodingException: "

@@ -57,7 +57,7 @@ public class ContentAuthenticationManager {
         }
     }
 
-    public static String sStringToHMACMD5(String stringToSign, String key) throws AudioEngineException {
+    public static String stringToHmacSha1(String stringToSign, String key) throws AudioEngineException {
         try {
             // Computes HmacSHA1 over the ASCII bytes of both strings; characters outside ASCII are
             // encoded as '?'.
@@ -160,10 +160,10 @@ public class ContentAuthenticationManager {
         String pathKey = parts[(parts.length - 1)];
         String unixAudioDate = this.audioDate;
         String stringToEncode = pathKey + unixAudioDate;
-        String decryptKey = sStringToHMACMD5(stringToEncode, audioKey.getAudioKey());
+        String digest = stringToHmacSha1(stringToEncode, audioKey.getAudioKey());
         // The Base64 input is the hex text, not the raw digest: 40 hex characters encode to 56
         // Base64 characters. Flag 2 is NO_WRAP, so no line breaks end up in the URL.
-        String signature = Base64.encodeToString(decryptKey.getBytes(), Base64.NO_WRAP);
+        String signature = Base64.encodeToString(digest.getBytes(), Base64.NO_WRAP);
         return signature;
     }
 
