@@ -84,8 +84,8 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
         try {
             // The block size matches the 20480-byte input buffer and the read buffer below.
             crypto = new MrCrypto(20480);
-        } catch (MrCrypto.MrCryptoException e1) {
-            FindawayLog.e(TAG, "Error initializing encryption: " + e1.getMessage());
+        } catch (MrCrypto.MrCryptoException e) {
+            FindawayLog.e(TAG, "Error initializing encryption: " + e.getMessage());
             mContentTask.chapterFailed(mChapter, AudioEngineException.ERROR_DOWNLOAD_FAILED, "Download failed.");
             return FAILED;
         }
@@ -200,7 +200,7 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
                 contentUtils.updateChapter(mChapter, cv);
             }
             // Clean up
-            FindawayLog.d(TAG, "Done with part " + mChapter.partNumber +", mChapter " + mChapter.chapterNumber);
+            FindawayLog.d(TAG, "Done with part " + mChapter.partNumber +", chapter " + mChapter.chapterNumber);
             out.close();
         } catch (UnknownHostException e) {
             errorMessage = "Error downloading audio file. No network connection.";
@@ -320,7 +320,7 @@ public class DownloadChapterTask extends AsyncTask<String, Integer, Integer>
     protected void onPostExecute(Integer result)
     {
         try {
-            // TODO: check to see if any queued partial mChapter metadata has just completed
+            // TODO: check to see if any queued partial chapter metadata has just completed
             if (result == COMPLETED) {
                 FindawayLog.d(TAG, "Chapter complete. Updating and calling complete on content task.");
                 updateDownloadStatus(DownloadStatus.DOWNLOADED);

@@ -259,8 +259,7 @@ public class DownloadEngine {
 	 */
 	public List<String> getCurrentDownloads() {
 		// The copy keeps later map changes out of the returned list.
-		List<String> currentKeys = new ArrayList<String>(curDownloadTasks.keySet());
-		return currentKeys;
+		return new ArrayList<String>(curDownloadTasks.keySet());
 	}
 	
 	/**

@@ -87,7 +87,6 @@ public class ListeningTracker {
 	synchronized void endCurrentEvent() {
 		if (currentEvent != null) {
 			currentEvent.end();
-			Gson gson = new Gson();
 			eventList.add(currentEvent);
 			currentEvent = null;
 		}
@@ -167,7 +166,6 @@ public class ListeningTracker {
 		} else {
 			this.endCurrentEvent();
 			currentEvent = new ListenedEvent(book, part, chapter, secondPosition);
-			Gson gson = new Gson();
 		}
 		// Saved after every second so a restart reloads the open event.
 		persistEvents();

@@ -56,8 +56,7 @@ public class GrowingFileInputStream extends InputStream implements
 	}
 
 	protected boolean haveBufferedBytes() {
-		boolean out = this.buffer_index < this.buf.length;
-		return out;
+		return this.buffer_index < this.buf.length;
 	}
 
 	/**

@@ -238,8 +238,8 @@ public class SimpleWebServer extends Thread implements HttpResponseInterceptor, 
 
         // if setup for range request, override response as applicable; an error status stays
         if(rangeStart != null && rangeEnd != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            long start = (long)rangeStart;
-            long end = (long)rangeEnd;
+            long start = rangeStart;
+            long end = rangeEnd;
 
             // A start of -1 (suffix "-5") gives the last end bytes; an end of -1 (or a suffix)
             // gives fullLen - 1. "bytes=0-4" gives "bytes 0-4/11", "bytes=-5" "bytes 6-10/11".

@@ -158,13 +158,11 @@ public class ContentAuthenticationManager {
         // The signed path key is the last segment. split drops trailing empty strings, so "a/b/"
         // gives "b", while a subURL made only of slashes leaves no segment and throws.
         String pathKey = parts[(parts.length - 1)];
-        String unixAudioDate = this.audioDate;
-        String stringToEncode = pathKey + unixAudioDate;
+        String stringToEncode = pathKey + this.audioDate;
         String digest = stringToHmacSha1(stringToEncode, audioKey.getAudioKey());
         // The Base64 input is the hex text, not the raw digest: 40 hex characters encode to 56
         // Base64 characters. Flag 2 is NO_WRAP, so no line breaks end up in the URL.
-        String signature = Base64.encodeToString(digest.getBytes(), Base64.NO_WRAP);
-        return signature;
+        return Base64.encodeToString(digest.getBytes(), Base64.NO_WRAP);
     }
 
     protected void setAudioDate(String audioDate) {

@@ -233,9 +233,8 @@ public class StorageUtils
     public File getContentDirectory(Context context, String contentId)
     {
         String contentDir = this.getAudioDir(context) + "/" + contentId;
-        File contentRoot = new File(contentDir);
 
-        return contentRoot;
+        return new File(contentDir);
     }
 
 

@@ -41,8 +41,6 @@ public class AudioEngineTypeAdapterFactory implements TypeAdapterFactory {
                 customTypeAdapter = new CheckoutAdapter((TypeAdapter) defaultTypeAdapter);
             } else if (typeToken.getRawType() == AudioEngineError.class) {
                 customTypeAdapter = new AudioEngineErrorAdapter((TypeAdapter) defaultTypeAdapter);
-            } else {
-                typeToken.getRawType();
             }
         } catch (Exception e) {
             e.printStackTrace();
