@@ -48,7 +48,7 @@ public class FindawayFileResolver implements FileResolver {
 		}
 		FindawayLog.i(TAG, "Trying to get file: " + file.getAbsolutePath());
 		FindawayLog.d(TAG, "File size on disk: " + file.length());
-		long fileSize = Long.valueOf(chapter.fileSize.intValue());
+		long fileSize = chapter.fileSize;
 		FindawayLog.i(TAG, "File Size: " + fileSize);
 		int bufferLimit = 1024 * 1024;
 		int chunkSize = 1024 * 20;
