@@ -167,7 +167,7 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
         // Check for a valid email address.
         if (TextUtils.isEmpty(mEmail)) {
             // Only emptiness is checked before opening password reset; '@' is not required here.
-            mEmailView.setError(getString(2131624014));
+            mEmailView.setError(getString(R.string.error_empty_email_password_reset));
             focusView = mEmailView;
             cancel = true;
         }

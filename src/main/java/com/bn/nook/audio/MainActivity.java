@@ -22,6 +22,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -500,13 +501,13 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         // Set a custom shadow that overlays the main content when the drawer opens
         Drawable shadow = mDrawerLayout.getResources().getDrawable(R.drawable.drawer_shadow);
         // resolve the start edge (8388611) against the layout direction; 3 is left, 5 is right
-        int absoluteGravity = GravityCompat.getAbsoluteGravity(8388611, ViewCompat.getLayoutDirection(mDrawerLayout));
-        if ((absoluteGravity & 3) == 3) {
-            mDrawerLayout.setDrawerShadow(shadow, 3);
+        int absoluteGravity = GravityCompat.getAbsoluteGravity(GravityCompat.START, ViewCompat.getLayoutDirection(mDrawerLayout));
+        if ((absoluteGravity & Gravity.LEFT) == Gravity.LEFT) {
+            mDrawerLayout.setDrawerShadow(shadow, Gravity.LEFT);
             mDrawerLayout.invalidate();
         }
-        if ((absoluteGravity & 5) == 5) {
-            mDrawerLayout.setDrawerShadow(shadow, 5);
+        if ((absoluteGravity & Gravity.RIGHT) == Gravity.RIGHT) {
+            mDrawerLayout.setDrawerShadow(shadow, Gravity.RIGHT);
             mDrawerLayout.invalidate();
         }
 
@@ -584,7 +585,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
             // only from Jelly Bean on, so older devices start the search without the custom
             // transition.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                startActivity(launchSearch, ActivityOptions.makeCustomAnimation(this, 2130968583, 2130968585).toBundle());
+                startActivity(launchSearch, ActivityOptions.makeCustomAnimation(this, R.anim.slide_in_right, R.anim.slide_out_left).toBundle());
             } else {
                 startActivity(launchSearch);
             }
