@@ -411,8 +411,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
                 if (visible) {
                     // Converts 72 dp to pixels with rounding. At density 2.0, 72 * 2 + 0.5 =
                     // 144.5, giving 144 px. At 1.5 it gives 108 px.
-                    int dp = (int) (72 * getActivity().getResources().getDisplayMetrics().density + 0.5f);
-                    scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), dp);
+                    int bottomPadding = (int) (72 * getActivity().getResources().getDisplayMetrics().density + 0.5f);
+                    scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), bottomPadding);
                 } else {
                     scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), 0);
                 }

@@ -74,7 +74,7 @@ public class ConfirmPurchaseDialog extends DialogFragment implements Observer<Lo
    * arguments. price and confirm are unboxed into the Bundle, so they must not be null.
    */
   public static ConfirmPurchaseDialog newInstance(String contentId, String title, String author, String last4, Float price, Boolean confirm, String promo) {
-    ConfirmPurchaseDialog listen = new ConfirmPurchaseDialog();
+    ConfirmPurchaseDialog dialog = new ConfirmPurchaseDialog();
 
     Bundle args = new Bundle();
     args.putString("contentId", contentId);
@@ -84,8 +84,8 @@ public class ConfirmPurchaseDialog extends DialogFragment implements Observer<Lo
     args.putFloat("price", price);
     args.putBoolean("confirm", confirm);
     args.putString("promoType", promo);
-    listen.setArguments(args);
-    return listen;
+    dialog.setArguments(args);
+    return dialog;
   }
 
   private void authenticate() {

@@ -442,13 +442,13 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         Bundle intentExtras = this.getIntent().getExtras();
         // Default section when the intent gives none: library (1) if any content exists, store (0)
         // otherwise.
-        int showStore = NookAudio.audioEngine.getContentEngine().hasContent() ? 1 : 0;
+        int defaultPosition = NookAudio.audioEngine.getContentEngine().hasContent() ? 1 : 0;
         try {
             // An intent without extras makes getInt throw; the catch then takes the same default.
-            currentPosition = intentExtras.getInt(EXTRA_CURRENT_NAV_POSITION, showStore);
+            currentPosition = intentExtras.getInt(EXTRA_CURRENT_NAV_POSITION, defaultPosition);
         } catch (Exception e) {
             e.printStackTrace();
-            currentPosition = showStore;
+            currentPosition = defaultPosition;
         }
         dlEngine = NookAudio.audioEngine.getDownloadEngine();
         pbEngine = NookAudio.audioEngine.getPlaybackEngine();
@@ -629,10 +629,10 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Same key as the intent extra; the default is 0, the store.
-        currentPosition = outState.getInt(EXTRA_CURRENT_NAV_POSITION, 0);
+        currentPosition = savedInstanceState.getInt(EXTRA_CURRENT_NAV_POSITION, 0);
 
     }
 
@@ -676,10 +676,10 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     public void playbackComplete(String contentId) {
         try {
             Content content = new ContentUtils().getContent(pbEngine.getCurrentContent(), true);
-            Chapter c = content.chapters.get(content.chapters.size() - 1);
+            Chapter lastChapter = content.chapters.get(content.chapters.size() - 1);
             // Collapses only when the finished part is the last entry in the chapter list, so the
             // whole title has ended, not just one part.
-            if (c.chapterNumber.equals(pbEngine.getCurrentChapter()) && c.partNumber.equals
+            if (lastChapter.chapterNumber.equals(pbEngine.getCurrentChapter()) && lastChapter.partNumber.equals
                     (pbEngine.getCurrentPart())) {
                 collapsePlayer();
                 // The mini player state is refreshed 500 ms after the collapse.
@@ -778,8 +778,8 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
                 if (title.toString().equals(navMenuTitles[0]) || title.toString().equals(navMenuTitles[1])) {
                     displayedTitle = ("NOOK ").concat(String.valueOf(title));
                 }
-                Resources systemResources = getResources();
-                int titleId = systemResources.getIdentifier("action_bar_title", "id", "android");
+                Resources resources = getResources();
+                int titleId = resources.getIdentifier("action_bar_title", "id", "android");
                 final TextView txvTitle = (TextView)findViewById(titleId);
                 // The title fades out over 225 ms, then the reverse repeat fades it back in over
                 // another 225 ms. The fade is skipped when the text already matches or the

@@ -192,11 +192,11 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
         // Handles the reset action id and IME_NULL. Returning true consumes the event, and any
         // other action is left to the default handling. A hardware Enter key comes here on key
         // down and again on key up; only the key down resets.
-        if (i == R.id.audio_forgot_password_reset || i == EditorInfo.IME_NULL) {
+        if (id == R.id.audio_forgot_password_reset || id == EditorInfo.IME_NULL) {
             if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                 return true;
             }
@@ -220,12 +220,12 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         if (TextUtils.isEmpty(email.getText())){
             email.setError(getString(R.string.audio_all_or_none));
         } else {
             // Fetch the security question once the email field loses focus
-            if (!b){
+            if (!hasFocus){
                 nookService.getQuestion(appSharedPrefs.getString("com.bn.nook.audio.LASSO_KEY",null),new SecurityQuestionRequest(email.getText().toString())).subscribe(this);
                 question.setText("Question: ");
                 loadingSpinner.setVisibility(View.VISIBLE);

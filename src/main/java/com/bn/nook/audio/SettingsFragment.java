@@ -256,9 +256,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			startActivity(trademarks);
 		}
 		else if (preference.getKey().equals(getResources().getString(R.string.key_faq))) {
-			Intent trademarks = new Intent(getActivity(), WebViewActivity.class);
-			trademarks.putExtra(getResources().getString(R.string.intent_url_title), getResources().getString(R.string.url_app_faq));
-			startActivity(trademarks);
+			Intent faq = new Intent(getActivity(), WebViewActivity.class);
+			faq.putExtra(getResources().getString(R.string.intent_url_title), getResources().getString(R.string.url_app_faq));
+			startActivity(faq);
 		}
 		else if (preference.getKey().equals(getResources().getString(R.string.key_feedback))) {
 
