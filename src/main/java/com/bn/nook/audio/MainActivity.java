@@ -374,7 +374,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void downloadComplete(String contentId, Integer chapterNumber, Integer partNumber) {
+    public void downloadComplete(String contentId, Integer partNumber, Integer chapterNumber) {
 
     }
 
@@ -389,12 +389,12 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void downloadStarted(String contentId, Integer chapterNumber, Integer partNumber) {
+    public void downloadStarted(String contentId, Integer partNumber, Integer chapterNumber) {
 
     }
 
     @Override
-    public void downloadStatus(String contentId, Long bytesDownloaded, Long totalBytes) {
+    public void downloadStatus(String contentId, Long totalBytes, Long downloadedBytes) {
 
     }
 
@@ -706,7 +706,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void playbackPreparing(String contentId, int chapterId, int partId) {
+    public void playbackPreparing(String contentId, int partNumber, int chapterNumber) {
         // Refreshes only when the mini player is hidden, so repeated callbacks do not redo the
         // work.
         if(!miniPlayerVisible()) {
@@ -715,13 +715,13 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void playbackProgressUpdate(String contentId, int position, int duration, int
-            chapterNumber, int partNumber, int percent) {
+    public void playbackProgressUpdate(String contentId, int partNumber, int chapterNumber, int
+            duration, int position, int buffered) {
 
     }
 
     @Override
-    public void playbackStarted(String contentId, Integer chapterNumber, Integer partNumber) {
+    public void playbackStarted(String contentId, Integer partNumber, Integer chapterNumber) {
         Log.d(TAG, "PLAYBACK STARTED and mini player visible is " + (miniPlayerVisible() ? "true" : "false)"));
         if(!miniPlayerVisible()){
             updateMiniPlayer();

@@ -444,10 +444,10 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
     }
 
     @Override
-    public void downloadComplete(String contentId, Integer totalFiles, Integer failedFiles) {
-        // Finishes only when both counts are null. Any non-null count leaves the notification as
-        // it was.
-        if (totalFiles == null && failedFiles == null) {
+    public void downloadComplete(String contentId, Integer partNumber, Integer chapterNumber) {
+        // Finishes only when part and chapter are both null, for the whole content. The end of one
+        // part leaves the notification as it was.
+        if (partNumber == null && chapterNumber == null) {
             finishNotification(contentId, "Download complete");
         }
     }
@@ -464,7 +464,7 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
     }
 
     @Override
-    public void downloadStarted(final String contentId, Integer totalFiles, Integer failedFiles) {
+    public void downloadStarted(final String contentId, Integer partNumber, Integer chapterNumber) {
         //put a request on the queue to create a builder
         mNotificationHandler.post(new Runnable() {
             public void run() {
@@ -634,7 +634,7 @@ public class NookNotifier implements PlaybackListener, DownloadListener {
     }
 
     @Override
-    public void playbackProgressUpdate(String contentId, int part, int chapter, int workingPart, int position, int progress) {
+    public void playbackProgressUpdate(String contentId, int part, int chapter, int duration, int position, int buffered) {
         // save the position here
         editor.putInt(contentId+LAST_PART_PLAYED, part);
         // apply writes asynchronously and runs on every progress callback. playbackComplete clears
