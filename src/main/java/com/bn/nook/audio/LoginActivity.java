@@ -298,7 +298,7 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
     }
 
     @Override
-    public void contentError(Integer ErrorCode, final String message) {
+    public void contentError(Integer errorCode, final String message) {
         // View changes are posted to the UI thread because this callback is not assumed to run on
         // it.
         runOnUiThread(new Runnable() {
