@@ -167,7 +167,7 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
         // Check for a valid email address.
         if (TextUtils.isEmpty(mEmail)) {
             // Only emptiness is checked before opening password reset; '@' is not required here.
-            mEmailView.setError(getString(2131624014));
+            mEmailView.setError(getString(R.string.error_empty_email_password_reset));
             focusView = mEmailView;
             cancel = true;
         }
@@ -298,7 +298,7 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
     }
 
     @Override
-    public void contentError(Integer ErrorCode, final String message) {
+    public void contentError(Integer errorCode, final String message) {
         // View changes are posted to the UI thread because this callback is not assumed to run on
         // it.
         runOnUiThread(new Runnable() {

@@ -22,6 +22,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -373,7 +374,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void downloadComplete(String contentId, Integer chapterNumber, Integer partNumber) {
+    public void downloadComplete(String contentId, Integer partNumber, Integer chapterNumber) {
 
     }
 
@@ -388,12 +389,12 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void downloadStarted(String contentId, Integer chapterNumber, Integer partNumber) {
+    public void downloadStarted(String contentId, Integer partNumber, Integer chapterNumber) {
 
     }
 
     @Override
-    public void downloadStatus(String contentId, Long bytesDownloaded, Long totalBytes) {
+    public void downloadStatus(String contentId, Long totalBytes, Long downloadedBytes) {
 
     }
 
@@ -441,13 +442,13 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         Bundle intentExtras = this.getIntent().getExtras();
         // Default section when the intent gives none: library (1) if any content exists, store (0)
         // otherwise.
-        int showStore = NookAudio.audioEngine.getContentEngine().hasContent() ? 1 : 0;
+        int defaultPosition = NookAudio.audioEngine.getContentEngine().hasContent() ? 1 : 0;
         try {
             // An intent without extras makes getInt throw; the catch then takes the same default.
-            currentPosition = intentExtras.getInt(EXTRA_CURRENT_NAV_POSITION, showStore);
+            currentPosition = intentExtras.getInt(EXTRA_CURRENT_NAV_POSITION, defaultPosition);
         } catch (Exception e) {
             e.printStackTrace();
-            currentPosition = showStore;
+            currentPosition = defaultPosition;
         }
         dlEngine = NookAudio.audioEngine.getDownloadEngine();
         pbEngine = NookAudio.audioEngine.getPlaybackEngine();
@@ -500,13 +501,13 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
         // Set a custom shadow that overlays the main content when the drawer opens
         Drawable shadow = mDrawerLayout.getResources().getDrawable(R.drawable.drawer_shadow);
         // resolve the start edge (8388611) against the layout direction; 3 is left, 5 is right
-        int absoluteGravity = GravityCompat.getAbsoluteGravity(8388611, ViewCompat.getLayoutDirection(mDrawerLayout));
-        if ((absoluteGravity & 3) == 3) {
-            mDrawerLayout.setDrawerShadow(shadow, 3);
+        int absoluteGravity = GravityCompat.getAbsoluteGravity(GravityCompat.START, ViewCompat.getLayoutDirection(mDrawerLayout));
+        if ((absoluteGravity & Gravity.LEFT) == Gravity.LEFT) {
+            mDrawerLayout.setDrawerShadow(shadow, Gravity.LEFT);
             mDrawerLayout.invalidate();
         }
-        if ((absoluteGravity & 5) == 5) {
-            mDrawerLayout.setDrawerShadow(shadow, 5);
+        if ((absoluteGravity & Gravity.RIGHT) == Gravity.RIGHT) {
+            mDrawerLayout.setDrawerShadow(shadow, Gravity.RIGHT);
             mDrawerLayout.invalidate();
         }
 
@@ -584,7 +585,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
             // only from Jelly Bean on, so older devices start the search without the custom
             // transition.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                startActivity(launchSearch, ActivityOptions.makeCustomAnimation(this, 2130968583, 2130968585).toBundle());
+                startActivity(launchSearch, ActivityOptions.makeCustomAnimation(this, R.anim.slide_in_right, R.anim.slide_out_left).toBundle());
             } else {
                 startActivity(launchSearch);
             }
@@ -628,10 +629,10 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Same key as the intent extra; the default is 0, the store.
-        currentPosition = outState.getInt(EXTRA_CURRENT_NAV_POSITION, 0);
+        currentPosition = savedInstanceState.getInt(EXTRA_CURRENT_NAV_POSITION, 0);
 
     }
 
@@ -675,10 +676,10 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     public void playbackComplete(String contentId) {
         try {
             Content content = new ContentUtils().getContent(pbEngine.getCurrentContent(), true);
-            Chapter c = content.chapters.get(content.chapters.size() - 1);
+            Chapter lastChapter = content.chapters.get(content.chapters.size() - 1);
             // Collapses only when the finished part is the last entry in the chapter list, so the
             // whole title has ended, not just one part.
-            if (c.chapterNumber.equals(pbEngine.getCurrentChapter()) && c.partNumber.equals
+            if (lastChapter.chapterNumber.equals(pbEngine.getCurrentChapter()) && lastChapter.partNumber.equals
                     (pbEngine.getCurrentPart())) {
                 collapsePlayer();
                 // The mini player state is refreshed 500 ms after the collapse.
@@ -705,7 +706,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void playbackPreparing(String contentId, int chapterId, int partId) {
+    public void playbackPreparing(String contentId, int partNumber, int chapterNumber) {
         // Refreshes only when the mini player is hidden, so repeated callbacks do not redo the
         // work.
         if(!miniPlayerVisible()) {
@@ -714,13 +715,13 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     }
 
     @Override
-    public void playbackProgressUpdate(String contentId, int position, int duration, int
-            chapterNumber, int partNumber, int percent) {
+    public void playbackProgressUpdate(String contentId, int partNumber, int chapterNumber, int
+            duration, int position, int buffered) {
 
     }
 
     @Override
-    public void playbackStarted(String contentId, Integer chapterNumber, Integer partNumber) {
+    public void playbackStarted(String contentId, Integer partNumber, Integer chapterNumber) {
         Log.d(TAG, "PLAYBACK STARTED and mini player visible is " + (miniPlayerVisible() ? "true" : "false)"));
         if(!miniPlayerVisible()){
             updateMiniPlayer();
@@ -777,8 +778,8 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
                 if (title.toString().equals(navMenuTitles[0]) || title.toString().equals(navMenuTitles[1])) {
                     displayedTitle = ("NOOK ").concat(String.valueOf(title));
                 }
-                Resources systemResources = getResources();
-                int titleId = systemResources.getIdentifier("action_bar_title", "id", "android");
+                Resources resources = getResources();
+                int titleId = resources.getIdentifier("action_bar_title", "id", "android");
                 final TextView txvTitle = (TextView)findViewById(titleId);
                 // The title fades out over 225 ms, then the reverse repeat fades it back in over
                 // another 225 ms. The fade is skipped when the text already matches or the
