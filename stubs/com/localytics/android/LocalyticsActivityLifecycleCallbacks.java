@@ -13,8 +13,8 @@ public class LocalyticsActivityLifecycleCallbacks implements Application.Activit
         this.session = session;
     }
 
-    @Override public void onActivityResumed(Activity activity) { session.a(); }
-    @Override public void onActivityPaused(Activity activity) { session.b(); session.close(); }
+    @Override public void onActivityResumed(Activity activity) { session.open(); }
+    @Override public void onActivityPaused(Activity activity) { session.upload(); session.close(); }
     @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
     @Override public void onActivityStarted(Activity activity) { }
     @Override public void onActivityStopped(Activity activity) { }

@@ -1,6 +1,6 @@
-// Stand-in for the Localytics analytics SDK session (com.localytics.android.LocalyticsSession), with the shortened
-// member names the app calls: a() opens the session, a(event, attributes) tags an event, b() uploads. Nothing is
-// sent anywhere: tagged events are kept in memory.
+// Stand-in for the Localytics analytics SDK session (com.localytics.android.LocalyticsSession): open() opens the
+// session, tagEvent(event, attributes) tags an event, upload() uploads. Nothing is sent anywhere: tagged events are
+// kept in memory.
 package com.localytics.android;
 
 import android.content.Context;
@@ -19,16 +19,16 @@ public class LocalyticsSession {
     public LocalyticsSession(Context context) {
     }
 
-    public synchronized void a() {
+    public synchronized void open() {
         open = true;
     }
 
-    public synchronized void a(String event, Map<String, String> attributes) {
+    public synchronized void tagEvent(String event, Map<String, String> attributes) {
         Map<String, String> copy = attributes == null ? new HashMap<String, String>() : new HashMap<String, String>(attributes);
         events.add(new AbstractMap.SimpleEntry<String, Map<String, String>>(event, copy));
     }
 
-    public synchronized void b() {
+    public synchronized void upload() {
         uploaded = events.size();
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for Urban Airship's push SDK (com.urbanairship.push.PushManager), with the shortened member names the app
-// calls: static b() is the shared instance, field c its preferences (tags, alias, on/off), b(alias) sets the alias,
-// a(tags) sets the tags, static c()/d() turn push on/off. Kept in memory; no push service is reached.
+// Stand-in for Urban Airship's push SDK (com.urbanairship.push.PushManager): static shared() is the shared instance,
+// field preferences its preferences (tags, alias, on/off), setAlias(alias) sets the alias, setTags(tags) sets the
+// tags, static enablePush()/disablePush() turn push on/off. Kept in memory; no push service is reached.
 package com.urbanairship.push;
 
 import java.util.HashSet;
@@ -8,25 +8,25 @@ import java.util.Set;
 
 public class PushManager {
     private static final PushManager shared = new PushManager();
-    public final PushPreferences c = new PushPreferences();
+    public final PushPreferences preferences = new PushPreferences();
 
-    public static PushManager b() {
+    public static PushManager shared() {
         return shared;
     }
 
-    public void b(String alias) {
-        c.alias = alias;
+    public void setAlias(String alias) {
+        preferences.alias = alias;
     }
 
-    public void a(Set<String> tags) {
-        c.tags = new HashSet<String>(tags);
+    public void setTags(Set<String> tags) {
+        preferences.tags = new HashSet<String>(tags);
     }
 
-    public static void c() {
-        shared.c.pushEnabled = true;
+    public static void enablePush() {
+        shared.preferences.pushEnabled = true;
     }
 
-    public static void d() {
-        shared.c.pushEnabled = false;
+    public static void disablePush() {
+        shared.preferences.pushEnabled = false;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Urban Airship's push preferences (com.urbanairship.push.PushPreferences), reached as PushManager.b().c:
-// b() gives a mutable copy of the tags.
+// Stand-in for Urban Airship's push preferences (com.urbanairship.push.PushPreferences), reached as
+// PushManager.shared().preferences: getTags() gives a mutable copy of the tags.
 package com.urbanairship.push;
 
 import java.util.HashSet;
@@ -10,7 +10,7 @@ public class PushPreferences {
     public String alias;
     public boolean pushEnabled = true;
 
-    public Set<String> b() {
+    public Set<String> getTags() {
         return new HashSet<String>(tags);
     }
 }

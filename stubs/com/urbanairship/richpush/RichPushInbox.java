@@ -28,7 +28,7 @@ public class RichPushInbox {
 
     public synchronized RichPushMessage getMessage(String id) {
         for (RichPushMessage m : messages) {
-            if (m.h.equals(id)) return m;
+            if (m.getMessageId().equals(id)) return m;
         }
         return null;
     }

@@ -113,9 +113,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
         dlEngine.deleteAll();
         NookAudio.getInstance().restartEngines();
 
-        Set<String> existingTags = PushManager.b().c.b();
+        Set<String> existingTags = PushManager.shared().preferences.getTags();
         existingTags.remove("NookSignedIn");
-        PushManager.b().a(existingTags);
+        PushManager.shared().setTags(existingTags);
 
         // This clears the card, email and LASSO_KEY together, so haveCard() is false until a new
         // login stores them again.

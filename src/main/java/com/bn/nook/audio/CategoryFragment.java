@@ -576,9 +576,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
           } else {
             searchValues.put("Result ranking selected", "none");
           }
-          ((NookBaseActivity) getActivity()).localyticsSession.a(
+          ((NookBaseActivity) getActivity()).localyticsSession.tagEvent(
               "Search", searchValues);
-          ((NookBaseActivity) getActivity()).localyticsSession.b();
+          ((NookBaseActivity) getActivity()).localyticsSession.upload();
           LocalyticsEventManager.getShared().resetSearch();
         }
       }
@@ -964,9 +964,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         searchValues.put("Search Term",
             LocalyticsEventManager.getShared().searchTerm);
         searchValues.put("Result ranking selected", "none");
-        ((NookBaseActivity) getActivity()).localyticsSession.a(
+        ((NookBaseActivity) getActivity()).localyticsSession.tagEvent(
             "Search", searchValues);
-        ((NookBaseActivity) getActivity()).localyticsSession.b();
+        ((NookBaseActivity) getActivity()).localyticsSession.upload();
         LocalyticsEventManager.getShared().resetSearch();
       }
     }
@@ -1196,8 +1196,8 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       purchaseValues.put("List Position", Integer.toString(pos));
     }
     ((NookBaseActivity) getActivity()).localyticsSession
-        .a("Purchase", purchaseValues);
-    ((NookBaseActivity) getActivity()).localyticsSession.b();
+        .tagEvent("Purchase", purchaseValues);
+    ((NookBaseActivity) getActivity()).localyticsSession.upload();
 
     // Reloads the account's content so the purchased title is included.
     contentEngine.loadContent(accountId, null, null);

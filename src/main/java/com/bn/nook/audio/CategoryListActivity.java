@@ -84,8 +84,8 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 		// Removed again in onDestroy, so each instance leaves none behind.
 		lifecycleCallbacks = new LocalyticsActivityLifecycleCallbacks(localyticsSession);
 		this.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
-		localyticsSession.a();
-		localyticsSession.b();
+		localyticsSession.open();
+		localyticsSession.upload();
 		
 		ButterKnife.inject(this);
 		NookAudio.get(this).inject(this);

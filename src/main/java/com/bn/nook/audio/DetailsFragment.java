@@ -1243,8 +1243,8 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 		if (storeContent != null && storeContent.retailIsbn != null) {
 			dimensions.put("EAN", storeContent.retailIsbn);
 		}
-		((NookBaseActivity) getActivity()).localyticsSession.a("Purchase", dimensions);
-		((NookBaseActivity) getActivity()).localyticsSession.b();
+		((NookBaseActivity) getActivity()).localyticsSession.tagEvent("Purchase", dimensions);
+		((NookBaseActivity) getActivity()).localyticsSession.upload();
 		NookAudio.audioEngine.getContentEngine().loadContent(accountId, null, null);
 		if (mConfirmPurchaseDialog != null) {
 			mConfirmPurchaseDialog.dismiss();

@@ -103,8 +103,8 @@ public class LauncherActivity extends Activity {
     // this one's.
     getApplication().registerActivityLifecycleCallbacks( new LocalyticsActivityLifecycleCallbacks(this.localyticsSession));
         
-    this.localyticsSession.a();  // Starts the session
-    this.localyticsSession.b(); // Uploads the collected data
+    this.localyticsSession.open();  // Starts the session
+    this.localyticsSession.upload(); // Uploads the collected data
 
   }
 

@@ -450,14 +450,14 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
         NookPromoManager.getShared().addPromos(response.promos);
 
         // Register Airship for this user
-        Set<String> tags = PushManager.b().c.b();
-        PushManager.b().b(response.customerId);
+        Set<String> tags = PushManager.shared().preferences.getTags();
+        PushManager.shared().setAlias(response.customerId);
         // Both tags go into the set read above, and that set is passed back to PushManager below.
         tags.add("NookSignedIn");
         tags.add("NookCustomerID_" + response.customerId);
         FiksuTrackingManager.setClientId(this, response.customerId);
         FiksuTrackingManager.uploadRegistration(this, FiksuTrackingManager.RegistrationEvent.EVENT1);
-        PushManager.b().a(tags);
+        PushManager.shared().setTags(tags);
 
         // Store auth details in shared prefs
         appSharedPrefs.edit().putString(EXTRA_SESSION, response.session).apply();
@@ -474,8 +474,8 @@ public class LoginActivity extends NookBaseActivity implements TextView.OnEditor
         loginMap.put("Error", Integer.toString(LocalyticsEventManager.getShared().logInAttempts));
         loginMap.put("Customer Id", response.customerId);
         loginMap.put("Forgot Password", LocalyticsEventManager.getShared().forgotPasswordSuccess.toString());
-        localyticsSession.a("Sign In", loginMap);
-        localyticsSession.b();
+        localyticsSession.tagEvent("Sign In", loginMap);
+        localyticsSession.upload();
         LocalyticsEventManager.getShared().resetLogin();
         // Cancel, then delete, all downloads, then load the content for this account.
         session = response.session;

@@ -198,7 +198,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
     private void showMessage(RichPushMessage message) {
         if (message != null) {
             Intent intent = new Intent(this, MessageActivity.class);
-            intent.putExtra(EXTRA_MESSAGE_ID_KEY, message.h);
+            intent.putExtra(EXTRA_MESSAGE_ID_KEY, message.getMessageId());
             startActivity(intent);
         }
     }
@@ -543,7 +543,7 @@ public class MainActivity extends MiniPlayerActivity implements CardListener, Pu
 
     @Override
     public void onMessageOpen(RichPushMessage message) {
-        message.c();
+        message.markRead();
         showMessage(message);
     }
 

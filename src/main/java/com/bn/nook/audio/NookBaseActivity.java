@@ -25,8 +25,8 @@ public abstract class NookBaseActivity extends ActionBarActivity {
         localyticsCallbacks = new LocalyticsActivityLifecycleCallbacks(this.localyticsSession);
         getApplication().registerActivityLifecycleCallbacks(localyticsCallbacks);
 
-        this.localyticsSession.a();  // Starts the session
-        this.localyticsSession.b(); // Uploads the collected data
+        this.localyticsSession.open();  // Starts the session
+        this.localyticsSession.upload(); // Uploads the collected data
     }
 
     @Override

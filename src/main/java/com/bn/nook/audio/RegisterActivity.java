@@ -320,12 +320,12 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
                 NookAudio.audioEngine.setSession(response.session);
                 NookPromoManager.getShared().addPromos(response.promos);
 
-                Set<String> tags = PushManager.b().c.b();
-                PushManager.b().b(response.customerId);
+                Set<String> tags = PushManager.shared().preferences.getTags();
+                PushManager.shared().setAlias(response.customerId);
                 tags.add("NookSignedIn");
                 // For example, customer id 123 gives the tag "NookCustomerID_123".
                 tags.add("NookCustomerID_" + response.customerId);
-                PushManager.b().a(tags);
+                PushManager.shared().setTags(tags);
 
                 LocalyticsEventManager.getShared().createAccountAttempts++;
                 HashMap<String, String> eventParameters = new HashMap<String, String>();
@@ -334,8 +334,8 @@ public class RegisterActivity extends NookBaseActivity implements AdapterView.On
                 // failed login followed by this success gives "2".
                 eventParameters.put("Error", Integer.toString(LocalyticsEventManager.getShared().createAccountAttempts));
                 eventParameters.put("Customer Id", response.customerId);
-                localyticsSession.a("Create Account", eventParameters);
-                localyticsSession.b();
+                localyticsSession.tagEvent("Create Account", eventParameters);
+                localyticsSession.upload();
                 LocalyticsEventManager.getShared().resetCreateAccount();
 
                 // SESSION and ACCOUNT use the same key strings as the extras passed in

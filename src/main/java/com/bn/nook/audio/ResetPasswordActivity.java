@@ -289,8 +289,8 @@ public class ResetPasswordActivity extends NookBaseActivity implements View.OnFo
                 flow.put("Success","true");
                 flow.put("Error", Integer.toString(LocalyticsEventManager.getShared().forgotPasswordAttempts));
                 // The count is copied into the map before resetForgotPassword runs.
-                localyticsSession.a("Forget Password",flow);
-                localyticsSession.b();
+                localyticsSession.tagEvent("Forget Password",flow);
+                localyticsSession.upload();
                 LocalyticsEventManager.getShared().resetForgotPassword();
                 LocalyticsEventManager.getShared().forgotPasswordSuccess = true;
 

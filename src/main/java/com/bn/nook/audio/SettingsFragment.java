@@ -303,12 +303,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			.putBoolean(getResources().getString(R.string.key_settings_notifications), notificationPreference.isChecked())
 			.commit();
 			if (notificationPreference.isChecked()){
-				PushManager.b();
-				PushManager.c();
+				PushManager.enablePush();
 			}
 			else{
-				PushManager.b();
-				PushManager.d();
+				PushManager.disablePush();
 			}
 		}
 		return false;

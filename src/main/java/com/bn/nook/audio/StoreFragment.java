@@ -864,8 +864,8 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             }
             event.put("List Position", Integer.toString(((StoreAdapter)getListAdapter()).getPosition(contentId)));
         }
-        ((NookBaseActivity) getActivity()).localyticsSession.a("Purchase", event);
-        ((NookBaseActivity) getActivity()).localyticsSession.b();
+        ((NookBaseActivity) getActivity()).localyticsSession.tagEvent("Purchase", event);
+        ((NookBaseActivity) getActivity()).localyticsSession.upload();
 
         // Reloads the account's content so the purchased title shows as owned.
         contentEngine.loadContent(accountId, null, null);

@@ -128,7 +128,7 @@ public class AccountTest {
         Host.until("the download", () -> "DOWNLOADED".equals(status(main)));
         File audio = new StorageUtils().getAudioRootDirectory(main);
         assertTrue(files(audio) > 0);
-        assertTrue(PushManager.b().c.b().contains("NookSignedIn"));
+        assertTrue(PushManager.shared().preferences.getTags().contains("NookSignedIn"));
 
         Host.section(main, 2);
         main.findViewById(R.id.logout).performClick();
@@ -137,7 +137,7 @@ public class AccountTest {
         assertTrue(prefs(main).getAll().isEmpty());
         assertNull(status(main));
         Host.until("the files deleted", () -> files(audio) == 0);
-        assertFalse(PushManager.b().c.b().contains("NookSignedIn"));
+        assertFalse(PushManager.shared().preferences.getTags().contains("NookSignedIn"));
         Activity start = Host.launch();
         assertTrue(Host.next() instanceof LoginActivity);
         start.finish();

@@ -45,10 +45,10 @@ public class SettingsTest {
         assertFalse(prefs(main).getBoolean(main.getString(R.string.key_wifi), true));
         tap(list, NOTIFICATIONS);
         assertFalse(prefs(main).getBoolean(main.getString(R.string.key_settings_notifications), true));
-        assertFalse(PushManager.b().c.pushEnabled);
+        assertFalse(PushManager.shared().preferences.pushEnabled);
         tap(list, NOTIFICATIONS);
         assertTrue(prefs(main).getBoolean(main.getString(R.string.key_settings_notifications), false));
-        assertTrue(PushManager.b().c.pushEnabled);
+        assertTrue(PushManager.shared().preferences.pushEnabled);
 
         tap(list, FEEDBACK);
         Intent chooser = shadowOf(main).getNextStartedActivity();

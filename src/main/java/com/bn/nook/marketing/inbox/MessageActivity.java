@@ -32,7 +32,7 @@ public class MessageActivity extends NookBaseActivity {
         setTitle(message.getTitle());
         ((TextView) findViewById(R.id.message_title)).setText(message.getTitle());
         ((TextView) findViewById(R.id.message_body)).setText(Html.fromHtml(message.getBody()));
-        message.c();
+        message.markRead();
     }
 
     @Override
