@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 12 (card: add, show, edit, delete) and 18 (account and sign out), from the drawer's Account section. */
+/** The card (add, show, edit, delete) and the account and sign out, from the drawer's Account section. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private static final String CARD = "com.bn.nook.audioCARD";

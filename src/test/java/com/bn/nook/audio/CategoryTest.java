@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** All categories (job 6), a category and its sort orders (job 7), and search (job 8). */
+/** All categories, a category and its sort orders, and search. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
     @After

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: the drawer's Inbox section (InboxFragment) and MessageActivity. */
+/** The drawer's Inbox section (InboxFragment) and MessageActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
     @After

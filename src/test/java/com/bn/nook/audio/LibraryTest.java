@@ -49,7 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.Billing;
 
-/** Jobs 13, 14 and 22: the library's tabs and sort, downloading a book, and the download check at start. */
+/** The library's tabs and sort, downloading a book, and the download check at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LibraryTest.RealTabHost.class, LibraryTest.RealTabSpec.class})
 public class LibraryTest {

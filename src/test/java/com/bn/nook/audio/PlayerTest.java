@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 15, 16, 17 and 21: playing a downloaded book, its chapter list, its notification and the listening record. */
+/** Playing a downloaded book, its chapter list, its notification and the listening record. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LibraryTest.RealTabHost.class, LibraryTest.RealTabSpec.class})
 public class PlayerTest {

@@ -32,7 +32,7 @@ import retrofit.mime.TypedString;
 
 import standin.Billing;
 
-/** Job 11: buying from the store's rows and a book's details (ConfirmPurchaseDialog, NookPurchaser, PurchaseFailedDialog). */
+/** Buying from the store's rows and a book's details (ConfirmPurchaseDialog, NookPurchaser, PurchaseFailedDialog). */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     @After

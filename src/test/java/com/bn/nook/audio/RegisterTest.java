@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: register from the sign-in screen; its form checks, the server's refusal, and questions that fail to load. */
+/** Register from the sign-in screen; its form checks, the server's refusal, and questions that fail to load. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
     @After

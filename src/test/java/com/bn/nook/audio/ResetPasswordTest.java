@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: reset a password from the sign-in screen's "forgot" with the account's security question. */
+/** Reset a password from the sign-in screen's "forgot" with the account's security question. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
     private static final String QUESTION = "Question: What was the name of your first pet?";

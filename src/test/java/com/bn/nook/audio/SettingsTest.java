@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the drawer's Settings section (SettingsFragment, ConfirmPasswordDialog, WebViewActivity). */
+/** The drawer's Settings section (SettingsFragment, ConfirmPasswordDialog, WebViewActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     // Rows of R.xml.settings.

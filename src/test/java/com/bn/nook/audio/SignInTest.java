@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 (the start) and 2 (sign in), with the sign-in screen's checks, and the consent links of sign in and register. */
+/** The start and sign in, with the sign-in screen's checks, and the consent links of sign in and register. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     @After

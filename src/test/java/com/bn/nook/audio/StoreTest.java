@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Store home (job 5), book details (job 9) and samples (job 10), driven from the store screen. */
+/** Store home, book details and samples, driven from the store screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     @After
