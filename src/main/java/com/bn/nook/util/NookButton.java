@@ -59,7 +59,7 @@ public class NookButton extends Button
                 }
                 else
                 {
-                    setTextColor(context.getResources().getColor(2131296347));
+                    setTextColor(context.getResources().getColor(R.color.default_text));
                 }
             }
             else

@@ -55,7 +55,7 @@ public class NookCheckBox extends CheckBox
                 }
                 else
                 {
-                    setTextColor(context.getResources().getColor(2131296347));
+                    setTextColor(context.getResources().getColor(R.color.default_text));
                 }
             }
             else

@@ -32,7 +32,7 @@ public class NookEditText extends EditText {
     {
 
         // The background is set before the edit-mode check, so layout previews show it too.
-        this.setBackgroundDrawable(getResources().getDrawable(2130837815));
+        this.setBackgroundDrawable(getResources().getDrawable(R.drawable.text_field_selector));
 
         if(!isInEditMode())
         {
@@ -58,7 +58,7 @@ public class NookEditText extends EditText {
                 }
                 else
                 {
-                    setTextColor(context.getResources().getColor(2131296347));
+                    setTextColor(context.getResources().getColor(R.color.default_text));
                 }
             }
             else

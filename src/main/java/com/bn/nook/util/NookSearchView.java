@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
 
+import com.bn.nook.audio.R;
+
 public class NookSearchView extends SearchView
 {
 
@@ -42,12 +44,12 @@ public class NookSearchView extends SearchView
         // Zero-size params hide the magnifier while leaving it in the hierarchy.
         magnifyingGlassButton.setLayoutParams(new LinearLayout.LayoutParams(0,0));
 
-        ImageView x = (ImageView)findViewById(getResources().getIdentifier("android:id/search_close_btn", null, null));
-        x.setImageResource(2130837820);
+        ImageView closeButton = (ImageView)findViewById(getResources().getIdentifier("android:id/search_close_btn", null, null));
+        closeButton.setImageResource(R.drawable.x_selector);
 
         View searchPlateContainer = findViewById(
                 getContext().getResources().getIdentifier("android:id/search_plate", null, null));
-        searchPlateContainer.setBackgroundResource(2130837758);
+        searchPlateContainer.setBackgroundResource(R.drawable.bn_textfield_activated_holo_white);
 
         // Filling the action bar in both directions, together with the large max width below, lets
         // the search view span the whole bar.
@@ -57,7 +59,7 @@ public class NookSearchView extends SearchView
         this.setMaxWidth(10000);
 
         searchText.setTextColor(Color.WHITE);
-        searchText.setHintTextColor(getResources().getColor(2131296315));
+        searchText.setHintTextColor(getResources().getColor(R.color.search_hint));
 
         // Asset fonts are not loaded in layout previews.
         if(!isInEditMode())

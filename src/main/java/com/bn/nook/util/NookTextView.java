@@ -50,7 +50,7 @@ public class NookTextView extends TextView
                 }
                 else
                 {
-                    setTextColor(context.getResources().getColor(2131296347));
+                    setTextColor(context.getResources().getColor(R.color.default_text));
                 }
             }
             else
