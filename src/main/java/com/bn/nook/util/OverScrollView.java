@@ -137,7 +137,7 @@ public class OverScrollView extends ScrollView
         // overscroll is turned off.
         if(scrollY <= 0)
         {
-            maxOverScrollY = maxOverScrollY + (int) (screenHeight - tempHeight);
+            maxOverScrollY = maxOverScrollY + (screenHeight - tempHeight);
         }
         else
         {
