@@ -246,7 +246,7 @@ public class CategoryAdapter extends BaseAdapter {
 				itemHolder.actionButton.setTag(R.id.contentId_tag, rowData.get(c).contentId);
 				itemHolder.actionButton.setTag(R.id.content_name_tag, rowData.get(c).title);
 				itemHolder.actionButton.setTag(R.id.author_name_tag, ContentUtils.concatAttributeList(rowData.get(c).author));
-				itemHolder.actionButton.setTag(2131361822,  rowData.get(c).type);
+				itemHolder.actionButton.setTag(R.id.media_type_tag,  rowData.get(c).type);
 				itemHolder.actionButton.setOnClickListener(categoryFragment);
 				
 
@@ -273,7 +273,7 @@ public class CategoryAdapter extends BaseAdapter {
 		        itemHolder.actionButton.setTag(R.id.contentId_tag, rowData.get(c).contentId);
 		        itemHolder.actionButton.setTag(R.id.content_name_tag, rowData.get(c).title);
 		        itemHolder.actionButton.setTag(R.id.author_name_tag, ContentUtils.concatAttributeList(rowData.get(c).author));
-		        itemHolder.actionButton.setTag(2131361822,  rowData.get(c).type);
+		        itemHolder.actionButton.setTag(R.id.media_type_tag,  rowData.get(c).type);
 				itemHolder.actionButton.setTag(R.id.price_tag, rowData.get(c).salePrice);
 				itemHolder.actionButton.setOnClickListener(categoryFragment);
 

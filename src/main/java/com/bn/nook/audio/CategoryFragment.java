@@ -690,7 +690,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
           if (conf && !wifi.isConnected()) {
             AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity());
-            builder.setPositiveButton(2131624005,
+            builder.setPositiveButton(R.string.download_wifi_override,
                 new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     ((ProgressBar) v.getTag(R.id.id_tag)).setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
                     downloadEngine.download(selectedId, null, accountId);
                   }
                 });
-            builder.setNegativeButton(2131624004,
+            builder.setNegativeButton(R.string.download_wifi_cancel,
                 new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {}
                 });

@@ -76,7 +76,7 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(2130903068);
+		setContentView(R.layout.activity_category_list);
 		
 		pbEngine = NookAudio.audioEngine.getPlaybackEngine();
 		
@@ -136,7 +136,7 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(2131755012, menu);
+		getMenuInflater().inflate(R.menu.category_list, menu);
 		return true;
 	}
 	
@@ -147,7 +147,7 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 			Intent intent = new Intent(this, CategoryActivity.class);
 			intent.putExtra("com.bn.nook.audio.EXTRA_INITIATE_SEARCH", true);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				startActivity(intent,  ActivityOptions.makeCustomAnimation(this, 2130968583, 2130968585).toBundle());
+				startActivity(intent,  ActivityOptions.makeCustomAnimation(this, R.anim.slide_in_right, R.anim.slide_out_left).toBundle());
 			} else {
 				startActivity(intent);
 			}
@@ -165,16 +165,16 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 	public void onClick(View v) {
 		// These tag keys must match the ones CategoryListAdapter.getView sets on the row's name
 		// view. A view not bound there yields nulls.
-		String id = (String)v.getTag(2131361817);
-		String name = (String)v.getTag(2131361907);
-		String type = (String)v.getTag(2131361818);
+		String id = (String)v.getTag(R.id.TAG_CATEGORY_ID);
+		String name = (String)v.getTag(R.id.catName);
+		String type = (String)v.getTag(R.id.catType_tag);
 		Intent intent = new Intent(this, CategoryActivity.class);
 		intent.putExtra("com.bn.nook.audio.EXTRA_CATEGORY_ID", id);
 		intent.putExtra("com.bn.nook.audio.EXTRA_CATEGORY_NAME", name);
 		intent.putExtra("com.bn.nook.audio.EXTRA_CATEGORY_TYPE", type);
 		intent.putExtra("com.bn.nook.audio.ACCOUNT", accountId);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			startActivity(intent, ActivityOptions.makeCustomAnimation(this, 2130968583, 2130968585).toBundle());
+			startActivity(intent, ActivityOptions.makeCustomAnimation(this, R.anim.slide_in_right, R.anim.slide_out_left).toBundle());
 		} else {
 			startActivity(intent);
 		}
@@ -188,7 +188,7 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 		// The exit transition is applied only on API 16 and later, the same gate used when
 		// starting CategoryActivity.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			overridePendingTransition(2130968586, 2130968584);
+			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		}
 	}
 	

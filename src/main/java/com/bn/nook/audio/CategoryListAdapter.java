@@ -60,19 +60,19 @@ public class CategoryListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = mInflater.inflate(2130903069, null);
+			convertView = mInflater.inflate(R.layout.category_list_item, null);
             CategoryListViewHolder holder = new CategoryListViewHolder(convertView);
             convertView.setTag(holder);
 		}
 		CategoryListViewHolder holder = (CategoryListViewHolder) convertView.getTag();
 		holder.categoryName.setText(getItem(position).name);
 		holder.categoryName.setOnClickListener(mClickListener);
-		// Keys 2131361817, 2131361907 and 2131361818 are read back in
+		// Keys R.id.TAG_CATEGORY_ID, R.id.catName and R.id.catType_tag are read back in
 		// CategoryListActivity.onClick.
-		holder.categoryName.setTag(2131361812, "categoryDetails");
-		holder.categoryName.setTag(2131361817, getItem(position).id);
-		holder.categoryName.setTag(2131361907, getItem(position).name);
-		holder.categoryName.setTag(2131361818, getItem(position).type);
+		holder.categoryName.setTag(R.id.action_tag, "categoryDetails");
+		holder.categoryName.setTag(R.id.TAG_CATEGORY_ID, getItem(position).id);
+		holder.categoryName.setTag(R.id.catName, getItem(position).name);
+		holder.categoryName.setTag(R.id.catType_tag, getItem(position).type);
 		
 		return convertView;
 	}

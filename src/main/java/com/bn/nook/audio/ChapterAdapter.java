@@ -73,7 +73,7 @@ public class ChapterAdapter implements ListAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final Chapter chapter = mContent.chapters.get(position);
 		if (convertView == null) {
-			convertView = layoutInflater.inflate(2130903070, null);
+			convertView = layoutInflater.inflate(R.layout.chapter_list_item, null);
 			ChapterViewHolder holder = new ChapterViewHolder(convertView, context);
 			convertView.setTag(holder);
 		}
@@ -108,8 +108,8 @@ public class ChapterAdapter implements ListAdapter {
 						} else {
 							holder.mDurationView.setText(String.format("%02d:%02d of %02d:%02d", co_minutes, co_seconds, minutes, seconds));
 						}
-						holder.title.setTextColor(context.getResources().getColor(2131296329));
-						holder.mDurationView.setTextColor(context.getResources().getColor(2131296329));
+						holder.title.setTextColor(context.getResources().getColor(R.color.playingColor));
+						holder.mDurationView.setTextColor(context.getResources().getColor(R.color.playingColor));
 					} else {
 						int hours   = totalSeconds / 1000 / 3600;
 						int minutes = (totalSeconds / 1000 - hours * 3600) / 60;
@@ -119,8 +119,8 @@ public class ChapterAdapter implements ListAdapter {
 						} else {
 							holder.mDurationView.setText(String.format("%02d:%02d", minutes, seconds));
 						}
-						holder.title.setTextColor(context.getResources().getColor(2131296262));
-						holder.mDurationView.setTextColor(context.getResources().getColor(2131296262));
+						holder.title.setTextColor(context.getResources().getColor(R.color.abc_secondary_text_material_light));
+						holder.mDurationView.setTextColor(context.getResources().getColor(R.color.abc_secondary_text_material_light));
 					}
 				} else {
 					int hours   = totalSeconds / 1000 / 3600;
@@ -131,8 +131,8 @@ public class ChapterAdapter implements ListAdapter {
 					} else {
 						holder.mDurationView.setText(String.format("%02d:%02d", minutes, seconds));
 					}
-					holder.title.setTextColor(context.getResources().getColor(2131296262));
-					holder.mDurationView.setTextColor(context.getResources().getColor(2131296262));
+					holder.title.setTextColor(context.getResources().getColor(R.color.abc_secondary_text_material_light));
+					holder.mDurationView.setTextColor(context.getResources().getColor(R.color.abc_secondary_text_material_light));
 				}
 			} catch (AudioEngineException e) {
 				e.printStackTrace();
@@ -154,8 +154,8 @@ public class ChapterAdapter implements ListAdapter {
 
 		// These keyed tags carry part and chapter numbers and are kept apart from the holder
 		// stored as the plain tag.
-		convertView.setTag(2131361826, chapter.partNumber);
-		convertView.setTag(2131361819, chapter.chapterNumber);
+		convertView.setTag(R.id.part, chapter.partNumber);
+		convertView.setTag(R.id.chapter, chapter.chapterNumber);
 		// Undownloaded chapters get a disabled view dimmed to 25% opacity. Every other status gets
 		// full opacity. isEnabled still returns true for every position.
 		if (chapter.downloadStatus == DownloadStatus.NOT_DOWNLOADED) {

@@ -235,19 +235,19 @@ public class StoreAdapter extends BaseAdapter {
             // on any of them gives the fragment the same category details.
             catHolder.categoryName.setOnClickListener(this.storeFragment);
             catHolder.categoryName.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.categoryName.setTag(2131361817, category.id);
+            catHolder.categoryName.setTag(R.id.TAG_CATEGORY_ID, category.id);
             catHolder.categoryName.setTag(R.id.catType_tag, category.type);
             catHolder.categoryName.setTag(R.id.catName, category.name);
 
             catHolder.seeMore.setOnClickListener(this.storeFragment);
             catHolder.seeMore.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.seeMore.setTag(2131361817, category.id);
+            catHolder.seeMore.setTag(R.id.TAG_CATEGORY_ID, category.id);
             catHolder.seeMore.setTag(R.id.catType_tag, category.type);
             catHolder.seeMore.setTag(R.id.catName, category.name);
 
             catHolder.categoryListItem.setOnClickListener(this.storeFragment);
             catHolder.categoryListItem.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.categoryListItem.setTag(2131361817, category.id);
+            catHolder.categoryListItem.setTag(R.id.TAG_CATEGORY_ID, category.id);
             catHolder.categoryListItem.setTag(R.id.catType_tag, category.type);
             catHolder.categoryListItem.setTag(R.id.catName, category.name);
 
@@ -267,13 +267,13 @@ public class StoreAdapter extends BaseAdapter {
 
             catHolder.categoryName.setOnClickListener(this.storeFragment);
             catHolder.categoryName.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.categoryName.setTag(2131361817, this.getItem(position).id);
+            catHolder.categoryName.setTag(R.id.TAG_CATEGORY_ID, this.getItem(position).id);
             catHolder.categoryName.setTag(R.id.catType_tag, this.getItem(position).type);
             catHolder.categoryName.setTag(R.id.catName, this.getItem(position).name);
 
             catHolder.categoryListItem.setOnClickListener(this.storeFragment);
             catHolder.categoryListItem.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.categoryListItem.setTag(2131361817, this.getItem(position).id);
+            catHolder.categoryListItem.setTag(R.id.TAG_CATEGORY_ID, this.getItem(position).id);
             catHolder.categoryListItem.setTag(R.id.catType_tag, this.getItem(position).type);
             catHolder.categoryListItem.setTag(R.id.catName, this.getItem(position).name);
         } else if (getItemViewType(position) == ST_DAILY_FIND) {
@@ -428,7 +428,7 @@ public class StoreAdapter extends BaseAdapter {
 
             promoHolder.promoImage.setOnClickListener(this.storeFragment);
             promoHolder.promoImage.setTag(R.id.action_tag, "categoryDetails");
-            promoHolder.promoImage.setTag(2131361817, promoCategory.id);
+            promoHolder.promoImage.setTag(R.id.TAG_CATEGORY_ID, promoCategory.id);
             promoHolder.promoImage.setTag(R.id.catType_tag, promoCategory.type);
             promoHolder.promoImage.setTag(R.id.catName, promoCategory.name);
         }

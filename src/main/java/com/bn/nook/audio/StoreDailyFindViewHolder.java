@@ -322,10 +322,10 @@ public class StoreDailyFindViewHolder implements UnregisterListener, DownloadLis
                         }
 
                         // The content id goes under the same tag key in both branches.
-                        actionButton.setTag(2131361821, content._id);
+                        actionButton.setTag(R.id.contentId_tag, content._id);
                     } else {
                         actionButton.setText("Download");
-                        actionButton.setTag(2131361821, content._id);
+                        actionButton.setTag(R.id.contentId_tag, content._id);
                         actionButton.setTag(R.id.action_tag, "download");
                     }
                     actionButton.setVisibility(View.VISIBLE);

@@ -256,7 +256,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), "Playback Failed. " + getActivity().getResources().getString(2131624019), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Playback Failed. " + getActivity().getResources().getString(R.string.error_network_message), Toast.LENGTH_SHORT).show();
                 }
             });
         }
