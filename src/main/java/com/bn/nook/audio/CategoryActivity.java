@@ -70,7 +70,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
 
         // overridePendingTransition has to follow finish() directly. It is applied only on API 16
         // and up, the same level that gates the slide-in in onOptionsItemSelected.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
     }
@@ -181,7 +181,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
             if (!shouldSearch) {
                 Intent intent = new Intent(this, CategoryActivity.class);
                 intent.putExtra("com.bn.nook.audio.EXTRA_INITIATE_SEARCH", true);
-        		if (android.os.Build.VERSION.SDK_INT >= 16) {
+        		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
         			startActivity(intent, ActivityOptions.makeCustomAnimation(this, R.anim.slide_in_right, R.anim.slide_out_left).toBundle());
         		} else {
         			startActivity(intent);

@@ -771,13 +771,13 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
     TypedValue tv = new TypedValue();
     // Puts the sort spinner under the action bar: 43dp tall, 15dp side margins, and a top margin
     // of action bar height + 10dp. At density 2 with a 112 px bar, that gives an 86 px height and
-    // a 132 px top margin. 0xffffffff is -1, the MATCH_PARENT value.
+    // a 132 px top margin.
     if (getActivity().getTheme().resolveAttribute(
         android.R.attr.actionBarSize, tv, true)) {
       float scale = getResources().getDisplayMetrics().density;
       navTB = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
       FrameLayout.LayoutParams params =
-          new FrameLayout.LayoutParams(0xffffffff,
+          new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
               (int) (43 * scale));
       params.setMargins((int) (15 * scale),
           navTB + (int) (10 * scale), (int) (15 * scale), 0);

@@ -33,7 +33,7 @@ public class ChapterListActivity extends NookBaseActivity implements View.OnClic
 		super.finish();
 		// Swaps in fade animations for the closing transition. The call has to come right after
 		// finish() to apply to it.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
 		}
 	}

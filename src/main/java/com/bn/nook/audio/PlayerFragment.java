@@ -258,7 +258,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
                 intent.putExtra("com.bn.nook.audio.EXTRA_CONTENT_ID", contentId);
                 // ActivityOptions custom animations need API 16; older versions start the chapter
                 // list without the slide.
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     startActivity(intent, ActivityOptions.makeCustomAnimation(getActivity(), R.anim.slide_in_right, R.anim.slide_out_left).toBundle());
                 else
                     startActivity(intent);

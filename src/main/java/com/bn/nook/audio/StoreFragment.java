@@ -752,7 +752,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             }
             ((StoreAdapter) getListAdapter()).notifyDataSetChanged();
             int type = getListAdapter().getItemViewType(0);
-            if (type == AbsListView.OnScrollListener.SCROLL_STATE_IDLE || type == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+            if (type == StoreAdapter.ST_CATEGORY || type == StoreAdapter.ST_BROWSE_CATEGORIES) {
                 TypedValue tv = new TypedValue();
                 if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                     int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getActivity().getResources().getDisplayMetrics());
