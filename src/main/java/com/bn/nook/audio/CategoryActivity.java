@@ -213,13 +213,13 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
     }
 
 	@Override
-	public void purchaseStarted(String contentId, String productId) {
-		category.purchaseStarted(contentId, productId);		
+	public void purchaseStarted(String contentId, String title) {
+		category.purchaseStarted(contentId, title);		
 	}
 
 	@Override
-	public void purchaseSuccess(String contentId, String productId,String purchaseData) {
-		category.purchaseSuccess(contentId, productId, purchaseData);		
+	public void purchaseSuccess(String contentId, String title, String promoType) {
+		category.purchaseSuccess(contentId, title, promoType);		
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
 	}
 
 	@Override
-	public void playbackPreparing(String contentId, int chapterId, int partId) {
+	public void playbackPreparing(String contentId, int partNumber, int chapterNumber) {
 		updateMiniPlayer();
 	}
 
@@ -241,12 +241,12 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
 	 * Progress ticks do not change whether the mini player shows, so they are ignored.
 	 */
 	@Override
-	public void playbackProgressUpdate(String contentId, int progress,int duration, int chapter, int part, int instructionId) {
+	public void playbackProgressUpdate(String contentId, int partNumber, int chapterNumber, int duration, int position, int buffered) {
 		
 	}
 
 	@Override
-	public void playbackStarted(String contentId, Integer chapterId,Integer partId) {
+	public void playbackStarted(String contentId, Integer partNumber, Integer chapterNumber) {
 		updateMiniPlayer();
 	}
 

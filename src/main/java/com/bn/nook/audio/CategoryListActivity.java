@@ -291,7 +291,7 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 
 	@Override
 	public void playbackProgressUpdate(String contentId, int part,
-			int chapter, int percent, int minutes, int seconds) {
+			int chapter, int duration, int position, int buffered) {
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class ChapterViewHolder implements PlaybackListener {
 	}
 
 	@Override
-	public void playbackProgressUpdate(final String contentId, final int part, final int  chapter, final int duration, final int position, int max) {
+	public void playbackProgressUpdate(final String contentId, final int part, final int  chapter, final int duration, final int position, int buffered) {
 
 		((Activity)mContext).runOnUiThread(new Runnable() {
 			@Override

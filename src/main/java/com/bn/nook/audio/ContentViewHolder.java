@@ -88,7 +88,7 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
     }
 
     @Override
-    public void downloadComplete(String contentId, Integer fileCount, Integer completedFileCount) {
+    public void downloadComplete(String contentId, Integer partNumber, Integer chapterNumber) {
         if(contentId.equals(this.contentId)) updateViews();
     }
 
@@ -103,7 +103,7 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
     }
 
     @Override
-    public void downloadStarted(String contentId, Integer fileCount, Integer completedCount) {
+    public void downloadStarted(String contentId, Integer partNumber, Integer chapterNumber) {
         if(contentId.equals(this.contentId)) updateViews();
     }
 
@@ -111,7 +111,7 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
      * Byte-level progress is ignored; the row only changes when the download status changes.
      */
     @Override
-    public void downloadStatus(String contentId, Long bytesDownloaded, Long totalBytes) {}
+    public void downloadStatus(String contentId, Long totalBytes, Long bytesDownloaded) {}
 
     @Override
     protected void finalize() throws Throwable {
@@ -145,7 +145,7 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
     }
 
     @Override
-    public void playbackPreparing(String id, int chapter, int part) {
+    public void playbackPreparing(String id, int part, int chapter) {
         updateViews();
     }
 
@@ -155,13 +155,13 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
     }
 
     @Override
-    public void playbackProgressUpdate(String id, int progress,
-                                       int duration, int chapterNumber, int partNumber, int chapterPercent) {
+    public void playbackProgressUpdate(String id, int partNumber,
+                                       int chapterNumber, int duration, int position, int buffered) {
 
     }
 
     @Override
-    public void playbackStarted(String id, Integer chapterNumber, Integer partNumber) {
+    public void playbackStarted(String id, Integer partNumber, Integer chapterNumber) {
         updateViews();
     }
 

@@ -193,8 +193,8 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
     }
 
     @Override
-    public void purchaseSuccess(String contentId, String sessionId, String purchaseTime) {
-        detailsFragment.purchaseSuccess(contentId, sessionId, purchaseTime);
+    public void purchaseSuccess(String contentId, String title, String promoType) {
+        detailsFragment.purchaseSuccess(contentId, title, promoType);
     }
 
     /**
@@ -231,7 +231,7 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
      * Preparing and progress events reopen the player whenever it is hidden.
      */
     @Override
-    public void playbackPreparing(String id, int chapter, int part) {
+    public void playbackPreparing(String id, int part, int chapter) {
         if(playerFrame.getVisibility() != View.VISIBLE) {
             uiHandler.post(showPlayer);
             detailsFragment.miniPlayerVisible(true);
@@ -239,7 +239,7 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
     }
 
     @Override
-    public void playbackProgressUpdate(String id, int progress, int duration, int chapterNumber, int partNumber, int chapterPercent) {
+    public void playbackProgressUpdate(String id, int partNumber, int chapterNumber, int duration, int position, int buffered) {
         if(playerFrame.getVisibility() != View.VISIBLE) {
             // Show the player if it's not visible
             uiHandler.post(showPlayer);
@@ -248,7 +248,7 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
     }
 
     @Override
-    public void playbackStarted(String id, Integer chapterNumber, Integer partNumber) {
+    public void playbackStarted(String id, Integer partNumber, Integer chapterNumber) {
         uiHandler.post(showPlayer);
         detailsFragment.miniPlayerVisible(true);
     }

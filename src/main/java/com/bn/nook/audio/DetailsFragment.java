@@ -1203,7 +1203,7 @@ public class DetailsFragment extends Fragment implements LoaderManager.LoaderCal
 	}
 
 	@Override
-	public void playbackProgressUpdate(String contentId, int part, int chapter, int seek, int duration, int percent) {
+	public void playbackProgressUpdate(String contentId, int part, int chapter, int duration, int position, int buffered) {
 
 	}
 

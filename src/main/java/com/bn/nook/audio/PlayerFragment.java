@@ -397,7 +397,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Se
     }
 
     @Override
-    public void playbackFailed(String contentId, int part, String message) {
+    public void playbackFailed(String contentId, int errorCode, String message) {
         prepHandler.post(updateUI);
         uiHandler.post(updateTimeProgress);
     }

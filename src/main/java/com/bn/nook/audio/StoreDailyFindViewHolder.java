@@ -152,7 +152,7 @@ public class StoreDailyFindViewHolder implements UnregisterListener, DownloadLis
      * Byte progress is ignored; the button depends only on the download status.
      */
     @Override
-    public void downloadStatus(String content_id, Long downloaded_bytes, Long total_bytes) {
+    public void downloadStatus(String content_id, Long total_bytes, Long downloaded_bytes) {
 
     }
 
@@ -187,7 +187,7 @@ public class StoreDailyFindViewHolder implements UnregisterListener, DownloadLis
     }
 
     @Override
-    public void playbackProgressUpdate(String content_id, int part_number, int chapter_number, int playback_progress, int buffer_progress, int bookmark_progress) {
+    public void playbackProgressUpdate(String content_id, int part_number, int chapter_number, int duration, int position, int buffered) {
 
     }
 

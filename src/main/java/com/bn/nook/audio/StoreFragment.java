@@ -842,7 +842,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
     }
 
     @Override
-    public void purchaseStarted(String s, String u) {
+    public void purchaseStarted(String contentId, String title) {
         if(mConfirmPurchaseDialog != null) {
             mConfirmPurchaseDialog.dismiss();
         }
