@@ -97,20 +97,20 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
         // A missing flag reads as false.
         shouldSearch = getIntent().getExtras().getBoolean("com.bn.nook.audio.EXTRA_INITIATE_SEARCH");
 
-        Bundle llBundle = getIntent().getExtras();
-      	Intent resetIntent = getIntent();
+        Bundle args = getIntent().getExtras();
+      	Intent intent = getIntent();
       	
       	// Assume this is a search callback
-        if (Intent.ACTION_SEARCH.equals(resetIntent.getAction())||"com.google.android.gms.actions.SEARCH_ACTION".equals(resetIntent.getAction())) {
-        	launchQuery = resetIntent.getStringExtra("query");
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())||"com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction())) {
+        	launchQuery = intent.getStringExtra("query");
         	shouldSearch = true;
     		// The fragment reads the flag from its arguments, so the forced value goes into the
     		// bundle handed to it.
-    		llBundle.putBoolean("com.bn.nook.audio.EXTRA_INITIATE_SEARCH", shouldSearch);
+    		args.putBoolean("com.bn.nook.audio.EXTRA_INITIATE_SEARCH", shouldSearch);
         }
         
         category = new CategoryFragment();
-        category.setArguments(llBundle);
+        category.setArguments(args);
         // The fragment must exist before onCreateOptionsMenu, which writes to it and may run a
         // search through it.
         getSupportFragmentManager().beginTransaction().replace(R.id.bigContent, category).commit();

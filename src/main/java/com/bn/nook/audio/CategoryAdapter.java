@@ -179,12 +179,12 @@ public class CategoryAdapter extends BaseAdapter {
             	
             	DownloadStatus status = book.downloadStatus;
         		
-		        Boolean bookNotStarted;
+		        Boolean canPlay;
 				// True for DOWNLOADED, DOWNLOADING or PAUSED. False means no download has begun,
 				// so the cell offers a sample and a download.
-				bookNotStarted = Boolean.valueOf((status == DownloadStatus.DOWNLOADED) || (status == DownloadStatus.DOWNLOADING) || (status == DownloadStatus.PAUSED));
+				canPlay = (status == DownloadStatus.DOWNLOADED) || (status == DownloadStatus.DOWNLOADING) || (status == DownloadStatus.PAUSED);
 
-		        if (!bookNotStarted) {
+		        if (!canPlay) {
 		        	itemHolder.sampleButton.setVisibility(View.VISIBLE);
 					itemHolder.sampleButton.setOnClickListener(categoryFragment);
 					itemHolder.sampleButton.setTag(R.id.contentId_tag, itemHolder.contentId);

@@ -203,16 +203,16 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 	}
 
 	@Override
-	public void onNext(Store category) {
+	public void onNext(Store store) {
 		emptyProgress.setVisibility(View.GONE);
-		for (Category cat : category.categories) {
+		for (Category cat : store.categories) {
 			((CategoryListAdapter)listView.getAdapter()).addCategory(cat);
 		}
 		((CategoryListAdapter)listView.getAdapter()).notifyDataSetChanged();
 		// Paging stops at the first page shorter than PAGE_SIZE. With a page size of 20 and 45
 		// categories, pages 1 to 3 load and the 5-item page ends it. If the total is an exact
 		// multiple, one further empty page ends it.
-		if (category.categories.size() == StoreDatabase.PAGE_SIZE) {
+		if (store.categories.size() == StoreDatabase.PAGE_SIZE) {
 			page++;
 			request = categoryDatabase.loadStore(page, this);
 		}
@@ -312,12 +312,12 @@ public class CategoryListActivity extends MiniPlayerActivity implements View.OnC
 	 * posted with runOnUiThread, so this may be called from any thread. It does nothing before the
 	 * views are bound.
 	 */
-	public void miniPlayerVisible(final Boolean b) {
+	public void miniPlayerVisible(final Boolean visible) {
 		if (listView != null) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (b) {
+					if (visible) {
 						final float scale = getResources().getDisplayMetrics().density;
 						int pixels = (int) (72 * scale + 0.5f);
 						listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), pixels);

@@ -81,7 +81,7 @@ public class ChapterAdapter implements ListAdapter {
 			
 			// duration holds milliseconds as text, and non-numeric text throws
 			// NumberFormatException. For example, "3725000" is 3725 s, shown as 01:02:05.
-			int totalSeconds = Integer.parseInt(chapter.duration);
+			int durationMillis = Integer.parseInt(chapter.duration);
 			try {
 				if (pbEngine.isPlaying() || pbEngine.isPaused() || pbEngine.isPreparing()) {
 					// The row for the chapter now loaded shows "position of total" in the
@@ -89,9 +89,9 @@ public class ChapterAdapter implements ListAdapter {
 					if (pbEngine.getCurrentContent().equals(chapter.contentId) 
 							&& pbEngine.getCurrentPart().equals(chapter.partNumber) 
 							&& pbEngine.getCurrentChapter().equals(chapter.chapterNumber)) {
-						int hours   = totalSeconds / 1000 / 3600;
-						int minutes = (totalSeconds / 1000 - hours * 3600) / 60;
-						int seconds = totalSeconds / 1000 - hours * 3600 - minutes * 60;
+						int hours   = durationMillis / 1000 / 3600;
+						int minutes = (durationMillis / 1000 - hours * 3600) / 60;
+						int seconds = durationMillis / 1000 - hours * 3600 - minutes * 60;
 						
 						int currentPosition = pbEngine.getPosition();
 						int co_hours = currentPosition / 1000 / 3600;
@@ -111,9 +111,9 @@ public class ChapterAdapter implements ListAdapter {
 						holder.title.setTextColor(context.getResources().getColor(R.color.playingColor));
 						holder.mDurationView.setTextColor(context.getResources().getColor(R.color.playingColor));
 					} else {
-						int hours   = totalSeconds / 1000 / 3600;
-						int minutes = (totalSeconds / 1000 - hours * 3600) / 60;
-						int seconds = totalSeconds / 1000 - hours * 3600 - minutes * 60;
+						int hours   = durationMillis / 1000 / 3600;
+						int minutes = (durationMillis / 1000 - hours * 3600) / 60;
+						int seconds = durationMillis / 1000 - hours * 3600 - minutes * 60;
 						if (hours > 0) {
 							holder.mDurationView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 						} else {
@@ -123,9 +123,9 @@ public class ChapterAdapter implements ListAdapter {
 						holder.mDurationView.setTextColor(context.getResources().getColor(R.color.abc_secondary_text_material_light));
 					}
 				} else {
-					int hours   = totalSeconds / 1000 / 3600;
-					int minutes = (totalSeconds / 1000 - hours * 3600) / 60;
-					int seconds = totalSeconds / 1000 - hours * 3600 - minutes * 60;
+					int hours   = durationMillis / 1000 / 3600;
+					int minutes = (durationMillis / 1000 - hours * 3600) / 60;
+					int seconds = durationMillis / 1000 - hours * 3600 - minutes * 60;
 					if (hours > 0) {
 						holder.mDurationView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 					} else {

@@ -58,12 +58,12 @@ public class ChapterViewHolder implements PlaybackListener {
 					// Times are in milliseconds. For example, 3,725,000 ms gives 1 h, 2 min and 5
 					// s.
 					int durationHours = duration / 1000 / 60 / 60;
-					int durationMin = (int) ((duration / 1000 - (durationHours * 3600))/ 60);
-					int durationSec = (int) ((duration / 1000 - (durationHours * 3600) -(durationMin * 60)));
+					int durationMin = (duration / 1000 - (durationHours * 3600))/ 60;
+					int durationSec = (duration / 1000 - (durationHours * 3600) -(durationMin * 60));
 
 					int positionHours = position / 1000 / 60 / 60;
-					int positionMin = (int) ((position / 1000 - (positionHours * 3600))/ 60);
-					int positionSec = (int) ((position / 1000 - (positionHours * 3600) - (positionMin * 60)));
+					int positionMin = (position / 1000 - (positionHours * 3600))/ 60;
+					int positionSec = (position / 1000 - (positionHours * 3600) - (positionMin * 60));
 
 					// An hours field appears only on a value of one hour or more, e.g. "05:10 of
 					// 01:02:05".
@@ -81,10 +81,10 @@ public class ChapterViewHolder implements PlaybackListener {
 				} else if (mChapter != null && mChapter.duration != null) {
 					// The stored duration is a millisecond count kept as a string. Non-numeric
 					// text throws NumberFormatException.
-					int tmp = Integer.parseInt(mChapter.duration);
-					int durationHours = tmp / 1000 / 60 / 60;
-					int durationMin = (int) ((tmp / 1000 - (durationHours * 3600))/ 60);
-					int durationSec = (int) ((tmp / 1000 - (durationHours * 3600) -(durationMin * 60)));
+					int chapterDuration = Integer.parseInt(mChapter.duration);
+					int durationHours = chapterDuration / 1000 / 60 / 60;
+					int durationMin = (chapterDuration / 1000 - (durationHours * 3600))/ 60;
+					int durationSec = (chapterDuration / 1000 - (durationHours * 3600) -(durationMin * 60));
 					if (durationHours > 0) {
 						mDurationView.setText(String.format("%02d:%02d:%02d", durationHours, durationMin, durationSec));
 					} else {

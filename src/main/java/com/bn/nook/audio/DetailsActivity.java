@@ -206,8 +206,8 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
     public void playbackComplete(String id) {
         try {
             ContentUtils contentUtils = new ContentUtils();
-            Content c = contentUtils.getContent(pbEngine.getCurrentContent(), true);
-            Chapter last = c.chapters.get(c.chapters.size() - 1);
+            Content content = contentUtils.getContent(pbEngine.getCurrentContent(), true);
+            Chapter last = content.chapters.get(content.chapters.size() - 1);
 
             // hide the player once the last part of the last chapter has finished
             if (last.chapterNumber.equals(pbEngine.getCurrentChapter()) && last.partNumber.equals(pbEngine.getCurrentPart())) {

@@ -338,10 +338,10 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
     @Override
     public void cardAdded() {
         if(isAdded()) {
-            SharedPreferences appSharedPrefsa = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            Boolean alwaysAsk = appSharedPrefsa.getBoolean(getResources().getString(R.string.alwaysAsk), true);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            Boolean alwaysAsk = prefs.getBoolean(getResources().getString(R.string.alwaysAsk), true);
             Gson gson = new Gson();
-            mLast4 = gson.fromJson(appSharedPrefsa.getString("com.bn.nook.audioCARD", null), Card.class).getLast4();
+            mLast4 = gson.fromJson(prefs.getString("com.bn.nook.audioCARD", null), Card.class).getLast4();
             Log.d(TAG, "Got card " + mLast4 + ", price " + mSalePrice + ", id " + mContentId + ", title " + mContentTitle);
             if (alwaysAsk) {
                 showConfirmDialog(mContentId, mContentTitle, mAuthor, mLast4, mSalePrice, true, mPromo);
@@ -528,10 +528,9 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             } else if (view.getTag(R.id.action_tag).equals("download")) {
                 // No more than two downloads may run at once.
                 if (downloadEngine.getCurrentDownloads().size() < 2) {
-                    SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     // Defaults to true: without Wi-Fi, the user confirms before downloading. The
                     // progress bar and hidden button only appear once a download actually starts.
-                    final Boolean ask = prefs1.getBoolean(getResources().getString(R.string.key_wifi), true);
+                    final Boolean ask = prefs.getBoolean(getResources().getString(R.string.key_wifi), true);
                     ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     // Copied because the dialog callback's own int parameter named id shadows this

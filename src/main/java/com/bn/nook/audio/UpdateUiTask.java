@@ -40,7 +40,7 @@ class UpdateUiTask implements Runnable {
                                 fragment.playerAuthor.setText(ContentUtils.concatAttributeList(content.author));
 
                                 try {
-                                    Chapter c = content.getChapter(fragment.pbEngine.getCurrentPart(), fragment.pbEngine.getCurrentChapter());
+                                    Chapter chapter = content.getChapter(fragment.pbEngine.getCurrentPart(), fragment.pbEngine.getCurrentChapter());
 
                                     // The label is blank when no part or chapter is known.
                                     // Otherwise it shows the chapter's friendly name, or for
@@ -50,15 +50,15 @@ class UpdateUiTask implements Runnable {
                                         fragment.playerChapter.setText("");
                                     } else {
                                         if (content.chapterized)
-                                            fragment.playerChapter.setText(c.getFriendlyName());
+                                            fragment.playerChapter.setText(chapter.getFriendlyName());
                                         else
-                                            fragment.playerChapter.setText("Track " + (content.chapters.indexOf(c) + 1));
+                                            fragment.playerChapter.setText("Track " + (content.chapters.indexOf(chapter) + 1));
                                     }
 
                                     // Buttons are enabled to match the bounds onClick checks: back
                                     // is off at the first chapter, forward off at the last.
-                                    int prevChapter = content.chapters.indexOf(c) - 1;
-                                    int nextChapter = content.chapters.indexOf(c) + 1;
+                                    int prevChapter = content.chapters.indexOf(chapter) - 1;
+                                    int nextChapter = content.chapters.indexOf(chapter) + 1;
 
                                     if (prevChapter < 0) {
                                         fragment.back.setEnabled(false);
