@@ -378,7 +378,6 @@ public class CategoryAdapter extends BaseAdapter {
 	            convertView.setTag(promoHolder);
 	        }
 	        // Download banner image
-        	NookAudio.getInstance();
 			NookAudio.picasso.load(categoryFragment.bannerURL).into(promoHolder.promoImage, null);
 			promoHolder.promoText.setText(categoryFragment.bannerText);
 			promoHolder.promoTitle.setText(categoryFragment.bannerTitle);

@@ -617,9 +617,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         Log.d(TAG, "Need to Purchase book " + v.getTag(R.id.contentId_tag));
 
         Boolean isChecked =
-            Boolean.valueOf(prefs.getBoolean(
+            prefs.getBoolean(
                 getResources().getString(
-                    R.string.alwaysAsk), true));
+                    R.string.alwaysAsk), true);
         if (isChecked) {
           showConfirmDialog(mContentId, mContentTitle, mAuthor,
               mLast4, mSalePrice, true, mPromo);

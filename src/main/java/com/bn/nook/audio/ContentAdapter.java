@@ -2,7 +2,6 @@ package com.bn.nook.audio;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +137,6 @@ public class ContentAdapter extends CursorAdapter {
         holder.sampleButton.setBackgroundResource(R.drawable.btn_sample);
       }
 
-      PreferenceManager.getDefaultSharedPreferences(mContext);
       // A download that has been requested but not started shows the spinner in place of the
       // button.
       if(downloadStatus == DownloadStatus.DOWNLOAD_REQUESTED  ) {

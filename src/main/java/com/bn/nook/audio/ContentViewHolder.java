@@ -224,16 +224,15 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
                     prefsEditor.remove(contentId+".purchasing").apply();
                     prefsEditor.remove(contentId+".purchased").apply();
 
-                    new StringBuilder("Got CONTENT ").append(content._id);
 
                     DownloadStatus downloadStatus = content.downloadStatus;
                     new StringBuilder("Download status for ").append(content.title).append(" is ").append(downloadStatus.name());
                     // Once we're downloading, show a play/pause button instead (tag it to reflect the current playback state)
-                    if(Boolean.valueOf(downloadStatus == DownloadStatus.DOWNLOAD_REQUESTED
+                    if(downloadStatus == DownloadStatus.DOWNLOAD_REQUESTED
                             || downloadStatus == DownloadStatus.DOWNLOADED
                             || downloadStatus == DownloadStatus.DOWNLOADING
                             || downloadStatus == DownloadStatus.PAUSED
-                            || downloadStatus == DownloadStatus.PAUSE_REQUESTED)) {
+                            || downloadStatus == DownloadStatus.PAUSE_REQUESTED) {
                         try {
                             new StringBuilder("Current playback state is ").append(pbEngine.getState().name())
                                     .append(" for content ").append(pbEngine.getCurrentContent())

@@ -84,7 +84,6 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
         // The launching intent must carry extras holding the content id; the same extras become
         // the arguments of both fragments.
         Bundle intentExtras = getIntent().getExtras();
-        intentExtras.getString("com.bn.nook.audio.SESSION");
         mContentId = intentExtras.getString("com.bn.nook.audio.EXTRA_CONTENT_ID");
 
         mContext = this;

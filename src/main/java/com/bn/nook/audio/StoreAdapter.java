@@ -107,7 +107,6 @@ public class StoreAdapter extends BaseAdapter {
      * row, so a category with that id overwrites it.
      */
     public void addCategory(Category newCategory) {
-        new StringBuilder("Loading category ").append(newCategory.name);
         if (mData.size() == 0) {
             if (newCategory.type != null && (newCategory.type.equals("FREELAUNCHPROMO") || newCategory.type.equals("DAILYFIND"))) {
                 // Add featured to the top of the list
@@ -161,9 +160,6 @@ public class StoreAdapter extends BaseAdapter {
         else if (category.type.equals("FREELAUNCHPROMO")) type = ST_PROMO;
         else if (category.type.equals("DAILYFIND")) type = ST_DAILY_FIND;
         else if (category.type.equals("ALL")) type = ST_BROWSE_CATEGORIES;
-        else {
-            new StringBuilder("Type was unknown (").append(category.type).append(")");
-        }
         return type;
     }
 
@@ -252,7 +248,6 @@ public class StoreAdapter extends BaseAdapter {
             catHolder.categoryListItem.setTag(R.id.catName, category.name);
 
             if (this.getItem(position).content != null) {
-                new StringBuilder("Loading up the grid for Category: ").append(this.getItem(position).name).append(". It has ").append(this.getItem(position).content.size()).append(" featured");
                 getCategoryView(this.getItem(position).content, catHolder);
             } else catHolder.storeGridItem.setVisibility(View.GONE);
         } else if (getItemViewType(position) == ST_BROWSE_CATEGORIES) {
@@ -293,12 +288,9 @@ public class StoreAdapter extends BaseAdapter {
             
             
             convertView.setTag(featuredHolder);
-            Category dailyFindCategory = this.getItem(position);
             
             // This row shows only the first content item, so its category must have non-null,
             // non-empty content.
-            new StringBuilder("Got category out, Named: ").append(dailyFindCategory.name).append(" id: ").append(dailyFindCategory.id).append(" content size: ").append(dailyFindCategory.content.size());
-            
             NookContent dailyContent = this.getItem(position).content.get(0);
             // Set contentId before register(); a recycled holder still carries the previous row's
             // id.
@@ -420,7 +412,6 @@ public class StoreAdapter extends BaseAdapter {
 
             Category promoCategory = this.getItem(position);
 
-            NookAudio.getInstance();
             NookAudio.picasso.load(promoCategory.shopBannerURL).into(promoHolder.promoImage, null);
 
             promoHolder.promoText.setText(promoCategory.shopBannerText);
@@ -460,7 +451,6 @@ public class StoreAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        new StringBuilder("Notifying data set changed. Count: ").append(this.getCount());
         super.notifyDataSetChanged();
     }
 
