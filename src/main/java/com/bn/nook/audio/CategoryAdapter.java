@@ -147,11 +147,11 @@ public class CategoryAdapter extends BaseAdapter {
 			}
 			
 			// Set the cover again
-			String PICTURE_BASE_URL =  System.getProperty("nook.cover.url", mContext.getResources().getString(R.string.Findaway_audiobook_service_base_URL)) + rowData.get(c).contentId + mContext.getResources().getString(R.string.Findaway_audiobook_service_secondary_URL);
+			String coverUrl =  System.getProperty("nook.cover.url", mContext.getResources().getString(R.string.Findaway_audiobook_service_base_URL)) + rowData.get(c).contentId + mContext.getResources().getString(R.string.Findaway_audiobook_service_secondary_URL);
 
 			// The cover URL is the base string, then contentId, then the secondary string.
 			// no_cover is shown while loading and on failure.
-			RequestCreator creator = NookAudio.picasso.load(PICTURE_BASE_URL);
+			RequestCreator creator = NookAudio.picasso.load(coverUrl);
 			creator.fit();
 			creator.placeholder(R.drawable.no_cover)
 			.error(R.drawable.no_cover)

@@ -1187,10 +1187,10 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       purchaseValues.put("Current Screen", categoryName);
     }
     purchaseValues.put("Purchase type", "Buy");
-    Content c = adapter.getContent(contentId);
+    Content content = adapter.getContent(contentId);
     int pos = adapter.getPosition(contentId);
-    if (c != null && pos >=0) {
-      if (c.retailIsbn != null) {
+    if (content != null && pos >=0) {
+      if (content.retailIsbn != null) {
         purchaseValues.put("EAN", adapter.getContent(contentId).retailIsbn);
       }
       purchaseValues.put("List Position", Integer.toString(pos));

@@ -389,7 +389,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void contentError(Integer key, String errorMessage) {
+    public void contentError(Integer errorCode, String errorMessage) {
 
     }
 
