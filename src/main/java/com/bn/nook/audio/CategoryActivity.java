@@ -70,7 +70,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
 
         // overridePendingTransition has to follow finish() directly. It is applied only on API 16
         // and up, the same level that gates the slide-in in onOptionsItemSelected.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
     }
@@ -97,20 +97,20 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
         // A missing flag reads as false.
         shouldSearch = getIntent().getExtras().getBoolean("com.bn.nook.audio.EXTRA_INITIATE_SEARCH");
 
-        Bundle llBundle = getIntent().getExtras();
-      	Intent resetIntent = getIntent();
+        Bundle args = getIntent().getExtras();
+      	Intent intent = getIntent();
       	
       	// Assume this is a search callback
-        if (Intent.ACTION_SEARCH.equals(resetIntent.getAction())||"com.google.android.gms.actions.SEARCH_ACTION".equals(resetIntent.getAction())) {
-        	launchQuery = resetIntent.getStringExtra("query");
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())||"com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction())) {
+        	launchQuery = intent.getStringExtra("query");
         	shouldSearch = true;
     		// The fragment reads the flag from its arguments, so the forced value goes into the
     		// bundle handed to it.
-    		llBundle.putBoolean("com.bn.nook.audio.EXTRA_INITIATE_SEARCH", shouldSearch);
+    		args.putBoolean("com.bn.nook.audio.EXTRA_INITIATE_SEARCH", shouldSearch);
         }
         
         category = new CategoryFragment();
-        category.setArguments(llBundle);
+        category.setArguments(args);
         // The fragment must exist before onCreateOptionsMenu, which writes to it and may run a
         // search through it.
         getSupportFragmentManager().beginTransaction().replace(R.id.bigContent, category).commit();
@@ -181,7 +181,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
             if (!shouldSearch) {
                 Intent intent = new Intent(this, CategoryActivity.class);
                 intent.putExtra("com.bn.nook.audio.EXTRA_INITIATE_SEARCH", true);
-        		if (android.os.Build.VERSION.SDK_INT >= 16) {
+        		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
         			startActivity(intent, ActivityOptions.makeCustomAnimation(this, R.anim.slide_in_right, R.anim.slide_out_left).toBundle());
         		} else {
         			startActivity(intent);
@@ -213,13 +213,13 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
     }
 
 	@Override
-	public void purchaseStarted(String contentId, String productId) {
-		category.purchaseStarted(contentId, productId);		
+	public void purchaseStarted(String contentId, String title) {
+		category.purchaseStarted(contentId, title);		
 	}
 
 	@Override
-	public void purchaseSuccess(String contentId, String productId,String purchaseData) {
-		category.purchaseSuccess(contentId, productId, purchaseData);		
+	public void purchaseSuccess(String contentId, String title, String promoType) {
+		category.purchaseSuccess(contentId, title, promoType);		
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
 	}
 
 	@Override
-	public void playbackPreparing(String contentId, int chapterId, int partId) {
+	public void playbackPreparing(String contentId, int partNumber, int chapterNumber) {
 		updateMiniPlayer();
 	}
 
@@ -241,12 +241,12 @@ public class CategoryActivity extends MiniPlayerActivity implements PurchaseList
 	 * Progress ticks do not change whether the mini player shows, so they are ignored.
 	 */
 	@Override
-	public void playbackProgressUpdate(String contentId, int progress,int duration, int chapter, int part, int instructionId) {
+	public void playbackProgressUpdate(String contentId, int partNumber, int chapterNumber, int duration, int position, int buffered) {
 		
 	}
 
 	@Override
-	public void playbackStarted(String contentId, Integer chapterId,Integer partId) {
+	public void playbackStarted(String contentId, Integer partNumber, Integer chapterNumber) {
 		updateMiniPlayer();
 	}
 

@@ -147,11 +147,11 @@ public class CategoryAdapter extends BaseAdapter {
 			}
 			
 			// Set the cover again
-			String PICTURE_BASE_URL =  System.getProperty("nook.cover.url", mContext.getResources().getString(R.string.Findaway_audiobook_service_base_URL)) + rowData.get(c).contentId + mContext.getResources().getString(R.string.Findaway_audiobook_service_secondary_URL);
+			String coverUrl =  System.getProperty("nook.cover.url", mContext.getResources().getString(R.string.Findaway_audiobook_service_base_URL)) + rowData.get(c).contentId + mContext.getResources().getString(R.string.Findaway_audiobook_service_secondary_URL);
 
 			// The cover URL is the base string, then contentId, then the secondary string.
 			// no_cover is shown while loading and on failure.
-			RequestCreator creator = NookAudio.picasso.load(PICTURE_BASE_URL);
+			RequestCreator creator = NookAudio.picasso.load(coverUrl);
 			creator.fit();
 			creator.placeholder(R.drawable.no_cover)
 			.error(R.drawable.no_cover)
@@ -179,12 +179,12 @@ public class CategoryAdapter extends BaseAdapter {
             	
             	DownloadStatus status = book.downloadStatus;
         		
-		        Boolean bookNotStarted;
+		        Boolean canPlay;
 				// True for DOWNLOADED, DOWNLOADING or PAUSED. False means no download has begun,
 				// so the cell offers a sample and a download.
-				bookNotStarted = Boolean.valueOf((status == DownloadStatus.DOWNLOADED) || (status == DownloadStatus.DOWNLOADING) || (status == DownloadStatus.PAUSED));
+				canPlay = (status == DownloadStatus.DOWNLOADED) || (status == DownloadStatus.DOWNLOADING) || (status == DownloadStatus.PAUSED);
 
-		        if (!bookNotStarted) {
+		        if (!canPlay) {
 		        	itemHolder.sampleButton.setVisibility(View.VISIBLE);
 					itemHolder.sampleButton.setOnClickListener(categoryFragment);
 					itemHolder.sampleButton.setTag(R.id.contentId_tag, itemHolder.contentId);
@@ -246,7 +246,7 @@ public class CategoryAdapter extends BaseAdapter {
 				itemHolder.actionButton.setTag(R.id.contentId_tag, rowData.get(c).contentId);
 				itemHolder.actionButton.setTag(R.id.content_name_tag, rowData.get(c).title);
 				itemHolder.actionButton.setTag(R.id.author_name_tag, ContentUtils.concatAttributeList(rowData.get(c).author));
-				itemHolder.actionButton.setTag(2131361822,  rowData.get(c).type);
+				itemHolder.actionButton.setTag(R.id.media_type_tag,  rowData.get(c).type);
 				itemHolder.actionButton.setOnClickListener(categoryFragment);
 				
 
@@ -273,7 +273,7 @@ public class CategoryAdapter extends BaseAdapter {
 		        itemHolder.actionButton.setTag(R.id.contentId_tag, rowData.get(c).contentId);
 		        itemHolder.actionButton.setTag(R.id.content_name_tag, rowData.get(c).title);
 		        itemHolder.actionButton.setTag(R.id.author_name_tag, ContentUtils.concatAttributeList(rowData.get(c).author));
-		        itemHolder.actionButton.setTag(2131361822,  rowData.get(c).type);
+		        itemHolder.actionButton.setTag(R.id.media_type_tag,  rowData.get(c).type);
 				itemHolder.actionButton.setTag(R.id.price_tag, rowData.get(c).salePrice);
 				itemHolder.actionButton.setOnClickListener(categoryFragment);
 
@@ -378,7 +378,6 @@ public class CategoryAdapter extends BaseAdapter {
 	            convertView.setTag(promoHolder);
 	        }
 	        // Download banner image
-        	NookAudio.getInstance();
 			NookAudio.picasso.load(categoryFragment.bannerURL).into(promoHolder.promoImage, null);
 			promoHolder.promoText.setText(categoryFragment.bannerText);
 			promoHolder.promoTitle.setText(categoryFragment.bannerTitle);

@@ -617,9 +617,9 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
         Log.d(TAG, "Need to Purchase book " + v.getTag(R.id.contentId_tag));
 
         Boolean isChecked =
-            Boolean.valueOf(prefs.getBoolean(
+            prefs.getBoolean(
                 getResources().getString(
-                    R.string.alwaysAsk), true));
+                    R.string.alwaysAsk), true);
         if (isChecked) {
           showConfirmDialog(mContentId, mContentTitle, mAuthor,
               mLast4, mSalePrice, true, mPromo);
@@ -690,7 +690,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
           if (conf && !wifi.isConnected()) {
             AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity());
-            builder.setPositiveButton(2131624005,
+            builder.setPositiveButton(R.string.download_wifi_override,
                 new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
                     ((ProgressBar) v.getTag(R.id.id_tag)).setVisibility(View.VISIBLE);
@@ -698,7 +698,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
                     downloadEngine.download(selectedId, null, accountId);
                   }
                 });
-            builder.setNegativeButton(2131624004,
+            builder.setNegativeButton(R.string.download_wifi_cancel,
                 new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {}
                 });
@@ -771,13 +771,13 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
     TypedValue tv = new TypedValue();
     // Puts the sort spinner under the action bar: 43dp tall, 15dp side margins, and a top margin
     // of action bar height + 10dp. At density 2 with a 112 px bar, that gives an 86 px height and
-    // a 132 px top margin. 0xffffffff is -1, the MATCH_PARENT value.
+    // a 132 px top margin.
     if (getActivity().getTheme().resolveAttribute(
         android.R.attr.actionBarSize, tv, true)) {
       float scale = getResources().getDisplayMetrics().density;
       navTB = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
       FrameLayout.LayoutParams params =
-          new FrameLayout.LayoutParams(0xffffffff,
+          new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
               (int) (43 * scale));
       params.setMargins((int) (15 * scale),
           navTB + (int) (10 * scale), (int) (15 * scale), 0);
@@ -1187,10 +1187,10 @@ public class CategoryFragment extends Fragment implements View.OnClickListener,
       purchaseValues.put("Current Screen", categoryName);
     }
     purchaseValues.put("Purchase type", "Buy");
-    Content c = adapter.getContent(contentId);
+    Content content = adapter.getContent(contentId);
     int pos = adapter.getPosition(contentId);
-    if (c != null && pos >=0) {
-      if (c.retailIsbn != null) {
+    if (content != null && pos >=0) {
+      if (content.retailIsbn != null) {
         purchaseValues.put("EAN", adapter.getContent(contentId).retailIsbn);
       }
       purchaseValues.put("List Position", Integer.toString(pos));

@@ -88,7 +88,7 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
     }
 
     @Override
-    public void downloadComplete(String contentId, Integer fileCount, Integer completedFileCount) {
+    public void downloadComplete(String contentId, Integer partNumber, Integer chapterNumber) {
         if(contentId.equals(this.contentId)) updateViews();
     }
 
@@ -103,7 +103,7 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
     }
 
     @Override
-    public void downloadStarted(String contentId, Integer fileCount, Integer completedCount) {
+    public void downloadStarted(String contentId, Integer partNumber, Integer chapterNumber) {
         if(contentId.equals(this.contentId)) updateViews();
     }
 
@@ -111,7 +111,7 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
      * Byte-level progress is ignored; the row only changes when the download status changes.
      */
     @Override
-    public void downloadStatus(String contentId, Long bytesDownloaded, Long totalBytes) {}
+    public void downloadStatus(String contentId, Long totalBytes, Long bytesDownloaded) {}
 
     @Override
     protected void finalize() throws Throwable {
@@ -145,7 +145,7 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
     }
 
     @Override
-    public void playbackPreparing(String id, int chapter, int part) {
+    public void playbackPreparing(String id, int part, int chapter) {
         updateViews();
     }
 
@@ -155,13 +155,13 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
     }
 
     @Override
-    public void playbackProgressUpdate(String id, int progress,
-                                       int duration, int chapterNumber, int partNumber, int chapterPercent) {
+    public void playbackProgressUpdate(String id, int partNumber,
+                                       int chapterNumber, int duration, int position, int buffered) {
 
     }
 
     @Override
-    public void playbackStarted(String id, Integer chapterNumber, Integer partNumber) {
+    public void playbackStarted(String id, Integer partNumber, Integer chapterNumber) {
         updateViews();
     }
 
@@ -224,16 +224,15 @@ public class ContentViewHolder implements UnregisterListener, DownloadListener, 
                     prefsEditor.remove(contentId+".purchasing").apply();
                     prefsEditor.remove(contentId+".purchased").apply();
 
-                    new StringBuilder("Got CONTENT ").append(content._id);
 
                     DownloadStatus downloadStatus = content.downloadStatus;
                     new StringBuilder("Download status for ").append(content.title).append(" is ").append(downloadStatus.name());
                     // Once we're downloading, show a play/pause button instead (tag it to reflect the current playback state)
-                    if(Boolean.valueOf(downloadStatus == DownloadStatus.DOWNLOAD_REQUESTED
+                    if(downloadStatus == DownloadStatus.DOWNLOAD_REQUESTED
                             || downloadStatus == DownloadStatus.DOWNLOADED
                             || downloadStatus == DownloadStatus.DOWNLOADING
                             || downloadStatus == DownloadStatus.PAUSED
-                            || downloadStatus == DownloadStatus.PAUSE_REQUESTED)) {
+                            || downloadStatus == DownloadStatus.PAUSE_REQUESTED) {
                         try {
                             new StringBuilder("Current playback state is ").append(pbEngine.getState().name())
                                     .append(" for content ").append(pbEngine.getCurrentContent())

@@ -84,7 +84,6 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
         // The launching intent must carry extras holding the content id; the same extras become
         // the arguments of both fragments.
         Bundle intentExtras = getIntent().getExtras();
-        intentExtras.getString("com.bn.nook.audio.SESSION");
         mContentId = intentExtras.getString("com.bn.nook.audio.EXTRA_CONTENT_ID");
 
         mContext = this;
@@ -193,8 +192,8 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
     }
 
     @Override
-    public void purchaseSuccess(String contentId, String sessionId, String purchaseTime) {
-        detailsFragment.purchaseSuccess(contentId, sessionId, purchaseTime);
+    public void purchaseSuccess(String contentId, String title, String promoType) {
+        detailsFragment.purchaseSuccess(contentId, title, promoType);
     }
 
     /**
@@ -206,8 +205,8 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
     public void playbackComplete(String id) {
         try {
             ContentUtils contentUtils = new ContentUtils();
-            Content c = contentUtils.getContent(pbEngine.getCurrentContent(), true);
-            Chapter last = c.chapters.get(c.chapters.size() - 1);
+            Content content = contentUtils.getContent(pbEngine.getCurrentContent(), true);
+            Chapter last = content.chapters.get(content.chapters.size() - 1);
 
             // hide the player once the last part of the last chapter has finished
             if (last.chapterNumber.equals(pbEngine.getCurrentChapter()) && last.partNumber.equals(pbEngine.getCurrentPart())) {
@@ -231,7 +230,7 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
      * Preparing and progress events reopen the player whenever it is hidden.
      */
     @Override
-    public void playbackPreparing(String id, int chapter, int part) {
+    public void playbackPreparing(String id, int part, int chapter) {
         if(playerFrame.getVisibility() != View.VISIBLE) {
             uiHandler.post(showPlayer);
             detailsFragment.miniPlayerVisible(true);
@@ -239,7 +238,7 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
     }
 
     @Override
-    public void playbackProgressUpdate(String id, int progress, int duration, int chapterNumber, int partNumber, int chapterPercent) {
+    public void playbackProgressUpdate(String id, int partNumber, int chapterNumber, int duration, int position, int buffered) {
         if(playerFrame.getVisibility() != View.VISIBLE) {
             // Show the player if it's not visible
             uiHandler.post(showPlayer);
@@ -248,7 +247,7 @@ public class DetailsActivity extends MiniPlayerActivity implements CardListener,
     }
 
     @Override
-    public void playbackStarted(String id, Integer chapterNumber, Integer partNumber) {
+    public void playbackStarted(String id, Integer partNumber, Integer chapterNumber) {
         uiHandler.post(showPlayer);
         detailsFragment.miniPlayerVisible(true);
     }

@@ -107,7 +107,6 @@ public class StoreAdapter extends BaseAdapter {
      * row, so a category with that id overwrites it.
      */
     public void addCategory(Category newCategory) {
-        new StringBuilder("Loading category ").append(newCategory.name);
         if (mData.size() == 0) {
             if (newCategory.type != null && (newCategory.type.equals("FREELAUNCHPROMO") || newCategory.type.equals("DAILYFIND"))) {
                 // Add featured to the top of the list
@@ -161,9 +160,6 @@ public class StoreAdapter extends BaseAdapter {
         else if (category.type.equals("FREELAUNCHPROMO")) type = ST_PROMO;
         else if (category.type.equals("DAILYFIND")) type = ST_DAILY_FIND;
         else if (category.type.equals("ALL")) type = ST_BROWSE_CATEGORIES;
-        else {
-            new StringBuilder("Type was unknown (").append(category.type).append(")");
-        }
         return type;
     }
 
@@ -235,24 +231,23 @@ public class StoreAdapter extends BaseAdapter {
             // on any of them gives the fragment the same category details.
             catHolder.categoryName.setOnClickListener(this.storeFragment);
             catHolder.categoryName.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.categoryName.setTag(2131361817, category.id);
+            catHolder.categoryName.setTag(R.id.TAG_CATEGORY_ID, category.id);
             catHolder.categoryName.setTag(R.id.catType_tag, category.type);
             catHolder.categoryName.setTag(R.id.catName, category.name);
 
             catHolder.seeMore.setOnClickListener(this.storeFragment);
             catHolder.seeMore.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.seeMore.setTag(2131361817, category.id);
+            catHolder.seeMore.setTag(R.id.TAG_CATEGORY_ID, category.id);
             catHolder.seeMore.setTag(R.id.catType_tag, category.type);
             catHolder.seeMore.setTag(R.id.catName, category.name);
 
             catHolder.categoryListItem.setOnClickListener(this.storeFragment);
             catHolder.categoryListItem.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.categoryListItem.setTag(2131361817, category.id);
+            catHolder.categoryListItem.setTag(R.id.TAG_CATEGORY_ID, category.id);
             catHolder.categoryListItem.setTag(R.id.catType_tag, category.type);
             catHolder.categoryListItem.setTag(R.id.catName, category.name);
 
             if (this.getItem(position).content != null) {
-                new StringBuilder("Loading up the grid for Category: ").append(this.getItem(position).name).append(". It has ").append(this.getItem(position).content.size()).append(" featured");
                 getCategoryView(this.getItem(position).content, catHolder);
             } else catHolder.storeGridItem.setVisibility(View.GONE);
         } else if (getItemViewType(position) == ST_BROWSE_CATEGORIES) {
@@ -267,13 +262,13 @@ public class StoreAdapter extends BaseAdapter {
 
             catHolder.categoryName.setOnClickListener(this.storeFragment);
             catHolder.categoryName.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.categoryName.setTag(2131361817, this.getItem(position).id);
+            catHolder.categoryName.setTag(R.id.TAG_CATEGORY_ID, this.getItem(position).id);
             catHolder.categoryName.setTag(R.id.catType_tag, this.getItem(position).type);
             catHolder.categoryName.setTag(R.id.catName, this.getItem(position).name);
 
             catHolder.categoryListItem.setOnClickListener(this.storeFragment);
             catHolder.categoryListItem.setTag(R.id.action_tag, "categoryDetails");
-            catHolder.categoryListItem.setTag(2131361817, this.getItem(position).id);
+            catHolder.categoryListItem.setTag(R.id.TAG_CATEGORY_ID, this.getItem(position).id);
             catHolder.categoryListItem.setTag(R.id.catType_tag, this.getItem(position).type);
             catHolder.categoryListItem.setTag(R.id.catName, this.getItem(position).name);
         } else if (getItemViewType(position) == ST_DAILY_FIND) {
@@ -293,12 +288,9 @@ public class StoreAdapter extends BaseAdapter {
             
             
             convertView.setTag(featuredHolder);
-            Category dailyFindCategory = this.getItem(position);
             
             // This row shows only the first content item, so its category must have non-null,
             // non-empty content.
-            new StringBuilder("Got category out, Named: ").append(dailyFindCategory.name).append(" id: ").append(dailyFindCategory.id).append(" content size: ").append(dailyFindCategory.content.size());
-            
             NookContent dailyContent = this.getItem(position).content.get(0);
             // Set contentId before register(); a recycled holder still carries the previous row's
             // id.
@@ -420,7 +412,6 @@ public class StoreAdapter extends BaseAdapter {
 
             Category promoCategory = this.getItem(position);
 
-            NookAudio.getInstance();
             NookAudio.picasso.load(promoCategory.shopBannerURL).into(promoHolder.promoImage, null);
 
             promoHolder.promoText.setText(promoCategory.shopBannerText);
@@ -428,7 +419,7 @@ public class StoreAdapter extends BaseAdapter {
 
             promoHolder.promoImage.setOnClickListener(this.storeFragment);
             promoHolder.promoImage.setTag(R.id.action_tag, "categoryDetails");
-            promoHolder.promoImage.setTag(2131361817, promoCategory.id);
+            promoHolder.promoImage.setTag(R.id.TAG_CATEGORY_ID, promoCategory.id);
             promoHolder.promoImage.setTag(R.id.catType_tag, promoCategory.type);
             promoHolder.promoImage.setTag(R.id.catName, promoCategory.name);
         }
@@ -460,7 +451,6 @@ public class StoreAdapter extends BaseAdapter {
 
     @Override
     public void notifyDataSetChanged() {
-        new StringBuilder("Notifying data set changed. Count: ").append(this.getCount());
         super.notifyDataSetChanged();
     }
 

@@ -256,7 +256,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), "Playback Failed. " + getActivity().getResources().getString(2131624019), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Playback Failed. " + getActivity().getResources().getString(R.string.error_network_message), Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -338,10 +338,10 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
     @Override
     public void cardAdded() {
         if(isAdded()) {
-            SharedPreferences appSharedPrefsa = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            Boolean alwaysAsk = appSharedPrefsa.getBoolean(getResources().getString(R.string.alwaysAsk), true);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            Boolean alwaysAsk = prefs.getBoolean(getResources().getString(R.string.alwaysAsk), true);
             Gson gson = new Gson();
-            mLast4 = gson.fromJson(appSharedPrefsa.getString("com.bn.nook.audioCARD", null), Card.class).getLast4();
+            mLast4 = gson.fromJson(prefs.getString("com.bn.nook.audioCARD", null), Card.class).getLast4();
             Log.d(TAG, "Got card " + mLast4 + ", price " + mSalePrice + ", id " + mContentId + ", title " + mContentTitle);
             if (alwaysAsk) {
                 showConfirmDialog(mContentId, mContentTitle, mAuthor, mLast4, mSalePrice, true, mPromo);
@@ -528,10 +528,9 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             } else if (view.getTag(R.id.action_tag).equals("download")) {
                 // No more than two downloads may run at once.
                 if (downloadEngine.getCurrentDownloads().size() < 2) {
-                    SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     // Defaults to true: without Wi-Fi, the user confirms before downloading. The
                     // progress bar and hidden button only appear once a download actually starts.
-                    final Boolean ask = prefs1.getBoolean(getResources().getString(R.string.key_wifi), true);
+                    final Boolean ask = prefs.getBoolean(getResources().getString(R.string.key_wifi), true);
                     ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     // Copied because the dialog callback's own int parameter named id shadows this
@@ -752,7 +751,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
             }
             ((StoreAdapter) getListAdapter()).notifyDataSetChanged();
             int type = getListAdapter().getItemViewType(0);
-            if (type == AbsListView.OnScrollListener.SCROLL_STATE_IDLE || type == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+            if (type == StoreAdapter.ST_CATEGORY || type == StoreAdapter.ST_BROWSE_CATEGORIES) {
                 TypedValue tv = new TypedValue();
                 if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                     int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getActivity().getResources().getDisplayMetrics());
@@ -842,7 +841,7 @@ public class StoreFragment extends ListFragment implements View.OnClickListener,
     }
 
     @Override
-    public void purchaseStarted(String s, String u) {
+    public void purchaseStarted(String contentId, String title) {
         if(mConfirmPurchaseDialog != null) {
             mConfirmPurchaseDialog.dismiss();
         }
